@@ -1,0 +1,356 @@
+package com.vallevik.billscanner
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.vallevik.billscanner.aoa.session.SessionStatus
+import com.vallevik.billscanner.ui.appContainer
+import com.vallevik.billscanner.ui.archive.ArchiveScreen
+import com.vallevik.billscanner.ui.ask.AskBillScreen
+import com.vallevik.billscanner.ui.ask.AskScreen
+import com.vallevik.billscanner.ui.company.CardsScreen
+import com.vallevik.billscanner.ui.company.CompanySettingsScreen
+import com.vallevik.billscanner.ui.detail.BillDetailScreen
+import com.vallevik.billscanner.ui.document.DocumentScreen
+import com.vallevik.billscanner.ui.exports.ExportsScreen
+import com.vallevik.billscanner.ui.feed.FeedScreen
+import com.vallevik.billscanner.ui.feed.ServerExportsRoute
+import com.vallevik.billscanner.ui.home.ComingNextScreen
+import com.vallevik.billscanner.ui.home.HomeScreen
+import com.vallevik.billscanner.ui.imports.ImportScreen
+import com.vallevik.billscanner.ui.scan.ScanScreen
+import com.vallevik.billscanner.ui.server.CompanyPickerScreen
+import com.vallevik.billscanner.ui.server.ServerScreen
+import com.vallevik.billscanner.ui.signin.SignInScreen
+import com.vallevik.billscanner.update.UpdateState
+
+/** Upper bound on the font scale the app uses. */
+internal const val MAX_FONT_SCALE = 1.3f
+
+/**
+ * Hosts every app route. Two effects move the user between sign-in, the company gate, get-started
+ * and home as the session changes.
+ */
+@Composable
+private fun AppNavHost(
+    start: String,
+    status: SessionStatus,
+    needsSignIn: Boolean,
+) {
+    // Kept across recompositions, so the back stack survives state changes that re-run this
+    // composable.
+    val navController = rememberNavController()
+
+    // Keep the current route in step with the sign-in state.
+    LaunchedEffect(needsSignIn) {
+        // Null before the graph has a destination. A null route counts as "not sign-in", so the
+        // redirect still happens.
+        val route = navController.currentDestination?.route
+        // Settings stays exempt so the sign-in screen's settings button can still work while
+        // signed out. popUpTo(0) inclusive clears the whole back stack, so Back can't return to
+        // screens from the signed-in session.
+        if (needsSignIn && route != "sign-in" && route != "settings") {
+            navController.navigate("sign-in") { popUpTo(0) { inclusive = true } }
+        } else if (!needsSignIn && route == "sign-in") {
+            // Removes sign-in itself, so Back from home doesn't show the sign-in screen again.
+            navController.navigate("home") { popUpTo("sign-in") { inclusive = true } }
+        }
+    }
+    LaunchedEffect(status, needsSignIn) {
+        // While signed out, only the effect above routes. This one is keyed on needsSignIn too, so
+        // it runs again once sign-in completes and can then apply the company gate.
+        if (needsSignIn) return@LaunchedEffect
+        val route = navController.currentDestination?.route
+        when (status) {
+            is SessionStatus.NeedsCompany -> {
+                if (route != "company") {
+                    // Drops home and everything above it, so Back from the picker doesn't land on
+                    // a dashboard that has no company.
+                    navController.navigate("company") { popUpTo("home") { inclusive = true } }
+                }
+            }
+            SessionStatus.NoMemberships -> {
+                // No company yet: show the get-started screen (settings stays reachable).
+                if (route != "get-started" && route != "settings") {
+                    // Settings is exempt because get-started's create-company action opens it. A
+                    // later status change won't pull the user out of settings mid-task.
+                    navController.navigate("get-started") { popUpTo(0) { inclusive = true } }
+                }
+            }
+            is SessionStatus.Ready -> {
+                // Ready — leave the gate screens.
+                if (route == "company" || route == "get-started") {
+                    // Only the two gate screens are left. Any other route is kept when the session
+                    // becomes ready.
+                    navController.navigate("home") { popUpTo(0) { inclusive = true } }
+                }
+            }
+            else -> Unit
+        }
+    }
+
+    // The caller picks the first route. The effects above correct it when the sign-in or session
+    // state disagrees with it.
+    NavHost(navController = navController, startDestination = start) {
+        composable("sign-in") {
+            SignInScreen(onOpenSettings = { navController.navigate("settings") })
+        }
+        // Home dashboard: the task launcher (the Feed is one of them).
+        composable("home") {
+            HomeScreen(
+                onOpenFeed = { navController.navigate("feed") },
+                onAskBills = { navController.navigate("ask") },
+                onCosts = { navController.navigate("costs") },
+                onReports = { navController.navigate("reports") },
+                onOpenSettings = { navController.navigate("settings") },
+                onOpenPeople = { navController.navigate("people") },
+            )
+        }
+        composable("people") {
+            CardsScreen(
+                title = "People",
+                kinds = listOf("person_change", "people"),
+                onBack = { navController.popBackStack() },
+                showSearch = true,
+                primaryTitle = "people",
+                searchHints = listOf("Search people, job titles…", "Search people…", "Search"),
+                onEntity = { id -> navController.navigate(Routes.card(id)) },
+            )
+        }
+        composable(
+            "card/{id}",
+            arguments = listOf(navArgument("id") { type = NavType.StringType }),
+        ) { backStackEntry ->
+            val id = backStackEntry.arguments?.getString("id").orEmpty()
+            CardsScreen(
+                // Entity records open straight here; back returns to
+                // wherever they came from.
+                title = if (id.startsWith("person:")) "Person" else "Details",
+                kinds = emptyList(),
+                onBack = { navController.popBackStack() },
+                deepLinkCardId = id,
+                onEntity = { navId -> navController.navigate(Routes.card(navId)) },
+            )
+        }
+        // Questions about bills; a picked bill opens its own page.
+        composable("ask") {
+            AskScreen(
+                onBack = { navController.popBackStack() },
+                onOpenBill = { ref -> navController.navigate(Routes.askBill(ref)) },
+            )
+        }
+        // A single bill, addressed by its reference.
+        composable(
+            "ask/bill/{ref}",
+            arguments = listOf(navArgument("ref") { type = NavType.StringType }),
+        ) { backStackEntry ->
+            val ref = backStackEntry.arguments?.getString("ref").orEmpty()
+            AskBillScreen(
+                reference = ref,
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable("costs") {
+            ComingNextScreen(title = "Costs") { navController.popBackStack() }
+        }
+        composable("reports") {
+            ComingNextScreen(title = "Reports") { navController.popBackStack() }
+        }
+        // The Feed, reached from the dashboard; back returns to the previous screen.
+        composable("feed") {
+            FeedScreen(
+                onScanBill = { navController.navigate("scan") },
+                onOpenSettings = { navController.navigate("settings") },
+                onOpenDocument = { link ->
+                    val url = link.url ?: "/documents/${link.ref}/image"
+                    navController.navigate(Routes.document(url = url, label = link.label))
+                },
+                onBack = { navController.popBackStack() },
+                onSwitchCompany = { navController.navigate("company") },
+            )
+        }
+        composable("company") {
+            CompanyPickerScreen(
+                onEnter = {
+                    // Leave the company gate for good.
+                    navController.navigate("home") { popUpTo("company") { inclusive = true } }
+                },
+                onOpenSettings = { navController.navigate("settings") },
+            )
+        }
+        composable("scan") {
+            ScanScreen(
+                onBack = { navController.popBackStack() },
+                onStartSession = { id ->
+                    // Replace the scan route so Back skips it.
+                    navController.navigate(Routes.session(id)) {
+                        // Inclusive pop removes scan and everything above it.
+                        popUpTo("scan") { inclusive = true }
+                    }
+                },
+                onOpenImport = { navController.navigate("import") },
+                onOpenBill = { cardId ->
+                    navController.navigate(Routes.askBill(cardId.removePrefix("bill_summary:")))
+                },
+            )
+        }
+        composable("import") {
+            ImportScreen(
+                onBack = { navController.popBackStack() },
+                onStartSession = { id ->
+                    navController.navigate(Routes.session(id)) {
+                        // Pops up to scan, not import, because import is opened from scan. Both
+                        // are removed, and Back from the session returns to whatever came before
+                        // scan.
+                        popUpTo("scan") { inclusive = true }
+                    }
+                },
+            )
+        }
+        // Reuses the feed screen scoped to one session id. A missing argument passes null through
+        // as sessionId.
+        composable(
+            "session/{id}",
+            arguments = listOf(navArgument("id") { type = NavType.StringType }),
+        ) { backStackEntry ->
+            FeedScreen(
+                onScanBill = { navController.navigate("scan") },
+                onOpenSettings = { navController.navigate("settings") },
+                onOpenDocument = { link ->
+                    val url = link.url ?: "/documents/${link.ref}/image"
+                    navController.navigate(Routes.document(url = url, label = link.label))
+                },
+                sessionId = backStackEntry.arguments?.getString("id"),
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable("settings") {
+            ServerScreen(
+                onBack = { navController.popBackStack() },
+                onOpenArchive = { navController.navigate("archive") },
+                onOpenCompany = { navController.navigate("company-settings") },
+                onOpenExports = { navController.navigate("server-exports") },
+                onOpenUsers = { navController.navigate("users") },
+                onOpenRoles = { navController.navigate("roles") },
+                onOpenDepartments = { navController.navigate("departments") },
+                onOpenProjects = { navController.navigate("projects") },
+                onOpenRequests = { navController.navigate("requests") },
+            )
+        }
+        // Shown to a signed-in user without any company membership.
+        composable("get-started") {
+            // Get-started is reached with popUpTo(0), so it's the only entry on the stack. That's
+            // why it has no Back action.
+            val session = appContainer().aoa.session
+            com.vallevik.billscanner.ui.company.CardsScreen(
+                title = "Get started",
+                kinds = emptyList(),
+                onBack = null,
+                onCreateCompany = { navController.navigate("settings") },
+                onRefresh = { session.refresh() },
+            )
+        }
+        // Members of the current company.
+        composable("users") {
+            com.vallevik.billscanner.ui.company.CardsScreen(
+                title = "Users",
+                kinds = listOf("users", "member"),
+                onBack = { navController.popBackStack() },
+            )
+        }
+        // Join requests.
+        composable("requests") {
+            com.vallevik.billscanner.ui.company.CardsScreen(
+                title = "Requests to join",
+                kinds = listOf("join_requests", "join_request"),
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable("departments") {
+            com.vallevik.billscanner.ui.company.CardsScreen(
+                title = "Departments",
+                kinds = listOf("departments", "department"),
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable("projects") {
+            com.vallevik.billscanner.ui.company.CardsScreen(
+                title = "Projects",
+                kinds = listOf("projects", "project"),
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable("roles") {
+            com.vallevik.billscanner.ui.company.CardsScreen(
+                title = "Roles",
+                kinds = listOf("roles", "role"),
+                onBack = { navController.popBackStack() },
+            )
+        }
+        // Server exports, opened from Settings.
+        composable("server-exports") {
+            ServerExportsRoute(onBack = { navController.popBackStack() })
+        }
+        composable("company-settings") {
+            CompanySettingsScreen(onBack = { navController.popBackStack() })
+        }
+        // Document viewer: takes the server-relative `url` (e.g.
+        // `/documents/BILL-X/image`) via the query string so slashes needn't be
+        // escaped in the path.
+        composable(
+            "document?url={url}&label={label}",
+            arguments = listOf(
+                navArgument("url") { type = NavType.StringType; defaultValue = "" },
+                navArgument("label") { type = NavType.StringType; defaultValue = "" },
+            ),
+        ) { backStackEntry ->
+            DocumentScreen(
+                url = backStackEntry.arguments?.getString("url").orEmpty(),
+                label = backStackEntry.arguments?.getString("label").orEmpty(),
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable("archive") {
+            ArchiveScreen(
+                onBack = { navController.popBackStack() },
+                onOpenBill = { id -> navController.navigate(Routes.archiveBill(id)) },
+                onOpenExports = { navController.navigate("exports") },
+            )
+        }
+        composable(
+            "archive/bill/{id}",
+            arguments = listOf(navArgument("id") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            BillDetailScreen(
+                billId = backStackEntry.arguments?.getLong("id") ?: -1L,
+                onBack = { navController.popBackStack() },
+                onOpenBill = { id -> navController.navigate(Routes.archiveBill(id)) },
+            )
+        }
+        composable("exports") {
+            ExportsScreen(onBack = { navController.popBackStack() })
+        }
+    }
+}
+
+/** The version this update state refers to, when it's about a specific one. */
+private fun UpdateState.offeredVersion(): Long? = when (this) {
+    is UpdateState.Available -> info.versionCode
+    is UpdateState.Downloading -> info.versionCode
+    is UpdateState.Installing -> info.versionCode
+    is UpdateState.Failed -> info?.versionCode
+    else -> null
+}
+
+/** True when this update state carries a REQUIRED version. */
+private fun UpdateState.requiredUpdate(): Boolean = when (this) {
+    is UpdateState.Available -> info.required
+    is UpdateState.Downloading -> info.required
+    is UpdateState.Installing -> info.required
+    is UpdateState.Failed -> info?.required == true
+    else -> false
+}

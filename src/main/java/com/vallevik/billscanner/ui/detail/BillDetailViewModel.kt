@@ -1,0 +1,127 @@
+package com.vallevik.billscanner.ui.detail
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.vallevik.billscanner.AppLog
+import com.vallevik.billscanner.data.BillRepository
+import com.vallevik.billscanner.data.toDraft
+import com.vallevik.billscanner.data.db.BillEntity
+import com.vallevik.billscanner.data.db.BillStatus
+import com.vallevik.billscanner.data.db.ItemEntity
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
+
+class BillDetailViewModel(
+    private val billId: Long,
+    private val repository: BillRepository,
+) : ViewModel() {
+
+    private val _state = MutableStateFlow(DetailState())
+    val state: StateFlow<DetailState> = _state.asStateFlow()
+
+    // updatedAt of the bill the form was built from — detects real external changes.
+    private var formVersion: Long? = null
+
+    init {
+        viewModelScope.launch {
+            // combine waits for both flows to emit once, then re-runs onData whenever either
+            // changes.
+            combine(repository.observeBill(billId), repository.observeItems(billId)) { bill, items ->
+                bill to items
+            }.collect { (bill, items) -> onData(bill, items) }
+        }
+    }
+
+    /** Records that the user left this screen, noting unsaved edits they discarded. */
+    fun logLeave(discarded: Boolean) {
+        AppLog.i(TAG, "Bill $billId: left detail screen${if (discarded) " and discarded unsaved changes" else ""}")
+    }
+
+    internal fun onData(bill: BillEntity?, items: List<ItemEntity>) {
+        // Logs only on the first emission.
+        if (!_state.value.loaded) {
+            AppLog.i(TAG, "Bill $billId: opened, status ${bill?.status}")
+        }
+        // A form exists only once extraction has finished, so a missing, pending or processing
+        // bill shows no editable fields.
+        val extracted = bill != null &&
+            bill.status !in setOf(BillStatus.PENDING, BillStatus.PROCESSING)
+        val confidence = repository.parseFieldConfidence(bill?.fieldConfidence)
+        val form = if (!extracted) {
+            // Clearing the version means the form is rebuilt as soon as extraction finishes.
+            formVersion = null
+            null
+        } else {
+            val version = bill!!.updatedAt
+            // A new updatedAt replaces the form, discarding any unsaved edits.
+            if (formVersion != version) {
+                formVersion = version
+                BillForm(bill.toDraft(items, confidence))
+            } else {
+                _state.value.form // preserve unsaved edits on unrelated DB emissions
+            }
+        }
+        _state.value = _state.value.copy(
+            bill = bill,
+            form = form,
+            fieldConfidence = confidence,
+            loaded = true,
+        )
+    }
+
+    fun markNotDuplicate() {
+        viewModelScope.launch { repository.markNotDuplicate(billId) }
+    }
+
+    fun delete(onDeleted: () -> Unit) {
+        viewModelScope.launch {
+            repository.delete(billId)
+            // Called only after the delete completes. If the delete throws, it is skipped.
+            onDeleted()
+        }
+    }
+
+    fun save(onSaved: (Int) -> Unit, onError: (String) -> Unit) {
+        val form = _state.value.form
+        if (form == null) {
+            AppLog.w(
+                TAG,
+                "Bill $billId: Save tapped but no form is shown (status ${_state.value.bill?.status})",
+            )
+            return // bill not extracted yet; its fields aren't editable
+        }
+        val invalid = form.invalidNumbers()
+        AppLog.i(
+            TAG,
+            "Bill $billId: Save tapped, changed=${form.isDirty()}, invalid=$invalid",
+        )
+        if (invalid.isNotEmpty()) {
+            onError("Fix the highlighted numbers before saving")
+            return
+        }
+        // Set before launching, so the state shows saving immediately.
+        _state.value = _state.value.copy(isSaving = true)
+        viewModelScope.launch {
+            try {
+                // Forget the form's version so the next emission rebuilds it from the saved bill.
+                formVersion = null
+                val newId = repository.saveReview(billId, form.toDraft())
+                onSaved(newId)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                AppLog.e(TAG, "Bill $billId: save failed", e)
+                onError("Could not save: ${e.message}")
+            } finally {
+                // Runs on success, error and cancellation, so isSaving never stays true.
+                _state.value = _state.value.copy(isSaving = false)
+            }
+        }
+    }
+}
+
+private const val TAG = "Detail"

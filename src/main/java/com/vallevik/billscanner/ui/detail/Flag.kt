@@ -1,0 +1,8 @@
+package com.vallevik.billscanner.ui.detail
+
+/** Highlight state and optional note for a field. */
+private data class Flag(
+    val amber: Boolean = false,
+    val error: Boolean = false,
+    val note: String? = null,
+)

@@ -1,0 +1,1 @@
+package com.vallevik.billscanner.ui.feed

@@ -1,0 +1,9 @@
+package com.vallevik.billscanner.ui.feed
+
+// Default contentType slot.
+object NoContentType : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override operator fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,26 @@
+package com.vallevik.billscanner.ui.feed
+
+/**
+ * The feed period: either a named preset or an explicit year, month or date range.
+ */
+sealed interface PeriodSelection {
+    /**
+     * Presets are singletons, so each is always equal to itself. Year, Month and Custom compare by
+     * their strings, and nothing here checks their format.
+     */
+    data object None : PeriodSelection
+    data object ThisWeek : PeriodSelection
+    data object ThisMonth : PeriodSelection
+    data object LastMonth : PeriodSelection
+    data object ThisYear : PeriodSelection
+    data object Today : PeriodSelection
+
+    /** A whole year as `yyyy`. */
+    data class Year(val yyyy: String) : PeriodSelection
+
+    /** A whole month as `yyyy-MM`. */
+    data class Month(val yyyyMm: String) : PeriodSelection
+
+    /** A range from [from] to [to]. */
+    data class Custom(val from: String, val to: String) : PeriodSelection
+}

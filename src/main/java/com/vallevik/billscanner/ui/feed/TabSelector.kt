@@ -1,0 +1,8 @@
+package com.vallevik.billscanner.ui.feed
+
+/**
+ * Callback object that forwards each picked tab to vm.select unchanged.
+ */
+internal class TabSelector(private val vm: FeedViewModel) : (FeedTab) -> Unit {
+    override fun invoke(p1: FeedTab) { vm.select(p1) }
+}

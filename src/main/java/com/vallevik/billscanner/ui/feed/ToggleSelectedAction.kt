@@ -1,0 +1,12 @@
+package com.vallevik.billscanner.ui.feed
+
+import com.vallevik.billscanner.aoa.model.Card
+
+/**
+ * Passes only the card id to the view model's selection toggle.
+ */
+private class ToggleSelectedAction(val vm: FeedViewModel, val card: Card) : () -> Unit {
+    override fun invoke() {
+        vm.toggleSelected(card.id)
+    }
+}

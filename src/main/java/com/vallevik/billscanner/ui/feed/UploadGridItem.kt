@@ -1,0 +1,17 @@
+package com.vallevik.billscanner.ui.feed
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+// Content lambda of the in-flight uploads section of the feed grid.
+class UploadGridItem(
+    val items: List<PendingUpload>,
+    val vm: FeedViewModel,
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
+        // The scope is unused, and every upload is drawn inside a FramedRow.
+        val it = items[i]
+        FramedRow { UploadRow(it, vm) }
+    }
+}

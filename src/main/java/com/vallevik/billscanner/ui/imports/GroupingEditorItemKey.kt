@@ -1,0 +1,12 @@
+package com.vallevik.billscanner.ui.imports
+
+import com.vallevik.billscanner.aoa.model.ImportBody
+
+/**
+ * Turns a grid index into the key of the page at that index. The index must be within items.
+ */
+private class GroupingEditorItemKey(private val key: (ImportBody.PageImage) -> Any, private val items: List<ImportBody.PageImage>) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,9 @@
+package com.vallevik.billscanner.ui.panel
+
+// Default per-item content type: always null.
+object FieldsNullKey : (Any?) -> Any? {
+    /**
+     * Returning null for every item puts all rows in one shared content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,7 @@
+package com.vallevik.billscanner.ui.results
+
+import com.vallevik.billscanner.data.db.BillEntity
+import com.vallevik.billscanner.data.db.ItemEntity
+
+/** An item together with the bill it belongs to. */
+data class ItemRow(val item: ItemEntity, val bill: BillEntity)

@@ -1,0 +1,10 @@
+package com.vallevik.billscanner.ui.results
+
+/**
+ * Keeps only low-confidence rows; same test as the other LowItemPredicate objects.
+ */
+internal object LowItemPredicate11 : (ItemRow) -> Boolean {
+    override fun invoke(p0: ItemRow): Boolean {
+        return p0.isLowConfidence
+    }
+}

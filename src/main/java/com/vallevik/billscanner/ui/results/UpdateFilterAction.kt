@@ -1,0 +1,10 @@
+package com.vallevik.billscanner.ui.results
+
+/**
+ * Passes a transform of the current filter, not a replacement value.
+ */
+internal class UpdateFilterAction(private val viewModel: ResultsViewModel) : (((ResultsFilter) -> ResultsFilter) -> Unit) {
+    override fun invoke(p0: (ResultsFilter) -> ResultsFilter) {
+        viewModel.updateFilter(p0)
+    }
+}

@@ -1,0 +1,8 @@
+package com.vallevik.billscanner.ui.server
+
+/**
+ * A (String) -> Unit handler bound to one view model; each value goes unchanged to setIssuer.
+ */
+private class SetIssuerRef(private val vm: ServerViewModel) : (String) -> Unit {
+    override fun invoke(value: String) = vm.setIssuer(value)
+}
