@@ -16,7 +16,7 @@ import com.vallevik.billscanner.data.settings.ServerMode
 import com.vallevik.billscanner.data.settings.ServerSettingsStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -62,7 +62,7 @@ class AoaContainer(
         // the client. `newBuilder` shares the base client's connection pool.
         client.newBuilder()
             .addInterceptor { chain ->
-                val auth = runBlockingK { api.authHeaders() }
+                val auth = runBlocking { api.authHeaders() }
                 val request = chain.request().newBuilder().apply {
                     // `header` replaces any existing value of the same name rather than appending.
                     for ((name, value) in auth) header(name, value)
@@ -79,8 +79,8 @@ class AoaContainer(
     private val sessionProvider = object : SessionProvider {
         override suspend fun baseUrl(): String = settings.settings.value.baseUrl
         override suspend fun companyId(): String? = session.company.value?.id
-        override suspend fun token(): String = tokens().accessToken()
-        override suspend fun refreshToken(): String = tokens().refresh()
+        override suspend fun token(): String? = tokens().accessToken()
+        override suspend fun refreshToken(): String? = tokens().refresh()
     }
 
     val api: AoaApi = AoaApi(client, sessionProvider)

@@ -263,7 +263,7 @@ class AoaApi(
             // The HTTP status is kept, so a 200 with an undecodable body becomes an exception with
             // status 200 and code "unreadable_response".
             throw ApiException(
-                status = response.code,
+                statusCode = response.code,
                 code = "unreadable_response",
                 message = "The server answered with something this app could not read",
                 detail = cause.message,

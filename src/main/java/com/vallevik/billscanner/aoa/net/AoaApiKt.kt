@@ -9,3 +9,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 fun jsonBody(value: JsonObject): RequestBody =
     aoaJson.encodeToString(JsonObject.serializer(), value)
         .toRequestBody("application/json; charset=utf-8".toMediaType())
+
+/** The user-facing message for this failure; see [userMessage]. */
+fun Throwable.userMessage(): String = userMessage(this)

@@ -22,7 +22,7 @@ const val SOMETHING_WENT_WRONG =
  * Shared [Json] configured for the AOA wire format. `ignoreUnknownKeys` tolerates fields the client
  * does not know about.
  */
-val AoaJson: Json =
+val aoaJson: Json =
     Json {
         ignoreUnknownKeys = true
         // Null properties are left out when encoding, and absent nullable fields decode as null.

@@ -6,10 +6,10 @@ package com.vallevik.billscanner.aoa.net
  */
 interface SessionProvider {
     /** The company id. */
-    suspend fun companyId(): String
+    suspend fun companyId(): String?
 
     /** The raw access token. */
-    suspend fun token(): String
+    suspend fun token(): String?
 
     /** Forces a token refresh and returns the fresh token, or `null` when none could be obtained. */
     suspend fun refreshToken(): String?
