@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 
 /**
@@ -128,6 +129,16 @@ class AoaContainer(
         .map { if (it.mode == ServerMode.REAL) realRecovering else fakeRecovering }
         .distinctUntilChanged()
         .stateIn(scope, SharingStarted.Eagerly, fakeRecovering)
+
+    /**
+     * The absolute address of a server file such as a page image, for [imageClient]; null for a
+     * blank path, and in FAKE mode, which serves no files.
+     */
+    fun storagePath(url: String): String? {
+        val current = settings.settings.value
+        if (url.isBlank() || current.mode != ServerMode.REAL) return null
+        return current.baseUrl.trim().trimEnd('/').toHttpUrlOrNull()?.resolve(url)?.toString()
+    }
 
     /**
      * Handed to `AoaSession` before `repository` is assigned, so it must not be called during that

@@ -3,6 +3,7 @@ package com.vallevik.billscanner.aoa.repo
 import com.vallevik.billscanner.aoa.model.ActionRequest
 import com.vallevik.billscanner.aoa.model.ActionResult
 import com.vallevik.billscanner.aoa.model.Capabilities
+import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.model.Company
 import com.vallevik.billscanner.aoa.model.DocumentAccepted
 import com.vallevik.billscanner.aoa.model.FeedEvent
@@ -37,12 +38,16 @@ interface AoaRepository {
     @Throws(ApiException::class)
     suspend fun act(
         request: ActionRequest,
-        idempotencyKey: String?,
+        idempotencyKey: String,
     ): ActionResult
 
     /** Fetches raw bytes from a Hub-relative path or an absolute URL. */
-    suspend fun fetchBytes(urlOrPath: String): ByteArray
+    suspend fun fetchBytes(urlOrPath: String): ByteArray?
 
     /** Resolves a model object for loading the image at [urlOrPath]. */
-    suspend fun imageModel(urlOrPath: String): Any
+    suspend fun imageModel(urlOrPath: String): Any?
 }
+
+/** Reads [card] again from the server; the card as it was when the server no longer lists it. */
+suspend fun AoaRepository.recheck(card: Card): Card =
+    feed(FeedQuery(card = card.id, limit = 1)).cards.firstOrNull() ?: card

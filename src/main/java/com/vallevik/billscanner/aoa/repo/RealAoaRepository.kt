@@ -64,7 +64,7 @@ class RealAoaRepository(
     override suspend fun fetchBytes(urlOrPath: String): ByteArray =
         api.getBytes(urlOrPath)
 
-    override fun events(session: String): Flow<FeedEvent> = flow {
+    override fun events(session: String?): Flow<FeedEvent> = flow {
         var attempt = 0
         var lastEventId: String? = null
         // The loop ends only when the collecting coroutine is cancelled; neither a server close

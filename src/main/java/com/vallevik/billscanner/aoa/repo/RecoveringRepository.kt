@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.onEach
  */
 class RecoveringRepository(
     private val delegate: AoaRepository,
-    private val onNotAMember: (String) -> Unit,
+    private val onNotAMember: (String?) -> Unit,
 ) : AoaRepository {
 
     /**
@@ -46,13 +46,13 @@ class RecoveringRepository(
 
     override suspend fun imageModel(urlOrPath: String) = delegate.imageModel(urlOrPath)
 
-    override suspend fun fetchBytes(urlOrPath: String): ByteArray =
+    override suspend fun fetchBytes(urlOrPath: String): ByteArray? =
         guard { delegate.fetchBytes(urlOrPath) }
 
     /**
      * Events pass through unchanged.
      */
-    override fun events(session: String): Flow<FeedEvent> =
+    override fun events(session: String?): Flow<FeedEvent> =
         delegate.events(session).onEach { ev ->
             if (ev is FeedEvent.Disconnected) {
                 val reason = ev.reason
