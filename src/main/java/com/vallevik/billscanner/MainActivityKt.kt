@@ -97,7 +97,7 @@ private fun AppNavHost(
     // state disagrees with it.
     NavHost(navController = navController, startDestination = start) {
         composable("sign-in") {
-            SignInScreen(onOpenSettings = { navController.navigate("settings") })
+            SignInScreen(onSettings = { navController.navigate("settings") })
         }
         // Home dashboard: the task launcher (the Feed is one of them).
         composable("home") {
@@ -175,11 +175,11 @@ private fun AppNavHost(
         }
         composable("company") {
             CompanyPickerScreen(
-                onEnter = {
+                onChosen = {
                     // Leave the company gate for good.
                     navController.navigate("home") { popUpTo("company") { inclusive = true } }
                 },
-                onOpenSettings = { navController.navigate("settings") },
+                onSettings = { navController.navigate("settings") },
             )
         }
         composable("scan") {
@@ -231,14 +231,14 @@ private fun AppNavHost(
         composable("settings") {
             ServerScreen(
                 onBack = { navController.popBackStack() },
-                onOpenArchive = { navController.navigate("archive") },
-                onOpenCompany = { navController.navigate("company-settings") },
-                onOpenExports = { navController.navigate("server-exports") },
-                onOpenUsers = { navController.navigate("users") },
-                onOpenRoles = { navController.navigate("roles") },
-                onOpenDepartments = { navController.navigate("departments") },
-                onOpenProjects = { navController.navigate("projects") },
-                onOpenRequests = { navController.navigate("requests") },
+                onArchive = { navController.navigate("archive") },
+                onCompanySettings = { navController.navigate("company-settings") },
+                onExports = { navController.navigate("server-exports") },
+                onUsers = { navController.navigate("users") },
+                onRoles = { navController.navigate("roles") },
+                onDepartments = { navController.navigate("departments") },
+                onProjects = { navController.navigate("projects") },
+                onRequests = { navController.navigate("requests") },
             )
         }
         // Shown to a signed-in user without any company membership.

@@ -8,14 +8,14 @@ import kotlinx.coroutines.flow.Flow
  */
 interface TokenSource {
 
-    /** A current access token. */
-    suspend fun accessToken(): String
+    /** A current access token, or null when there is no session. */
+    suspend fun accessToken(): String?
 
     /** Holds while a valid session exists. */
     val signedIn: Flow<Boolean>
 
-    /** Forces a refresh, for when the cached token is no longer accepted. */
-    suspend fun refresh(): String
+    /** Forces a refresh, for when the cached token is no longer accepted; null when none came. */
+    suspend fun refresh(): String?
 
     /** Drops the token and the account. The caller is then signed out. */
     suspend fun signOut()

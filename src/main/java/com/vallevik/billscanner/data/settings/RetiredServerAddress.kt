@@ -13,7 +13,7 @@ internal object RetiredServerAddress {
     const val BASE_URL = "https://203.0.113.7"
 
     /** The host [issuedSignIn] matches. */
-    const val HOST = ""
+    const val HOST = "203.0.113.7"
 
     /** The issuer served from the retired address. */
     const val ISSUER = "$BASE_URL/realms/aoa"

@@ -27,13 +27,13 @@ data class ServerSettings(
     val showAllTab: Boolean = false,
 ) {
     /** The scope [subject] is operating in under the current server settings. */
-    fun scopeFor(subject: String): String = companyScope(mode.name, baseUrl, subject)
+    fun scopeFor(subject: String?): String = companyScope(mode.name, baseUrl, subject)
 
     /** The company open for [subject] on the current server, or `null` before one has been chosen. */
-    fun companyFor(subject: String): CompanySelection? = companies[scopeFor(subject)]
+    fun companyFor(subject: String?): CompanySelection? = companies[scopeFor(subject)]
 
     /** Records [subject]'s choice, or forgets it for this scope. */
-    fun withCompany(subject: String, selection: CompanySelection?): ServerSettings {
+    fun withCompany(subject: String?, selection: CompanySelection?): ServerSettings {
         val scope = scopeFor(subject)
         return copy(
             companies = if (selection == null) companies - scope else companies + (scope to selection),

@@ -85,8 +85,8 @@ class ServerSettingsStore(context: Context) {
     fun save(settings: ServerSettings) {
         prefs.edit {
             putString(KEY_MODE, settings.mode.name)
-            putString(KEY_BASE_URL, settings.baseUrl.trim().trimEnd(*charArrayOf()))
-            putString(KEY_ISSUER, settings.issuer.trim().trimEnd(*charArrayOf()))
+            putString(KEY_BASE_URL, settings.baseUrl.trim().trimEnd('/'))
+            putString(KEY_ISSUER, settings.issuer.trim().trimEnd('/'))
             putString(KEY_COMPANIES, json.encodeToString(settings.companies))
             remove(KEY_LEGACY_COMPANY_ID)
             remove(KEY_LEGACY_COMPANY_NAME)

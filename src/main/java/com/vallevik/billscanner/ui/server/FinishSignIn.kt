@@ -7,7 +7,7 @@ import com.vallevik.billscanner.AppContainer
  * Hand the sign-in Activity result to the Keycloak token source, then let the view model
  * finish the sign-in. A thrown exception is passed on as a failed result.
  */
-private suspend fun finishSignIn(
+internal suspend fun finishSignIn(
     vm: ServerViewModel,
     container: AppContainer,
     result: ActivityResult,

@@ -100,7 +100,7 @@ fun ServerScreen(
         } else {
             // Any other result goes to the model, including RESULT_CANCELED when it carries data,
             // so a cancelled result with an error response in it is still handled.
-            scope.launch { model.handleSignInResult(container, result) }
+            scope.launch { finishSignIn(model, container, result) }
         }
     }
 
@@ -173,7 +173,7 @@ fun ServerScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Disabled while a check runs, so this button starts at most one check at a
                     // time.
-                    OutlinedButton(onClick = { model.checkServer() }, enabled = !state.checking) {
+                    OutlinedButton(onClick = { model.check() }, enabled = !state.checking) {
                         Text(if (state.checking) "Checking…" else "Check the server")
                     }
                     if (state.checking) CircularProgressIndicator(Modifier.padding(8.dp))
@@ -254,9 +254,7 @@ fun ServerScreen(
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.error,
                         )
-                        // Dismiss reuses the same call as a cancelled sign-in to leave the Failed
-                        // state.
-                        TextButton(onClick = { model.signInCancelled() }) { Text("Dismiss") }
+                        TextButton(onClick = { model.signInErrorShown() }) { Text("Dismiss") }
                     }
                 }
                 // Shown only when the server reports DEV_AUTH.
@@ -407,7 +405,7 @@ fun ServerScreen(
                 // update".
                 val busy = updateState is UpdateState.Checking || updateState is UpdateState.Downloading
                 OutlinedButton(
-                    onClick = { scope.launch { container.updater.check() } },
+                    onClick = { scope.launch { checkForUpdates(container) } },
                     enabled = busy.not(),
                     modifier = Modifier.testTag(CHECK_UPDATE_TAG),
                 ) {

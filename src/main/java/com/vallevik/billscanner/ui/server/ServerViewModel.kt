@@ -36,7 +36,7 @@ class ServerViewModel(
 
     private val session: AoaSession get() = container.session
 
-    val company: StateFlow<CompanySelection> = container.session.company
+    val company: StateFlow<CompanySelection?> = container.session.company
 
     val settings: StateFlow<ServerSettings> = store.settings
 
@@ -54,7 +54,7 @@ class ServerViewModel(
      * are signed in as, the companies we can see, and which data types it offers.
      */
     fun check() {
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(checking = true, error = null) }
         viewModelScope.launch {
             // The repository is read once, so the whole check talks to one backend even if
             // settings change meanwhile.
@@ -69,7 +69,7 @@ class ServerViewModel(
                 val companies = runCatching { repo.companies() }.getOrDefault(emptyList())
                 _state.update {
                     it.copy(
-                        loading = false,
+                        checking = false,
                         health = health,
                         capabilities = capabilities,
                         me = me,
@@ -84,8 +84,8 @@ class ServerViewModel(
                 // marked as not offered.
                 if (session.company.value == null) {
                     _state.update {
-                        it.copy(usersOffered = false, rolesOffered = false,
-                            departmentsOffered = false, projectsOffered = false)
+                        it.copy(offersUsers = false, offersRoles = false, offersDepartments = false,
+                            offersProjects = false, offersRequests = false)
                     }
                     return@launch
                 }
@@ -97,7 +97,7 @@ class ServerViewModel(
                 val p = offers(repo, "projects")
                 val j = offers(repo, "join_requests")
                 _state.update {
-                    it.copy(usersOffered = u, rolesOffered = r, departmentsOffered = d, projectsOffered = p, joinRequestsOffered = j)
+                    it.copy(offersUsers = u, offersRoles = r, offersDepartments = d, offersProjects = p, offersRequests = j)
                 }
             } catch (e: CancellationException) {
                 throw e
