@@ -1,13 +1,30 @@
 package com.vallevik.billscanner
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.vallevik.billscanner.aoa.session.SessionStatus
+import com.vallevik.billscanner.data.settings.ServerMode
 import com.vallevik.billscanner.ui.appContainer
 import com.vallevik.billscanner.ui.archive.ArchiveScreen
 import com.vallevik.billscanner.ui.ask.AskBillScreen
@@ -25,11 +42,109 @@ import com.vallevik.billscanner.ui.imports.ImportScreen
 import com.vallevik.billscanner.ui.scan.ScanScreen
 import com.vallevik.billscanner.ui.server.CompanyPickerScreen
 import com.vallevik.billscanner.ui.server.ServerScreen
+import com.vallevik.billscanner.ui.signin.ScreenLockNotice
 import com.vallevik.billscanner.ui.signin.SignInScreen
+import com.vallevik.billscanner.ui.signin.UnlockScreen
+import com.vallevik.billscanner.ui.theme.BillScannerTheme
+import com.vallevik.billscanner.update.UpdateFooter
+import com.vallevik.billscanner.update.UpdateRequiredScreen
 import com.vallevik.billscanner.update.UpdateState
 
 /** Upper bound on the font scale the app uses. */
 internal const val MAX_FONT_SCALE = 1.3f
+
+/**
+ * The whole UI: the capped font scale, the theme, then the gate (spinner until ready, the lock
+ * screen, a required update) above the route graph, the screen-lock notice and the update footer.
+ * The capped density is provided above the theme, so every screen and text style below sees the
+ * limited font scale.
+ */
+@Composable
+fun App() {
+    val density = LocalDensity.current
+    // Rebuilt only when the platform density changes; a system scale of 2.0 renders as 1.3 while
+    // 1.15 is kept as is.
+    val capped = remember(density) {
+        Density(density = density.density, fontScale = minOf(density.fontScale, MAX_FONT_SCALE))
+    }
+    CompositionLocalProvider(LocalDensity provides capped) {
+        BillScannerTheme { AppGate() }
+    }
+}
+
+@Composable
+private fun AppGate() {
+    val container: AppContainer = appContainer()
+    val ready by container.ready.collectAsStateWithLifecycle()
+    val session by container.aoa.session.status.collectAsStateWithLifecycle()
+    val mode by container.serverSettings.settings.collectAsStateWithLifecycle()
+    // Used until the flow emits, so a non-blank dev token or an existing Keycloak sign-in does
+    // not briefly count as signed out.
+    val signedIn by
+        container.tokenSource.signedIn.collectAsStateWithLifecycle(
+            initialValue = !mode.devToken.isNullOrBlank() || container.keycloak.isSignedIn,
+        )
+    // With a real server, sign-in is the only destination until a token exists.
+    val fetchGated = mode.mode == ServerMode.REAL && !signedIn
+    // Keycloak session lock and its pending notice.
+    val locked by container.keycloak.locked.collectAsStateWithLifecycle()
+    val lockNotice by container.keycloak.lockNotice.collectAsStateWithLifecycle()
+    val updateState by container.updater.state.collectAsStateWithLifecycle()
+
+    // Until the container is ready, only the full-screen spinner shows and no routing decision
+    // is made.
+    if (!ready) {
+        Surface(modifier = Modifier.fillMaxSize()) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator()
+            }
+        }
+    } else if (locked && mode.mode == ServerMode.REAL) {
+        // The lock wins over everything, including the update gate.
+        UnlockScreen(
+            keycloak = container.keycloak,
+            onUnlocked = { container.aoa.session.refresh() },
+            onSignedOut = { container.aoa.session.refresh() },
+        )
+    } else if (updateState.requiredUpdate()) {
+        // A required update gates the app entirely.
+        UpdateRequiredScreen(state = updateState, updater = container.updater)
+    } else {
+        Column(Modifier.fillMaxSize()) {
+            // Weight gives the navigation host the leftover height, keeping the notice and update
+            // footer docked below it.
+            Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                AppNavHost(
+                    start = when {
+                        // Order matters: gating is checked before session status, so an unsigned
+                        // real-server user never starts at company or get-started.
+                        fetchGated -> "sign-in"
+                        session is SessionStatus.NeedsCompany -> "company"
+                        session is SessionStatus.NoMemberships -> "get-started"
+                        else -> "home"
+                    },
+                    status = session,
+                    needsSignIn = fetchGated,
+                )
+            }
+            // Lock notice for a signed-in real-server session; acknowledging marks it seen.
+            if (mode.mode == ServerMode.REAL && signedIn && lockNotice) {
+                ScreenLockNotice(onDismiss = { container.keycloak.lockNoticeSeen() })
+            }
+            // Survives recreation; null means nothing dismissed yet, and a newer offered version
+            // differs from the stored one, so its footer shows again.
+            val dismissedVersion = rememberSaveable<MutableState<Long?>> { mutableStateOf(null) }
+            val offered = updateState.offeredVersion()
+            if (offered != null && offered != dismissedVersion.value) {
+                UpdateFooter(
+                    state = updateState,
+                    updater = container.updater,
+                    onLater = { dismissedVersion.value = offered },
+                )
+            }
+        }
+    }
+}
 
 /**
  * Hosts every app route. Two effects move the user between sign-in, the company gate, get-started
