@@ -60,9 +60,9 @@ class BillRepository(
                 ?: error("Bill $billId no longer exists")
             val oldItems = db.itemDao().getForBill(billId)
             // Confidence is irrelevant here because only field values are compared.
-            val oldDraft = toDraft(current, oldItems, fieldConfidence = emptyMap())
-            val oldValues = fieldValues(oldDraft)
-            val newValues = fieldValues(edited)
+            val oldDraft = current.toDraft(oldItems, fieldConfidence = emptyMap())
+            val oldValues = oldDraft.fieldValues()
+            val newValues = edited.fieldValues()
             // An edit that clears the vendor name keeps the stored vendor on each correction.
             val vendor = edited.vendorName ?: current.vendor
             val now = System.currentTimeMillis()
@@ -74,21 +74,21 @@ class BillRepository(
                     CorrectionEntity(
                         billId = billId,
                         field = field,
-                        oldValue = oldValues[field],
-                        newValue = newValues[field],
-                        vendor = vendor,
-                        timestamp = now,
+                        modelValue = oldValues[field],
+                        humanValue = newValues[field],
+                        vendorName = vendor,
+                        createdAt = now,
                     )
                 }
             db.billDao().update(
-                withDraft(current, edited).copy(
+                current.withDraft(edited).copy(
                     status = BillStatus.DONE,
                     updatedAt = now,
                     errorMessage = null,
                     reviewedAt = now,
                 )
             )
-            db.itemDao().replaceForBill(billId, itemEntities(edited, billId))
+            db.itemDao().replaceForBill(billId, edited.itemEntities(billId))
             if (corrections.isNotEmpty()) db.correctionDao().insertAll(corrections)
             // Runs after the update inside the same transaction, so it compares against the edited
             // fields.

@@ -50,12 +50,12 @@ class ExcelExporter(
 
         // The currency is null when the bills mix currencies, matching the null grand total.
         val export = ExportEntity(
-            displayName = saved.displayName,
+            fileName = saved.displayName,
             uri = saved.uri.toString(),
             createdAt = System.currentTimeMillis(),
-            filterDescription = filterDescription,
+            filter = filterDescription,
             billCount = exportable.size,
-            totalAmount = grandTotal(exportable),
+            grandTotalMinor = grandTotal(exportable),
             currency = exportable.map { it.currency }.distinct().singleOrNull(),
             billIds = Json.encodeToString(exportable.map { it.id }),
         )
@@ -83,7 +83,7 @@ class ExcelExporter(
 
         val saved = writeAndSave(bills, export.fileName)
         // The saved copy is a new file, so its name and URI replace the stored ones.
-        val updated = export.copy(displayName = saved.displayName, uri = saved.uri.toString())
+        val updated = export.copy(fileName = saved.displayName, uri = saved.uri.toString())
         db.exportDao().update(updated)
         return updated
     }

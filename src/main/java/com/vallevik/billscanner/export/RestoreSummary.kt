@@ -3,6 +3,6 @@ package com.vallevik.billscanner.export
 /** What a restore did. */
 data class RestoreSummary(
     val bills: Int,
-    val images: Int,
-    val missingImages: Int,
+    val imagesRestored: Int,
+    val billsMissingImage: Int,
 )

@@ -9,8 +9,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
     entities = [
-        BillEntity::class, BillItemEntity::class, CorrectionEntity::class, ExportEntity::class,
-        UploadJob::class,
+        BillEntity::class, ItemEntity::class, CorrectionEntity::class, ExportEntity::class,
+        UploadEntity::class,
     ],
     version = 8,
     exportSchema = true,

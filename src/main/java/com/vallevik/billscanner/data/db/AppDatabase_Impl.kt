@@ -317,7 +317,7 @@ class AppDatabase_Impl : AppDatabase() {
    */
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(BillDao::class, BillDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(BillDao::class, BillDao_Impl.requiredConverters)
     _typeConvertersMap.put(ItemDao::class, ItemDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(CorrectionDao::class, CorrectionDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ExportDao::class, ExportDao_Impl.getRequiredConverters())

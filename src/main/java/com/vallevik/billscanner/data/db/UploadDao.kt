@@ -17,7 +17,7 @@ interface UploadDao {
     /** Stores the duplicate answer received for an upload. */
     @Query("UPDATE uploads SET duplicateMessage = :message, duplicateLabel = :label, " +
         "duplicateDocumentId = :cardId WHERE id = :id")
-    suspend fun setDuplicateAnswer(id: Long, message: String, label: String, cardId: String)
+    suspend fun setDuplicateAnswer(id: Long, message: String?, label: String?, cardId: String?)
 
     @Query("SELECT * FROM uploads WHERE id = :id")
     suspend fun getById(id: Long): UploadEntity?
