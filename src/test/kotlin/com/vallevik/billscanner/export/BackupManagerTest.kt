@@ -1,0 +1,56 @@
+package com.vallevik.billscanner.export
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.vallevik.billscanner.data.db.AppDatabase
+import com.vallevik.billscanner.data.db.BillEntity
+import com.vallevik.billscanner.data.db.BillStatus
+import com.vallevik.billscanner.data.db.ItemEntity
+import com.vallevik.billscanner.data.files.Downloads
+import com.vallevik.billscanner.data.files.ImageStore
+import com.vallevik.billscanner.testing.MediaStoreStandIn
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BackupManagerTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val media = MediaStoreStandIn.install()
+    private val db = AppDatabase.create(app)
+    private val images = ImageStore(app)
+    private val backups = BackupManager(app, db, images, Downloads(app))
+
+    @After fun close() = db.close()
+
+    @Test
+    fun `restoring a backup gives back the same bills, items and images`() = runBlocking {
+        val image = File(images.dir, "page.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val id = db.billDao().insert(
+            BillEntity(sessionId = "s1", imagePath = image.path, status = BillStatus.DONE, createdAt = 5L, vendor = "Arpico", totalMinor = 700),
+        )
+        db.itemDao().insertAll(listOf(ItemEntity(billId = id, position = 0, nameEnglish = "Soap", lineTotalMinor = 700)))
+        val bills = db.billDao().getAll()
+        val items = db.itemDao().getAll()
+
+        val saved = backups.backup()
+        db.billDao().deleteAll()
+        db.billDao().insert(BillEntity(sessionId = "s2", imagePath = File(images.dir, "other.jpg").path, createdAt = 9L))
+        image.delete()
+
+        val summary = backups.restore(saved.uri)
+
+        assertEquals(RestoreSummary(bills = 1, imagesRestored = 1, billsMissingImage = 0), summary)
+        assertEquals(bills, db.billDao().getAll())
+        assertEquals(items, db.itemDao().getAll())
+        assertEquals(listOf<Byte>(1, 2, 3), image.readBytes().toList())
+        assertFalse(File(images.dir, "other.jpg").exists())
+    }
+}
