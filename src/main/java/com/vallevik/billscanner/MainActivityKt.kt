@@ -185,14 +185,14 @@ private fun AppNavHost(
         composable("scan") {
             ScanScreen(
                 onBack = { navController.popBackStack() },
-                onStartSession = { id ->
+                onFinish = { id ->
                     // Replace the scan route so Back skips it.
                     navController.navigate(Routes.session(id)) {
                         // Inclusive pop removes scan and everything above it.
                         popUpTo("scan") { inclusive = true }
                     }
                 },
-                onOpenImport = { navController.navigate("import") },
+                onImportPdf = { navController.navigate("import") },
                 onOpenBill = { cardId ->
                     navController.navigate(Routes.askBill(cardId.removePrefix("bill_summary:")))
                 },
@@ -201,7 +201,7 @@ private fun AppNavHost(
         composable("import") {
             ImportScreen(
                 onBack = { navController.popBackStack() },
-                onStartSession = { id ->
+                onOpenSession = { id ->
                     navController.navigate(Routes.session(id)) {
                         // Pops up to scan, not import, because import is opened from scan. Both
                         // are removed, and Back from the session returns to whatever came before

@@ -179,8 +179,8 @@ fun ImportScreen(
                         ImportCardView(
                             card = card,
                             busy = busy,
-                            onReadPages = { groups -> vm.readPages(card.id, groups) },
-                            onDiscard = { vm.discardImport(card.id) },
+                            onReadPages = { groups -> vm.readPages(card, groups) },
+                            onDiscard = { vm.discard(card) },
                         )
                     }
                 }
@@ -394,7 +394,7 @@ fun GroupingEditor(
             items(pageImages.ifEmpty { (1..pages).map { ImportBody.PageImage(it, "") } }, key = { it.page }) { image ->
                 val page = image.page
                 // When this yields null, no image is drawn and the tile shows only its number.
-                val imageUrl = container.aoa.storagePath(image.url)
+                val imageUrl = container.aoa.storagePath(image.imageUrl)
                 // -1 means no group holds this page, which only happens after a merge consumes its
                 // old group.
                 val group = groupOf(page)

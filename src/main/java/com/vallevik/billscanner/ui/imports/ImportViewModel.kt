@@ -85,8 +85,8 @@ class ImportViewModel(
                         container.current().upload(
                             DocumentUpload(
                                 file = file,
-                                mimeType = "application/pdf",
-                                label = "bill",
+                                mediaType = "application/pdf",
+                                kind = "bill",
                                 sessionId = session,
                             ),
                             idempotencyKey = UUID.randomUUID().toString(),
@@ -247,7 +247,7 @@ class ImportViewModel(
         // Only cards already shown are re-read, so events for other imports cause no request.
         if (_imports.value.none { it.id == cardId }) return
         try {
-            val page = container.current().feed(FeedQuery(cardId = cardId))
+            val page = container.current().feed(FeedQuery(cardIds = listOf(cardId)))
             page.cards.firstOrNull()?.let(::addOrUpdate)
         } catch (e: CancellationException) {
             throw e
@@ -281,7 +281,7 @@ class ImportViewModel(
                 // stream delivers the changes.
                 if (!container.streamLive.value) {
                     try {
-                        val page = container.current().feed(FeedQuery(type = listOf("import"), sessionId = sessionId, limit = 20))
+                        val page = container.current().feed(FeedQuery(types = listOf("import"), session = sessionId, limit = 20))
                         page.cards.forEach(::addOrUpdate)
                     } catch (e: CancellationException) {
                         throw e

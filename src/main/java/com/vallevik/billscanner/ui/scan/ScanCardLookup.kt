@@ -9,10 +9,10 @@ import com.vallevik.billscanner.aoa.model.FeedQuery
  * page holds no cards.
  */
 @Suppress("LocalVariableName", "PropertyName")
-private suspend fun scanCardLookup(container: AppContainer): Card? {
+internal suspend fun scanCardLookup(container: AppContainer): Card? {
     val repository = container.aoa.current()
     val query = FeedQuery(
-        platforms = listOf("company"),
+        types = listOf("company"),
         limit = 1,
     )
     val page = repository.feed(query)

@@ -10,10 +10,10 @@ import kotlinx.serialization.json.JsonObject
  * options, which may be null.
  */
 @Suppress("PropertyName", "LocalVariableName")
-private suspend fun scanOptionsLookup(container: AppContainer): JsonObject? {
+internal suspend fun scanOptionsLookup(container: AppContainer): JsonObject? {
     val repository = container.aoa.current()
     val query = FeedQuery(
-        platforms = listOf("company"),
+        types = listOf("company"),
         limit = 1,
     )
     val page = repository.feed(query)

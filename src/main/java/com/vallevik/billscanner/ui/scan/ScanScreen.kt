@@ -86,8 +86,8 @@ fun ScanScreen(
             c.scanSession,
             { c.aoa.session.company.value?.id },
             createSavedStateHandle(),
-            { c.aoa.loadScanOptions() },
-            { c.aoa.loadPaymentDefault() },
+            companyCard = { scanCardLookup(c) },
+            scanOptions = { scanOptionsLookup(c) },
         )
     }
     val state by vm.state.collectAsStateWithLifecycle()
@@ -231,7 +231,7 @@ fun ScanScreen(
             ScanPaymentRow(
                 state.paymentDefault,
                 state.payment,
-                vm::onPaymentSelected,
+                vm::setPayment,
             )
             // The department and project rows appear only once scan options have loaded. Until
             // then only payment can be chosen.
@@ -241,8 +241,8 @@ fun ScanScreen(
                     options = options,
                     departmentId = state.departmentId,
                     projectId = state.projectId,
-                    onDepartmentSelected = vm::onDepartmentSelected,
-                    onProjectSelected = vm::onProjectSelected,
+                    onDepartment = vm::setDepartment,
+                    onProject = vm::setProject,
                     modifier = Modifier.padding(top = 8.dp),
                 )
             }
@@ -256,7 +256,7 @@ fun ScanScreen(
                 Preview(
                     image = current,
                     remaining = state.queue.size - 1,
-                    onSubmit = vm::submitCurrent,
+                    onSubmit = vm::submit,
                     onRetake = {
                         when (vm.retake()) {
                             ImageSource.SCANNER -> launchScanner()
@@ -337,11 +337,11 @@ fun ScanScreen(
     val warning = state.warning
     if (warning != null) {
         // Tapping outside or pressing back does nothing. Only the two buttons close this dialog:
-        // the confirm button calls dismissWarning, and the dismiss button retakes.
+        // the confirm button calls sendAnyway, and the dismiss button retakes.
         AlertDialog(
             onDismissRequest = { /* an explicit decision is required */ },
             confirmButton = {
-                TextButton(onClick = vm::dismissWarning) { Text("Cancel") }
+                TextButton(onClick = vm::sendAnyway) { Text("Send anyway") }
             },
             dismissButton = {
                 TextButton(onClick = {

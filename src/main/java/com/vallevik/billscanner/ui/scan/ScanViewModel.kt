@@ -34,12 +34,12 @@ import kotlinx.serialization.json.JsonPrimitive
 class ScanViewModel(
     private val uploads: UploadQueue,
     private val scanSession: ScanSession,
-    private val companyId: () -> String,
+    private val companyId: () -> String?,
     savedState: SavedStateHandle,
     /** Optional lookups for the company's default payment and the scan
      *  options. Any failure just leaves the state as it was. */
-    private val companyCard: (suspend () -> Card)? = null,
-    private val scanOptions: (suspend () -> JsonObject)? = null,
+    private val companyCard: (suspend () -> Card?)? = null,
+    private val scanOptions: (suspend () -> JsonObject?)? = null,
 ) : ViewModel() {
 
     /** The scan session this screen's uploads belong to. */
@@ -63,7 +63,7 @@ class ScanViewModel(
             viewModelScope.launch {
                 val answer = runCatching { load() }.getOrNull() ?: return@launch
                 ScanOptions.from(answer)?.let { options ->
-                    _state.update { it.copy(options = options) }
+                    _state.update { it.copy(scanOptions = options) }
                 }
             }
         }
@@ -88,7 +88,7 @@ class ScanViewModel(
                         label = label,
                         status = status,
                         paidBy = payment.text("paid_by"),
-                        paymentMethod = payment.text("payment_method") ?: payment.text("method"),
+                        method = payment.text("payment_method") ?: payment.text("method"),
                     ))
                 }
             }
@@ -108,7 +108,7 @@ class ScanViewModel(
                 val fresh = announced?.let { known -> rows.lastOrNull { it.status == UploadStatus.DUPLICATE && it.id !in known } }
                 fresh?.let { row ->
                     _state.update {
-                        it.copy(message = duplicateMessage(row), warnedCardId = row.alreadyInCardId)
+                        it.copy(message = duplicateMessage(row), openBillCardId = row.alreadyInCardId)
                     }
                 }
                 // Ids are only ever added, so a row that leaves the list and comes back as a
@@ -171,7 +171,7 @@ class ScanViewModel(
                     departmentId = departmentId,
                     projectId = projectId,
                     traceId = image.traceId,
-                    plan = plan,
+                    prepared = plan,
                 )) {
                     is Queued.Added -> _state.update {
                         // A poor quality report replaces the "Queued to send" message with a
@@ -268,7 +268,7 @@ class ScanViewModel(
     /**
      * Clearing the message also clears the card the duplicate warning pointed to.
      */
-    fun messageShown() = _state.update { it.copy(message = null, warnedCardId = null) }
+    fun messageShown() = _state.update { it.copy(message = null, openBillCardId = null) }
 
     private fun alreadyHaveMessage(existing: UploadEntity): String =
         "This page is already waiting to upload."
