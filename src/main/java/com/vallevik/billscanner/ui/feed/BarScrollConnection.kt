@@ -12,7 +12,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollSource
  *
  * Hidden (scrolled-away) bar: show only when scrolling up. Returned [Offset.Zero] = don't consume any delta.
  */
-private class BarScrollConnection(
+internal class BarScrollConnection(
     private val barScrolledAway: MutableState<Boolean>,
 ) : NestedScrollConnection {
     override fun onPostScroll(

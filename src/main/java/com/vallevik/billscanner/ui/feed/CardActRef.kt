@@ -5,7 +5,7 @@ import com.vallevik.billscanner.aoa.model.CardAction
 import kotlinx.serialization.json.JsonObject
 
 /** Reference to [FeedViewModel.act], leaving its last parameter at the default. */
-private class CardActRef(val vm: FeedViewModel) : (Card, CardAction, JsonObject?) -> Unit {
+internal class CardActRef(val vm: FeedViewModel) : (Card, CardAction, JsonObject?) -> Unit {
     /**
      * The expression body returns what vm.act returns, so that must be Unit to match the type.
      */

@@ -10,7 +10,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 import com.vallevik.billscanner.aoa.model.Card
+import com.vallevik.billscanner.aoa.model.CardAction
+import com.vallevik.billscanner.aoa.model.SourceLink
 import com.vallevik.billscanner.ui.cards.CardView
+
+/** Card types drawn as compact bill rows. */
+internal val BILL_ROW_TYPES = setOf("bill_summary")
+
+/** An action of the selection bar, with the card that carries it. */
+internal typealias BatchAction = Pair<Card, CardAction>
 
 // Content lambda of the Cards section of the feed grid: renders the card at index `i`
 // either as a reading/failed row (To check tab), a compact bill row, or a full CardView.
@@ -19,12 +27,12 @@ internal class CardGridItem(
     val listed: List<Card>,
     val batchActions: List<BatchAction>,
     val vm: FeedViewModel,
-    val onOpenSource: (Card) -> Unit,
+    val onOpenSource: (SourceLink) -> Unit,
     val gutter: Modifier,
     val tabDelegate: State<FeedTab>,
     val selectionDelegate: State<Set<String>>,
     val panelCardsDelegate: MutableState<List<Card>>,
-    val panelStartDelegate: MutableState<String?>,
+    val panelStartDelegate: MutableState<Int>,
     val busyDelegate: State<Pair<String, String>?>,
 ) {
     @Composable
@@ -36,7 +44,7 @@ internal class CardGridItem(
         // whenever the card changes stage.
         if (it.stage != "READING") {
             LaunchedEffect(it.id, it.stage) {
-                ReadCardEffect(it)
+                finishOnScreenTrace(it)
             }
         }
 
@@ -44,7 +52,7 @@ internal class CardGridItem(
         // through to the bill row or CardView branches.
         if (tabDelegate.value == FeedTab.TO_CHECK && it.stage == "READING") {
             FramedRow {
-                ReadingBillRow(it, vm)
+                CardReadingRow(it, vm)
             }
         } else if (tabDelegate.value == FeedTab.TO_CHECK && it.stage == "READ_FAILED") {
             FramedRow {
@@ -58,28 +66,15 @@ internal class CardGridItem(
             // The key compares lists by value, so rebuilding an equal bills list on recomposition
             // keeps the same lambda.
             val functionValue = remember(bills, it) {
-                val functionValue_: () -> Unit = function@{
-                    panelCardsDelegate.value = bills
-                    val billIndex = bills.indexOfFirst { card -> card.id == it.id }
-                    // A null start means the card is missing from bills, for example when listed
-                    // lacks it.
-                    panelStartDelegate.value = if ((billIndex >= 0)) bills[billIndex].id else null
-                    return@function Unit
-                }
-
-                functionValue_
+                OpenPanelAction(bills, panelCardsDelegate, it, panelStartDelegate)
             }
             val functionValue_ = remember(vm, it) {
-                { ReviewBillAction(vm, it) }
+                ToggleSelectedAction(vm, it)
             }
-            BillCard(card = it, tab = tabDelegate.value, onOpenPanel = functionValue, onReview = functionValue_, modifier = Modifier.testTag("bill-row"), selected = selectionDelegate.value.contains(it.id), selecting = batchActions.isNotEmpty())
+            BillCard(card = it, tab = tabDelegate.value, onClick = functionValue, onToggle = functionValue_, modifier = Modifier.testTag("bill-row"), selected = selectionDelegate.value.contains(it.id), selectable = batchActions.isNotEmpty())
         } else {
-            val functionValue = remember(vm) {
-                { card: Card, field: String, value: String ->
-                    vm.editField(card, field, value)
-                }
-            }
-            val functionValue_ = remember(vm) { vm::onCardAction }
+            val functionValue = remember(vm) { CardActRef(vm) }
+            val functionValue_ = remember(vm) { HideLocallyRef(vm) }
             // The busy label only applies to the card the busy pair is tagged with.
             val busyLabel = busyDelegate.value?.takeIf { pair -> pair.first == it.id }?.second
             CardView(it, functionValue, onOpenSource, gutter, functionValue_, busyLabel)

@@ -11,3 +11,10 @@ internal fun CardReadingRow(card: Card, vm: FeedViewModel) {
     val onRecheck = remember(vm, card) { CardRecheckHandler(vm, card) }
     ReadingRow(card, onAction, onRecheck)
 }
+
+@Composable
+internal fun FailedBillRow(card: Card, vm: FeedViewModel) {
+    // Keyed on vm and card so the retry callback is rebuilt only when either changes.
+    val onRetry = remember(vm, card) { CardActionHandler(vm, card) }
+    ReadFailedRow(card, onRetry)
+}

@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class CompanySelectionCollector(private val model: FeedViewModel) :
     FlowCollector<CompanySelection?> {
     override suspend fun emit(value: CompanySelection?) {
-        // Without a selection everything cached is dropped and nothing is refreshed.
-        if (value == null) {
-            model.clearAll()
-            return
-        }
+        // A different company means the loaded tabs no longer apply: everything cached, and the
+        // matched-ID history, is dropped. Without a selection nothing is refreshed.
+        model.clearAll()
+        model.everMatchedDocumentIds.value = emptySet()
+        if (value == null) return
         // A company is selected: fetch fresh cards for the current tab and refresh the counts.
         val currentTab = model._tab.value
         model.refresh(currentTab, reason = "company chosen")

@@ -92,10 +92,10 @@ enum class FeedTab(
         filter: BillFilter? = null,
     ): FeedQuery = FeedQuery(
         types = types,
-        stages = stages,
+        stage = stages,
         tab = wireTab.takeIf { session == null },
         session = session,
-        before = cursor,
+        cursor = cursor,
         limit = PAGE_SIZE,
         q = filter?.q?.trim()?.takeIf { it.isNotEmpty() },
         period = when (filter?.period) {
@@ -105,15 +105,15 @@ enum class FeedTab(
             PeriodSelection.LastMonth -> "last_month"
             PeriodSelection.ThisYear -> "this_year"
             // Month, Year and Custom send no named period. Their values travel in `month`, `year`
-            // or `dateFrom`/`dateTo` instead, and a null filter sends no period at all.
+            // or `billFrom`/`billTo` instead, and a null filter sends no period at all.
             PeriodSelection.None, is PeriodSelection.Month, is PeriodSelection.Year, is PeriodSelection.Custom, null -> null
         },
         month = (filter?.period as? PeriodSelection.Month)?.yyyyMm,
         year = (filter?.period as? PeriodSelection.Year)?.yyyy,
-        dateFrom = (filter?.period as? PeriodSelection.Custom)?.from,
-        dateTo = (filter?.period as? PeriodSelection.Custom)?.to,
-        // Chips merge into the `sections` param, sections first, then chosen chips.
-        sections = (filter?.sections ?: emptyList()) + (filter?.chosen ?: emptyList()),
+        billFrom = (filter?.period as? PeriodSelection.Custom)?.from,
+        billTo = (filter?.period as? PeriodSelection.Custom)?.to,
+        // Chips merge into the `filters` param, sections first, then chosen chips.
+        filters = (filter?.sections ?: emptyList()) + (filter?.chosen ?: emptyList()),
         dateBasis = filter?.dateBasis,
     )
 

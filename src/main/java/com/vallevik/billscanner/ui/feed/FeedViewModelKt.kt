@@ -67,4 +67,4 @@ fun Map<FeedTab, BillFilter>.forTab(tab: FeedTab): BillFilter =
 fun wantsSourceBeside(
     card: Card,
     action: CardAction,
-): Boolean = action.needsForm && action.editsBesideSource && card.sourceLinks.any { it.isImage }
+): Boolean = action.needsForm && action.editsBesideSource && card.sourceLinks.any { it.isImage() }

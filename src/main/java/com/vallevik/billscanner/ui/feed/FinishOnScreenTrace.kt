@@ -7,5 +7,5 @@ import com.vallevik.billscanner.aoa.model.Card
  * A card with no document id finishes no trace.
  */
 internal suspend fun finishOnScreenTrace(card: Card) {
-    documentId(card)?.let { ScanTrace.finish(it, "on screen") }
+    card.documentId()?.let { ScanTrace.finish(it, "on screen") }
 }

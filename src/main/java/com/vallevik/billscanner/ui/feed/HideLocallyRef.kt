@@ -5,6 +5,6 @@ import com.vallevik.billscanner.aoa.model.Card
 /**
  * Adapts vm.hideLocally to a plain (Card) -> Unit callback.
  */
-private class HideLocallyRef(val vm: FeedViewModel) : (Card) -> Unit {
+internal class HideLocallyRef(val vm: FeedViewModel) : (Card) -> Unit {
     override fun invoke(c: Card) = vm.hideLocally(c)
 }

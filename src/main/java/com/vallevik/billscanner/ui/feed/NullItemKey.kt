@@ -1,6 +1,6 @@
 package com.vallevik.billscanner.ui.feed
 
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item maps to the same null key.
      */

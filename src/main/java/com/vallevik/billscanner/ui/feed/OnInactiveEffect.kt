@@ -3,7 +3,7 @@ package com.vallevik.billscanner.ui.feed
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
-private class OnInactiveEffect(
+internal class OnInactiveEffect(
     val scope: LifecycleResumePauseEffectScope,
     val vm: FeedViewModel,
 ) : LifecyclePauseOrDisposeEffectResult {

@@ -3,7 +3,7 @@ package com.vallevik.billscanner.ui.feed
 import androidx.compose.runtime.MutableState
 import com.vallevik.billscanner.aoa.model.Card
 
-private class OpenPanelAction(
+internal class OpenPanelAction(
     val checkable: List<Card>,
     val panelCards: MutableState<List<Card>>,
     val card: Card,

@@ -4,7 +4,7 @@ import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.model.CardAction
 import kotlinx.serialization.json.JsonObject
 
-private class PanelActRef(val vm: FeedViewModel) : (Card, CardAction, JsonObject?) -> Unit {
+internal class PanelActRef(val vm: FeedViewModel) : (Card, CardAction, JsonObject?) -> Unit {
     /**
      * The block body discards any result of vm.act, unlike CardActRef.
      */

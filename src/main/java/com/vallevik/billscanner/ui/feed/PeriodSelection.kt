@@ -4,6 +4,20 @@ package com.vallevik.billscanner.ui.feed
  * The feed period: either a named preset or an explicit year, month or date range.
  */
 sealed interface PeriodSelection {
+    /** The period's name on the wire: the preset's name, the year, the month, or "custom". */
+    val id: String
+        get() = when (this) {
+            None -> "none"
+            Today -> "today"
+            ThisWeek -> "this_week"
+            ThisMonth -> "this_month"
+            LastMonth -> "last_month"
+            ThisYear -> "this_year"
+            is Year -> yyyy
+            is Month -> yyyyMm
+            is Custom -> "custom"
+        }
+
     /**
      * Presets are singletons, so each is always equal to itself. Year, Month and Custom compare by
      * their strings, and nothing here checks their format.

@@ -11,13 +11,13 @@ import java.util.concurrent.CancellationException
  * Cancellation passes through; any other failure is only logged.
  */
 suspend fun FeedViewModel.reaskAboutCard(card: Card) {
-    val docId = documentId(card) ?: return
+    val docId = card.documentId() ?: return
     if (container.session.company.value == null) return
     try {
         AppLog.i("Feed", "Read past its deadline; asking again for $docId")
         val page = container.current().feed(
             FeedQuery(
-                cardId = "bill_summary:$docId",
+                card = "bill_summary:$docId",
             ),
         )
         // An empty answer leaves the card as it is.

@@ -5,7 +5,7 @@ import com.vallevik.billscanner.aoa.model.Card
 /**
  * Passes only the card id to the view model's selection toggle.
  */
-private class ToggleSelectedAction(val vm: FeedViewModel, val card: Card) : () -> Unit {
+internal class ToggleSelectedAction(val vm: FeedViewModel, val card: Card) : () -> Unit {
     override fun invoke() {
         vm.toggleSelected(card.id)
     }

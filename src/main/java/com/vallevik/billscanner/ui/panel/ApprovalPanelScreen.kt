@@ -77,7 +77,7 @@ fun ApprovalPanelPage(card: Card, busyActionId: String?, onAct: (CardAction, Jso
     // current.
     val body = remember(card.id, card.updatedAt) { card.bodyOrNull(BillSummaryBody.serializer()) }
     // Prefers the first image link and falls back to the first link of any kind.
-    val url = card.sourceLinks.firstOrNull { it.isImage }?.url ?: card.sourceLinks.firstOrNull()?.url
+    val url = card.sourceLinks.firstOrNull { it.isImage() }?.url ?: card.sourceLinks.firstOrNull()?.url
     // Image model for the source; stays null when there is no link or loading fails.
     val image by produceState<Any?>(null, url) {
         // Any failure while building the model leaves the pane with no image instead of crashing.
@@ -263,14 +263,14 @@ fun ApprovalBottomBar(card: Card, busy: Boolean, onAct: (CardAction, JsonObject?
             if (rest.isNotEmpty()) {
                 FlowRow(Modifier.fillMaxWidth().padding(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     rest.forEach { a ->
-                        ActionButton(withDestructiveStyle(a), !busy && !a.disabled, loading = false) { choose(a) }
+                        ActionButton(withDestructiveStyle(a), !busy && !a.disabled, busy = false) { choose(a) }
                     }
                 }
             }
             if (primary != null) {
                 // The primary shows loading whenever any action is busy, not only when it is the
                 // one running. Other buttons never show loading.
-                ActionButton(primary, !busy && !primary.disabled, loading = busy, modifier = Modifier.fillMaxWidth()) { choose(primary) }
+                ActionButton(primary, !busy && !primary.disabled, busy = busy, modifier = Modifier.fillMaxWidth()) { choose(primary) }
             }
         }
     }
@@ -293,4 +293,20 @@ fun ApprovalBottomBar(card: Card, busy: Boolean, onAct: (CardAction, JsonObject?
             text = cf.body?.let { b -> { Text(b) } },
         )
     }
+}
+
+/** One bill line as a name/amount row. */
+@Composable
+private fun ReadOnlyLine(line: BillSummaryBody.BillLine) {
+    KeyValueRow(line.displayName, line.amount.format())
+}
+
+/** One journal line; its in-words text when present, else account, direction and amount. */
+@Composable
+private fun ProposedLine(entry: BillSummaryBody.ProposedEntry.EntryLine) {
+    Text(
+        text = entry.inWords ?: "${entry.accountName}: ${entry.direction} ${entry.amount.format()}",
+        style = MaterialTheme.typography.bodyMedium,
+        modifier = Modifier.padding(vertical = 3.dp),
+    )
 }

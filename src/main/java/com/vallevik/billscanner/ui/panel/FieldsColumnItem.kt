@@ -61,7 +61,7 @@ class FieldsColumnItem(
                     fields = listOf(field),
                     values = mapOf(field.key to (values[field.key] ?: "")),
                     errors = errors[field.key]?.let { mapOf(field.key to it) } ?: emptyMap(),
-                    onValueChange = { _, v -> values[field.key] = v },
+                    onChange = { _, v -> values[field.key] = v },
                     enabled = enabled,
                     modifier = Modifier.weight(1f),
                 )

@@ -54,7 +54,7 @@ fun itemColumnTemplate(schema: JsonObject?, card: Card? = null): List<FormField>
     // Labels for coded choices, used by the row's dropdowns.
     val codeLabels = codeLabels(card)
     return buildList {
-        for ((name, raw) in rowProperties.entries.englishFirst()) {
+        for ((name, raw) in englishFirst(rowProperties.entries)) {
             // A property whose spec is not an object is treated as an empty spec and becomes a
             // TEXT field with a label built from its name.
             val spec = raw as? JsonObject ?: JsonObject(emptyMap())
@@ -86,10 +86,10 @@ fun itemColumnTemplate(schema: JsonObject?, card: Card? = null): List<FormField>
                     ?: name.replace('_', ' ').replaceFirstChar { it.uppercase() },
                 kind = kind,
                 options = choices.options,
-                clearable = choices.nullable,
-                native = name == "name_as_written",
-                integer = primaryType == "number" || primaryType == "integer",
-                doNotAutofill = name == "line_no",
+                nullable = choices.nullable,
+                verbatim = name == "name_as_written",
+                numeric = primaryType == "number" || primaryType == "integer",
+                readOnly = name == "line_no",
             ))
         }
     }

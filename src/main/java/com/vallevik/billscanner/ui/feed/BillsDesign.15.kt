@@ -1,1 +1,0 @@
-package com.vallevik.billscanner.ui.feed
