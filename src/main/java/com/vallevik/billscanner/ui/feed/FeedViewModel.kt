@@ -17,6 +17,7 @@ import com.vallevik.billscanner.aoa.model.OdooExportBody
 import com.vallevik.billscanner.aoa.net.ApiException
 import com.vallevik.billscanner.aoa.net.userMessage
 import com.vallevik.billscanner.aoa.repo.AoaRepository
+import com.vallevik.billscanner.aoa.repo.recheck
 import com.vallevik.billscanner.data.files.Downloads
 import com.vallevik.billscanner.data.upload.UploadQueue
 import com.vallevik.billscanner.ui.cards.bodyOrNull
