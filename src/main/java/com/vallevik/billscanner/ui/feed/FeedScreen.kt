@@ -215,6 +215,8 @@ fun FeedScreen(
         Column(Modifier.padding(padding).fillMaxSize().padding(horizontal = 12.dp)) {
             BillsTabPills(tabs, current, remember(vm) { TabSelector(vm) }) { t, selected ->
                 val s = states.getValue(t)
+                // Until a tab has loaded, its count comes from the per-stage counts of any page.
+                val n = s.count.takeIf { s.loadedOnce } ?: t.countKey?.let { counts[it] } ?: s.count
                 Row(
                     Modifier.padding(horizontal = 6.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
@@ -222,10 +224,10 @@ fun FeedScreen(
                 ) {
                     t.icon()?.let { Icon(it, null, Modifier.size(18.dp)) }
                     if (t == FeedTab.TO_CHECK) {
-                        Text(scannedTabLabel(t.label, s.count, s.more, counts["READING"] ?: 0), maxLines = 1)
+                        Text(scannedTabLabel(t.label, n, s.more, counts["READING"] ?: 0), maxLines = 1)
                     } else {
                         Text(t.label, maxLines = 1)
-                        CountBadge("${s.count}${if (s.more) "+" else ""}", onPrimary = selected, tight = true)
+                        CountBadge("$n${if (s.more) "+" else ""}", onPrimary = selected, tight = true)
                     }
                 }
             }
