@@ -66,7 +66,7 @@ fun BillReadRows(trail: BillSummaryBody.Trail?, modifier: Modifier = Modifier) {
             KeyValueRow("Attempts", value = attempts.toString())
         }
         trail.reads.forEachIndexed { index, entry ->
-            val timestamp = entry.at?.takeIf { it.isNotBlank() }?.humanTimestamp()
+            val timestamp = entry.at?.takeIf { it.isNotBlank() }?.let { humanTimestamp(it) }
             // An unlabelled read gets a tier · model · outcome row keyed by its
             // time (or "Read n"); a labelled read lists outcome, duration, model
             // and time, with the reason on a row beneath.
@@ -102,7 +102,7 @@ fun BillReadRows(trail: BillSummaryBody.Trail?, modifier: Modifier = Modifier) {
 /** "Name · timestamp", or null if neither part is present. */
 fun trailStepText(step: BillSummaryBody.Trail.Step?): String? {
     val by = step?.by?.takeIf { it.isNotBlank() }
-    val at = step?.at?.takeIf { it.isNotBlank() }?.humanTimestamp()
+    val at = step?.at?.takeIf { it.isNotBlank() }?.let { humanTimestamp(it) }
     // Gives null rather than "" when both parts are blank, e.g. by "" and at null.
     return listOfNotNull(by, at).joinToString(" · ").ifEmpty { null }
 }
@@ -140,7 +140,7 @@ fun AuthorisationRows(authorisation: Authorisation?, modifier: Modifier = Modifi
                 label = "Authorised (${ordinal(given.level)})",
                 value = listOfNotNull(
                     given.by?.takeIf { it.isNotBlank() },
-                    given.at?.takeIf { it.isNotBlank() }?.humanTimestamp(),
+                    given.at?.takeIf { it.isNotBlank() }?.let { humanTimestamp(it) },
                 ).joinToString(" · ").ifEmpty { "Yes" },
             )
         }

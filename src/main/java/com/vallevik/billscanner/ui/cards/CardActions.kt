@@ -81,7 +81,7 @@ fun CardActionBar(
         when {
             // Actions that want the source beside skip form and confirm and
             // go straight to the host.
-            card.wantsSourceBeside(a) -> onAction(card, a, null)
+            wantsSourceBeside(card, a) -> onAction(card, a, null)
             // Empty form → skip straight to execution (a form-only action with
             // zero visible fields is just a plain action).
             needsForm(a) -> pendingForm = a
@@ -244,7 +244,7 @@ fun ActionFormDialog(
     // different action or card is shown.
     val fields = remember(action.id, card.id) { formFieldsOf(action.inputSchema, card) }
     val values = remember(action.id, card.id) {
-        mutableStateMapOf<String, Any?>().apply { putAll(initialValues(fields)) }
+        mutableStateMapOf<String, String>().apply { putAll(initialValues(fields)) }
     }
     var showErrors by remember { mutableStateOf(false) }
     // Validation runs on every recomposition, but errors stay hidden until OK is first pressed.
@@ -258,7 +258,7 @@ fun ActionFormDialog(
                     fields = fields,
                     values = values,
                     errors = if (showErrors) errors else emptyMap(),
-                    onValueChange = { key, value -> values[key] = value },
+                    onChange = { key, value -> values[key] = value },
                 )
             }
         },

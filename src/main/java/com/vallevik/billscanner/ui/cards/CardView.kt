@@ -46,7 +46,7 @@ val LocalOpenCard = compositionLocalOf<((String) -> Unit)?> { null }
 @Composable
 fun CardView(
     card: Card,
-    onAction: (Card, CardAction, JsonObject) -> Unit,
+    onAction: (Card, CardAction, JsonObject?) -> Unit,
     onOpenSource: (SourceLink) -> Unit,
     modifier: Modifier = Modifier,
     onHideLocally: (Card) -> Unit = {},
@@ -91,7 +91,7 @@ fun CardView(
                     card = card,
                     onAction = onAction,
                     busyActionId = busyActionId,
-                    drawnActionIds = drawnActionIds,
+                    hide = drawnActionIds,
                 )
             }
         }
@@ -103,7 +103,7 @@ fun CardView(
  * plain table; unknown types render as a form when the body has a form shape, else as a table.
  */
 @Composable
-private fun CardBody(card: Card, onAction: (Card, CardAction, JsonObject) -> Unit) {
+private fun CardBody(card: Card, onAction: (Card, CardAction, JsonObject?) -> Unit) {
     when (card.type) {
         "bill_summary" -> card.bodyOrNull(BillSummaryBody.serializer())
             ?.let { BillSummaryBodyView(it) } ?: GenericTableBodyView(card)
@@ -203,6 +203,8 @@ internal fun Card.asForm(): GenericFormBody? =
  */
 internal fun <T> Card.bodyOrNull(serializer: KSerializer<T>): T? =
     runCatching { aoaJson.decodeFromJsonElement(serializer, body) }.getOrNull()
+
+internal fun <T> bodyOrNull(card: Card, serializer: KSerializer<T>): T? = card.bodyOrNull(serializer)
 
 /**
  * Local hiding applies only to dismissible notices; a card with a server `dismiss` action

@@ -250,6 +250,7 @@ private fun FormFieldEditor(
                 onValueChange = onChange,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled,
+                readOnly = field.readOnly,
                 singleLine = field.kind != FieldKind.TEXTAREA,
                 // A textarea is multi-line with a minimum of 3 lines.
                 minLines = if (field.kind == FieldKind.TEXTAREA) 3 else 1,
@@ -277,7 +278,7 @@ private fun FormFieldEditor(
                     ?.let { currency -> ({ Text("$currency ") }) },
                 isError = error != null,
                 supportingText = support,
-                keyboardOptions = KeyboardOptions(keyboardType = keyboardOf(field.kind)),
+                keyboardOptions = KeyboardOptions(keyboardType = keyboardOf(field.kind), autoCorrectEnabled = !field.verbatim),
             )
         }
     }

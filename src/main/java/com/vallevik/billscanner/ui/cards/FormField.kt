@@ -26,6 +26,10 @@ data class FormField(
     val hidden: Boolean = false,
     val nullable: Boolean = false,
     val secondary: Boolean = false,
+    /** Shown but not editable. */
+    val readOnly: Boolean = false,
+    /** Kept as typed: no autocorrection or capitals added. */
+    val verbatim: Boolean = false,
 ) {
     /**
      * A missing confidence never counts as low, and exactly 0.70 is not low either, since the

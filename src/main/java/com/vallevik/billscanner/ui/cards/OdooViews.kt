@@ -71,7 +71,7 @@ fun OdooBillSection(
     card: Card,
     odoo: BillSummaryBody.Odoo,
     busy: Boolean,
-    onAct: (CardAction?, JsonObject?) -> Unit,
+    onAct: (CardAction, JsonObject?) -> Unit,
     showBadge: Boolean = true,
 ) {
     // The action whose form is open, and the action (with its payload)
@@ -197,7 +197,7 @@ fun OdooBillSection(
             card = card,
             action = action,
             onDismiss = { pendingAction = null },
-            onAccept = { payload ->
+            onSubmit = { payload ->
                 pendingAction = null
                 // An action with a form may also need confirmation; it is
                 // asked after the form is accepted.

@@ -1,5 +1,6 @@
 package com.vallevik.billscanner.ui.cards
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -95,7 +96,7 @@ internal fun RolesBodyView(card: Card) {
     val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
     // The explanatory sentence is skipped when the catalogue is empty, so it never states zero
     // permissions.
-    val catalogueSize = card.catalogue().size
+    val catalogueSize = catalogue(card).size
     if (catalogueSize > 0) {
         Text(
             text = "A role is a name and a checklist of $catalogueSize permissions.",
@@ -124,7 +125,7 @@ internal fun RoleBodyView(card: Card) {
     val granted = (body["permissions"] as? JsonArray).orEmpty()
         .mapNotNull { (it as? JsonPrimitive)?.content }
         .toSet()
-    val catalogue = card.catalogue()
+    val catalogue = catalogue(card)
     // An empty or absent list, or one with no string codes, reads as no permissions even if the
     // catalogue is empty.
     if (granted.isEmpty()) {
@@ -322,3 +323,69 @@ internal fun NamedItemBodyView(card: Card) {
     (body["bills"] as? JsonPrimitive)?.intOrNull?.let { KeyValueRow("Bills", it.toString()) }
     KeyValueRow("Odoo analytic account", body.text("odoo_analytic_id"))
 }
+
+// ---- company and people ----------------------------------------------------
+
+/** The company's settings as they stand. */
+@Composable
+internal fun CompanyBodyView(card: Card) {
+    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    KeyValueRow("Name", body.text("name"))
+    KeyValueRow("Approval", approvalModeWords(body.text("approval_mode")))
+    KeyValueRow("Odoo accounts", odooAccountLabels(body).size.takeIf { it > 0 }?.toString())
+}
+
+/** One person's row; tapping it opens their own card when a host can open cards. */
+@Composable
+private fun PersonRow(person: JsonObject) {
+    val open = LocalOpenCard.current
+    val id = person.text("card_id") ?: person.text("id")?.let { "person:$it" }
+    Text(
+        text = person.text("name") ?: person.text("email").orEmpty(),
+        style = MaterialTheme.typography.titleSmall,
+        modifier = if (open != null && id != null) Modifier.clickable { open(id) } else Modifier,
+    )
+    KeyValueRow("Job title", person.text("job_title"))
+    KeyValueRow("Department", person.text("department"))
+}
+
+/** The company's people, each opening their own card. */
+@Composable
+internal fun PeopleBodyView(card: Card) {
+    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val people = (body["people"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
+    if (people.isEmpty()) Text("Nobody yet.", style = MaterialTheme.typography.bodyMedium)
+    people.forEachIndexed { index, person ->
+        if (index > 0) HorizontalDivider(Modifier.padding(vertical = 4.dp))
+        PersonRow(person)
+    }
+}
+
+@Composable
+internal fun PersonBodyView(card: Card) {
+    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    KeyValueRow("Email", body.text("email"))
+    KeyValueRow("Phone", body.text("phone"))
+    KeyValueRow("Job title", body.text("job_title"))
+    KeyValueRow("Department", body.text("department"))
+    KeyValueRow("Reports to", body.text("manager"))
+    KeyValueRow("Status", body.text("status_label") ?: statusWords(body.text("status")))
+}
+
+/** A proposed change to a person: each field from what it was to what it becomes. */
+@Composable
+internal fun PersonChangeBodyView(card: Card) {
+    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    body.text("note")?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+    (body["changes"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>().forEach { change ->
+        val from = change.text("from")
+        KeyValueRow(
+            change.text("label") ?: change.text("field").orEmpty(),
+            if (from == null) change.text("to") else "$from → ${change.text("to").orEmpty()}",
+        )
+    }
+}
+
+/** People read from what was asked or sent in a conversation; drawn like a user draft. */
+@Composable
+internal fun PeopleIntakeBodyView(card: Card) = UserDraftBodyView(card)

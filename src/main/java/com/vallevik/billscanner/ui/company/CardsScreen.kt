@@ -50,26 +50,26 @@ const val CARDS_SCREEN_TAG = "cards-screen"
 @Composable
 fun CardsScreen(
     title: String,
-    types: List<String>,
+    kinds: List<String>,
     onBack: (() -> Unit)?,
-    onSettings: (() -> Unit)? = null,
-    afterAction: () -> Unit = {},
-    cardId: String? = null,
-    searchable: Boolean = false,
-    searchType: String? = null,
-    searchPlaceholders: List<String> = listOf("Search"),
-    onOpenCard: ((String) -> Unit)? = null,
+    onCreateCompany: (() -> Unit)? = null,
+    onRefresh: () -> Unit = {},
+    deepLinkCardId: String? = null,
+    showSearch: Boolean = false,
+    primaryTitle: String? = null,
+    searchHints: List<String> = listOf("Search"),
+    onEntity: ((String) -> Unit)? = null,
 ) {
     val container = appContainer()
-    // One view model per key: cardId wins, otherwise the types joined with ", " (["a", "b"] gives
+    // One view model per key: deepLinkCardId wins, otherwise the kinds joined with ", " (["a", "b"] gives
     // "a, b"), and an empty list falls back to "everything". Screens with different keys keep
     // separate state.
     val vm = viewModel<CardsViewModel>(
-        key = cardId ?: types.joinToString().ifEmpty { "everything" },
+        key = deepLinkCardId ?: kinds.joinToString().ifEmpty { "everything" },
         factory = viewModelFactory {
             // The factory runs only when no view model exists yet for the key, so later changes to
-            // types, afterAction or searchType for the same key are not picked up.
-            initializer { CardsViewModel(container.aoa, types, afterAction, cardId, searchType) }
+            // kinds, onRefresh or primaryTitle for the same key are not picked up.
+            initializer { CardsViewModel(container.aoa, kinds, onRefresh, deepLinkCardId, primaryTitle) }
         },
     )
     val query by vm.query.collectAsStateWithLifecycle()
@@ -103,7 +103,7 @@ fun CardsScreen(
                 TopAppBar(
                     title = { Text(title) },
                     actions = {
-                        if (onSettings != null) TextButton(onClick = onSettings) { Text("Settings") }
+                        if (onCreateCompany != null) TextButton(onClick = onCreateCompany) { Text("Settings") }
                     },
                 )
             }
@@ -111,12 +111,12 @@ fun CardsScreen(
         snackbarHost = { SnackbarHost(host) },
     ) { inner ->
         Column(Modifier.fillMaxSize().padding(inner)) {
-            if (searchable) {
+            if (showSearch) {
                 BillsSearchBar(
                     query = query,
-                    onQuery = vm::setQuery,
+                    onQueryChange = vm::setQuery,
                     focusRequester = focus,
-                    filtered = chosen.isNotEmpty(),
+                    filterActive = chosen.isNotEmpty(),
                     filterMenu = { close ->
                         filters.forEach { (group, options) ->
                             if (options.isEmpty()) return@forEach
@@ -147,7 +147,7 @@ fun CardsScreen(
                         )
                     },
                     modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp),
-                    placeholders = searchPlaceholders,
+                    placeholders = searchHints,
                 )
             }
             Box(Modifier.fillMaxSize()) {
@@ -164,9 +164,9 @@ fun CardsScreen(
                     ) {
                         // Cards read the open handler from this local; a null handler is passed
                         // through as is.
-                        CompositionLocalProvider(LocalOpenCard provides onOpenCard) {
+                        CompositionLocalProvider(LocalOpenCard provides onEntity) {
                             cards.forEach { card ->
-                                CardView(card, vm::act, {}, highlight = quietlyReloading?.takeIf { it.first == card.id }?.second)
+                                CardView(card, vm::act, {}, busyActionId = quietlyReloading?.takeIf { it.first == card.id }?.second)
                             }
                         }
                     }

@@ -31,7 +31,7 @@ class CardsViewModel(
     private val types: List<String>,
     private val afterAction: () -> Unit = {},
     /** Deep-link to one card: the feed then asks for just this card
-     *  ([FeedQuery.cardId]). null = the normal filtered inbox. */
+     *  ([FeedQuery.card]). null = the normal filtered inbox. */
     private val cardId: String? = null,
     /** When set, the free-text [query] and the chosen filters are routed to THIS
      *  type only — the other types fetch unfiltered — so one shared search box can
@@ -113,7 +113,7 @@ class CardsViewModel(
                     // Deep-link mode — fetch exactly this card.
                     cardId != null ->
                         repo.feed(FeedQuery(
-                            cardId = cardId, limit = 1,
+                            card = cardId, limit = 1,
                         )).cards
                     // No types → one unfiltered feed.
                     types.isEmpty() ->
@@ -128,8 +128,8 @@ class CardsViewModel(
                     val mine = t == searchType
                     val pg = repo.feed(FeedQuery(
                         types = listOf(t), limit = 100,
-                        query = if (mine) q else null,
-                        selectedFilters = if (mine) _chosen.value else emptyList(),
+                        q = if (mine) q else null,
+                        filters = if (mine) _chosen.value else emptyList(),
                     ))
                     // Options are overwritten per type in order, so with types [a, b] both sending
                     // options, b's remain. An empty or null map keeps the last chips.
