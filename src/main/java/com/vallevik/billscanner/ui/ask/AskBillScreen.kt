@@ -27,7 +27,8 @@ import com.vallevik.billscanner.ui.panel.ApprovalPanelScreen
 import com.vallevik.billscanner.ui.panel.CheckPanelScreen
 
 @Composable
-fun AskBillScreen(ref: String, onBack: () -> Unit) {
+fun AskBillScreen(reference: String, onBack: () -> Unit) {
+    val ref = reference
     val container = appContainer()
     // Keying by ref gives each bill its own FeedViewModel, so opening another bill in the same
     // screen owner doesn't reuse the previous bill's instance.
@@ -94,7 +95,7 @@ private suspend fun findBillCard(container: AoaContainer, ref: String): Card? =
     try {
         // Only the first card of the bill_summary history is shown. An empty result is treated the
         // same as a 404 and shows "No bill found."
-        container.current().feed(FeedQuery(history = "bill_summary:$ref")).cards.firstOrNull()
+        container.current().feed(FeedQuery(card = "bill_summary:$ref")).cards.firstOrNull()
     } catch (e: ApiException) {
         if (e.statusCode == 404) null else throw e
     }

@@ -15,12 +15,12 @@ internal class AskSuggestionChipItem(
     private val widest: Float,
     private val onPick: (String) -> Unit,
     private val enabled: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Renders the chip at `index`, which must be within `items`. `widest` is read as a dp value.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -10,8 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.vallevik.billscanner.aoa.model.AnswerBody
 import com.vallevik.billscanner.aoa.model.Card
+import com.vallevik.billscanner.aoa.model.CardAction
 import com.vallevik.billscanner.ui.cards.CardView
 import com.vallevik.billscanner.ui.cards.bodyOrNull
+import kotlinx.serialization.json.JsonObject
 
 // @Composable item via the invoke operator.
 // A question turn gets a top gap (none for the first item); a turn's drafts nest under its
@@ -20,15 +22,15 @@ import com.vallevik.billscanner.ui.cards.bodyOrNull
 internal class AskTranscriptItem(
     private val items: List<ChatItem>,
     private val cardBusy: Pair<String, String>?,
-    private val onAct: (String, CardAction, String) -> Unit,
+    private val onAct: (Card, CardAction, JsonObject?) -> Unit,
     private val currentStep: String,
     private val typing: Boolean,
     private val streamingText: String,
     private val onOpenBill: (String) -> Unit,
     private val drafts: Map<String, Card>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -110,6 +110,9 @@ class AskViewModel(private val container: AoaContainer) : ViewModel() {
     private val _threadsLoading = MutableStateFlow(false)
     val threadsLoading: StateFlow<Boolean> = _threadsLoading.asStateFlow()
 
+    // Server's office size cap in bytes, null until known; checked before uploading.
+    private var officeMaxBytes: Long? = null
+
     init {
         viewModelScope.launch {
             // Reload the Ask card and transcript whenever the active company changes.
@@ -147,9 +150,6 @@ class AskViewModel(private val container: AoaContainer) : ViewModel() {
         }
     }
 
-    // Server's office size cap in bytes, null until known; checked before uploading.
-    private var officeMaxBytes: Long? = null
-
     /**
      * Sends a picked file to intake; it lands as cards in the Ask thread. [file] is uploaded then
      * deleted. Office files are rejected client-side when bigger than the server's cap.
@@ -173,7 +173,7 @@ class AskViewModel(private val container: AoaContainer) : ViewModel() {
         _sending.value = true
         viewModelScope.launch {
             try {
-                val upload = DocumentUpload(file, mediaType, purpose = "intake", conversationId = _conversationId.value, filename = name)
+                val upload = DocumentUpload(file, mediaType, kind = "intake", conversation = _conversationId.value, fileName = name)
                 val response = container.current().upload(upload, UUID.randomUUID().toString())
                 // Everything but answer cards joins the transcript.
                 val cards = response.cards.filter { it.type != "answer" }
@@ -244,7 +244,7 @@ class AskViewModel(private val container: AoaContainer) : ViewModel() {
         val missing = ids.filterNot(_drafts.value::containsKey)
         if (missing.isEmpty()) return
         viewModelScope.launch {
-            runCatching { container.current().feed(FeedQuery(ids = missing)) }.getOrNull()?.let { page ->
+            runCatching { container.current().feed(FeedQuery(cardIds = missing, limit = missing.size)) }.getOrNull()?.let { page ->
                 _drafts.update { it + page.cards.associateBy(Card::id) }
             }
         }
@@ -271,12 +271,12 @@ class AskViewModel(private val container: AoaContainer) : ViewModel() {
             val repo = container.current()
             // A failure here aborts the reload and is reported; the people-intake fetch below
             // fails silently. Each type is capped at 50 cards.
-            repo.feed(FeedQuery(types = listOf("answer"), limit = 50, conversationId = id))
+            repo.feed(FeedQuery(types = listOf("answer"), limit = 50, conversation = id))
                 .cards.forEach(::upsertTurn)
             // People-intake turns for the same conversation (best-effort).
             runCatching {
                 container.current()
-                    .feed(FeedQuery(types = listOf("people_intake"), limit = 50, conversationId = id))
+                    .feed(FeedQuery(types = listOf("people_intake"), limit = 50, conversation = id))
             }.getOrNull()?.cards?.forEach(::upsertTurn)
         } catch (error: CancellationException) {
             throw error

@@ -25,12 +25,12 @@ import com.vallevik.billscanner.ui.cards.bodyOrNull
  */
 class ConversationHistoryItem(
     private val items: List<Card>,
-    private val onOpen: (String?) -> Unit,
+    private val onOpen: (String) -> Unit,
     private val current: String?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val card = items[index]
         // When the body does not parse, the id is null, so the button is disabled, the card title
         // is shown and no question count appears.
@@ -38,7 +38,7 @@ class ConversationHistoryItem(
         val id = parsed?.conversationId
         TextButton(
             // Click handler is rebuilt only when the conversation id or callback changes
-            onClick = remember(id, onOpen) { OpenConversationClick(id, onOpen) },
+            onClick = remember(id, onOpen) { HistoryItemOpen(id, onOpen) },
             modifier = Modifier.fillMaxWidth(),
             enabled = id != null,
         ) {
