@@ -339,7 +339,7 @@ internal fun CompanyBodyView(card: Card) {
 @Composable
 private fun PersonRow(person: JsonObject) {
     val open = LocalOpenCard.current
-    val id = person.text("card_id") ?: person.text("id")?.let { "person:$it" }
+    val id = person.text("card_id") ?: person.text("id")?.let { "person:" + it.removePrefix("person:") }
     Text(
         text = person.text("name") ?: person.text("email").orEmpty(),
         style = MaterialTheme.typography.titleSmall,
