@@ -129,7 +129,7 @@ private fun CardBody(card: Card, onAction: (Card, CardAction, JsonObject?) -> Un
         "session_summary" -> card.bodyOrNull(SessionSummaryBody.serializer())
             ?.let { SessionSummaryBodyView(it) } ?: GenericTableBodyView(card)
 
-        "company" -> CompanyBodyView(card)
+        "company" -> CompanyBodyView(card, onAction)
 
         "users" -> UsersBodyView(card)
 

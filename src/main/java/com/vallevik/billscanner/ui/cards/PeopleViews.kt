@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.vallevik.billscanner.aoa.model.Card
+import com.vallevik.billscanner.aoa.model.CardAction
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -326,9 +327,10 @@ internal fun NamedItemBodyView(card: Card) {
 
 // ---- company and people ----------------------------------------------------
 
-/** The company's settings as they stand. */
+/** The company's settings as they stand; a company card in form shape is edited in place. */
 @Composable
-internal fun CompanyBodyView(card: Card) {
+internal fun CompanyBodyView(card: Card, onAction: (Card, CardAction, JsonObject?) -> Unit) {
+    if (card.asForm() != null) return GenericFormBodyView(card, onAction)
     val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
     KeyValueRow("Name", body.text("name"))
     KeyValueRow("Approval", approvalModeWords(body.text("approval_mode")))
