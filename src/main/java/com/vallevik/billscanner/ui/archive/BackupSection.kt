@@ -6,6 +6,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -102,19 +103,38 @@ fun BackupSection(onMessage: (String) -> Unit) {
                 TextButton(onClick = {
                     pendingRestore = null
                     vm.restore(uri)
-                }) { Text("Merge restore") }
+                }, content = restoreTextLabel)
             },
             dismissButton = {
-                TextButton(onClick = { pendingRestore = null }) { Text("Cancel") }
+                TextButton(onClick = { pendingRestore = null }, content = cancelLabel)
             },
-            title = { Text("Restore this backup?") },
-            text = {
-                Text(
-                    "Data is merged into the current archive — records that already exist are " +
-                        "kept as they are, so restoring never overwrites anything. Your settings " +
-                        "and project credentials are never part of a backup and are not touched.",
-                )
-            },
+            title = restoreQuestion,
+            text = restoreWarning,
         )
     }
 }
+
+/**
+ * The RowScope receiver matches the Material3 button content slot, so these labels can be passed
+ * directly as button content.
+ */
+val backupLabel: @Composable RowScope.() -> Unit = { Text("Backup") }
+
+val restoreOutlinedLabel: @Composable RowScope.() -> Unit = { Text("Restore") }
+
+/**
+ * Without a receiver, this fits plain composable slots such as a dialog's title or text.
+ */
+val restoreQuestion: @Composable () -> Unit = { Text("Restore from backup?") }
+
+val restoreWarning: @Composable () -> Unit = {
+    Text(
+        "All bills, items, corrections and exports on this phone are replaced " +
+            "by the backup's contents. Settings, sign-in and anything already " +
+            "sent to the server are untouched.",
+    )
+}
+
+val restoreTextLabel: @Composable RowScope.() -> Unit = { Text("Restore") }
+
+val cancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }

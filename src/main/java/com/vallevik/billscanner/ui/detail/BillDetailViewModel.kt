@@ -6,7 +6,6 @@ import com.vallevik.billscanner.AppLog
 import com.vallevik.billscanner.data.BillRepository
 import com.vallevik.billscanner.data.toDraft
 import com.vallevik.billscanner.data.db.BillEntity
-import com.vallevik.billscanner.data.db.BillStatus
 import com.vallevik.billscanner.data.db.ItemEntity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -46,13 +45,11 @@ class BillDetailViewModel(
         if (!_state.value.loaded) {
             AppLog.i(TAG, "Bill $billId: opened, status ${bill?.status}")
         }
-        // A form exists only once extraction has finished, so a missing, pending or processing
-        // bill shows no editable fields.
-        val extracted = bill != null &&
-            bill.status !in setOf(BillStatus.PENDING, BillStatus.PROCESSING)
+        // Every stored bill gets a form: one never finished reading is filled in by hand.
+        val extracted = bill != null
         val confidence = repository.parseFieldConfidence(bill?.fieldConfidence)
         val form = if (!extracted) {
-            // Clearing the version means the form is rebuilt as soon as extraction finishes.
+            // Clearing the version means the form is rebuilt once the bill exists.
             formVersion = null
             null
         } else {
@@ -92,12 +89,12 @@ class BillDetailViewModel(
                 TAG,
                 "Bill $billId: Save tapped but no form is shown (status ${_state.value.bill?.status})",
             )
-            return // bill not extracted yet; its fields aren't editable
+            return // the bill is not loaded or no longer exists
         }
         val invalid = form.invalidNumbers()
         AppLog.i(
             TAG,
-            "Bill $billId: Save tapped, changed=${form.isDirty()}, invalid=$invalid",
+            "Bill $billId: Save tapped, changed=${form.isDirty}, invalid=$invalid",
         )
         if (invalid.isNotEmpty()) {
             onError("Fix the highlighted numbers before saving")

@@ -57,10 +57,10 @@ class BillForm(draft: BillDraft) {
      * declaration order. Both sides are normalized the same way, so typing "usd" over a loaded
      * "USD" or adding only surrounding spaces does not make the form dirty.
      */
-    private val baseline: Map<String, String> = fieldValues(toDraft())
+    private val baseline: Map<String, String?> = toDraft().fieldValues()
 
     /** True once any field differs from the loaded state. */
-    val isDirty: Boolean get() = fieldValues(toDraft()) != baseline
+    val isDirty: Boolean get() = toDraft().fieldValues() != baseline
 
     /** Amount fields holding text that doesn't parse as a number. */
     fun invalidNumbers(): Set<String> = buildSet {

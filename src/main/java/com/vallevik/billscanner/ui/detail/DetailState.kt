@@ -8,5 +8,5 @@ data class DetailState(
     val form: BillForm? = null,
     val fieldConfidence: Map<String, Double> = emptyMap(),
     val loaded: Boolean = false,
-    val saving: Boolean = false,
+    val isSaving: Boolean = false,
 )

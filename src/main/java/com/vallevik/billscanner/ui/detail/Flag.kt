@@ -1,7 +1,7 @@
 package com.vallevik.billscanner.ui.detail
 
 /** Highlight state and optional note for a field. */
-private data class Flag(
+internal data class Flag(
     val amber: Boolean = false,
     val error: Boolean = false,
     val note: String? = null,

@@ -10,3 +10,6 @@ private class ConfirmDeleteAction(private val export: ExportEntity, private val 
         confirmDelete.value = export
     }
 }
+
+internal fun requestDelete(export: ExportEntity, confirmDelete: MutableState<ExportEntity?>) =
+    ConfirmDeleteAction(export, confirmDelete)()

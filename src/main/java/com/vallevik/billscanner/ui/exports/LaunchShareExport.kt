@@ -12,3 +12,6 @@ private class LaunchShareExport(private val scope: CoroutineScope, private val c
         scope.launch { shareExport(container, export, vm) }
     }
 }
+
+internal fun shareExport(scope: CoroutineScope, container: AppContainer, export: ExportEntity, vm: ExportsViewModel) =
+    LaunchShareExport(scope, container, export, vm)()

@@ -13,3 +13,6 @@ private class OpenExportAction(private val container: AppContainer, private val 
         }
     }
 }
+
+internal fun openExport(container: AppContainer, export: ExportEntity, vm: ExportsViewModel) =
+    OpenExportAction(container, export, vm)()

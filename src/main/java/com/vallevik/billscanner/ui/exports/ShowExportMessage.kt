@@ -2,7 +2,7 @@ package com.vallevik.billscanner.ui.exports
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showExportMessage(snackbar: SnackbarHostState, msg: String) {
+internal suspend fun showExportMessage(snackbar: SnackbarHostState, msg: String) {
     // showSnackbar suspends until the snackbar is dismissed or times out.
     snackbar.showSnackbar(msg)
 }

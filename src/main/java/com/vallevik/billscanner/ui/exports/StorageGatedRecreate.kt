@@ -8,3 +8,6 @@ private class StorageGatedRecreate(private val storageGate: (() -> Unit) -> Unit
      */
     override fun invoke() = storageGate(RecreateExportAction(vm, export))
 }
+
+internal fun saveExport(storageGate: (() -> Unit) -> Unit, vm: ExportsViewModel, export: ExportEntity) =
+    StorageGatedRecreate(storageGate, vm, export)()

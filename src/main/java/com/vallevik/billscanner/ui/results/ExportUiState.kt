@@ -7,6 +7,6 @@ data class ExportUiState(
     val warning: ExportWarning? = null,
     val waiting: Boolean = false,
     val exporting: Boolean = false,
-    val result: ExportEntity? = null,
+    val export: ExportEntity? = null,
     val message: String? = null,
 )
