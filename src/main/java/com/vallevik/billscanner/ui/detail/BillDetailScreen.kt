@@ -80,7 +80,7 @@ fun BillDetailScreen(billId: Long, onBack: () -> Unit, onOpenBill: (Long) -> Uni
             onError = { scope.launch { showSaveMessage(snackbar, it) } },
         )
     }
-    val leave = {
+    val leave: () -> Unit = {
         if (state.form?.isDirty == true) {
             confirmLeave = true
         } else {
@@ -113,9 +113,7 @@ fun BillDetailScreen(billId: Long, onBack: () -> Unit, onOpenBill: (Long) -> Uni
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
                 if (state.loaded) Text("Bill not found") else CircularProgressIndicator()
             }
-            return@Scaffold
-        }
-        Column(
+        } else Column(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
