@@ -24,6 +24,7 @@ import com.vallevik.billscanner.aoa.repo.FakeAoaRepository
 import java.io.File
 import java.io.IOException
 import java.net.URLDecoder
+import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
@@ -175,7 +176,9 @@ class AoaStandIn(
         val file = parts["file"] ?: throw ApiException(422, "invalid_payload", "A file is needed")
         fun text(name: String) = parts[name]?.bytes?.decodeToString()
         val mediaType = file.contentType ?: "application/octet-stream"
-        val stored = File.createTempFile("aoa-upload", null).apply {
+        // Kept under the name it was sent with, which the fake shows on an import.
+        val stored = File(Files.createTempDirectory("aoa-upload").toFile(), File(file.fileName ?: "upload").name).apply {
+            parentFile.deleteOnExit()
             deleteOnExit()
             writeBytes(file.bytes)
         }
