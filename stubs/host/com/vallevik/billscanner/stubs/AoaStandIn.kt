@@ -127,7 +127,7 @@ class AoaStandIn(
         val company = exchange.requestHeaders.getFirst("X-Company-Id")
             ?: throw ApiException(400, "company_required", "Choose a company first", "X-Company-Id is missing")
         if (companies.none { it.id == company }) {
-            throw ApiException(403, "not_a_member", "Not allowed", "You are not a member of that company.")
+            throw ApiException(403, "not_a_member", "Not a member of this company", "You are not a member of that company.")
         }
     }
 

@@ -142,9 +142,12 @@ class AoaContainer(
 
     /**
      * Handed to `AoaSession` before `repository` is assigned, so it must not be called during that
-     * constructor.
+     * constructor. It reads the mode from the settings themselves: [repository] follows them on
+     * another thread, and the session refresh that a mode switch starts must not meet the
+     * repository of the mode before.
      */
-    fun current(): AoaRepository = repository.value
+    fun current(): AoaRepository =
+        if (settings.settings.value.mode == ServerMode.REAL) realRecovering else fakeRecovering
 
     /**
      * The company-aware event feed. Each change of [repository] or of
