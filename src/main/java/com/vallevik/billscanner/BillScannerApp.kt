@@ -2,6 +2,7 @@ package com.vallevik.billscanner
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
@@ -18,7 +19,7 @@ import kotlinx.coroutines.launch
  * It also hands Coil an image loader whose network requests go through
  * the AOA image client.
  */
-class BillScannerApp : Application(), SingletonImageLoader.Factory {
+class BillScannerApp : Application(), SingletonImageLoader.Factory, Configuration.Provider {
 
     /** The composition-root DI container, built once in [onCreate]. */
     lateinit var container: AppContainer
@@ -42,6 +43,10 @@ class BillScannerApp : Application(), SingletonImageLoader.Factory {
         // ready.
         container.appScope.launch { container.uploads.resume() }
     }
+
+    /** WorkManager's settings, for a host that starts it on demand rather than through androidx.startup. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /** Route Coil's network fetcher through the AOA image client. */
     override fun newImageLoader(context: Context): ImageLoader =
