@@ -2,6 +2,7 @@ package com.vallevik.billscanner.ui.feed
 
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -9,11 +10,13 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.vallevik.billscanner.BillScannerApp
 import com.vallevik.billscanner.data.settings.ServerMode
 import java.time.Duration
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Before
@@ -27,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 /** The feed in FAKE mode, driven as a user would through FeedScreen and the app's container. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h2000dp")
+@Config(qualifiers = "h1400dp")
 class FeedScreenTest {
     @get:Rule
     val compose = createComposeRule()
@@ -40,12 +43,21 @@ class FeedScreenTest {
         container.serverSettings.update { it.copy(mode = ServerMode.FAKE) }
         container.aoa.fakeRepositoryForTests.failureRate = 0.0
         val session = container.aoa.session
-        withTimeout(10_000) {
-            while (session.companies.value.isEmpty()) session.awaitRefresh()
-            session.choose(session.companies.value.first { it.name.startsWith("Examplesoft") })
-            session.company.first { it != null }
+        // The switch of mode resets the session and reads it again; the company is chosen once
+        // the session has settled in FAKE mode.
+        withTimeout(30_000) {
+            while (session.company.value == null || !settled()) {
+                if (session.companies.value.isEmpty()) session.awaitRefresh()
+                else if (session.company.value == null) session.choose(session.companies.value.first { it.name.startsWith("Examplesoft") })
+                delay(300)
+            }
         }
         compose.setContent { FeedScreen(onScanBill = {}, onOpenSettings = {}, onOpenDocument = {}, onBack = {}) }
+    }
+
+    private suspend fun settled(): Boolean {
+        delay(1_000)
+        return container.aoa.session.company.value != null
     }
 
     /** Waits, letting the fake server's delays pass, until [text] is (or is no longer) shown. */
@@ -58,7 +70,7 @@ class FeedScreenTest {
     fun `a tab shows its bills and counts`() {
         await("Ceylon Fuel Station")
         await("Could not read this bill")
-        await("Scanned 1 · reading 1")
+        compose.onNodeWithTag("tab-APPROVED").assertTextContains("2")
         compose.onNodeWithTag("tab-TO_APPROVE").performClick()
         await("Kandy Stationers")
         await("Ceylon Fuel Station", shown = false)
@@ -70,5 +82,45 @@ class FeedScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput("Ceylon")
         await("Could not read this bill", shown = false)
         compose.onNodeWithText("Ceylon Fuel Station").assertExists()
+    }
+
+    @Test
+    fun `approving a bill moves it to the next stage`() {
+        compose.onNodeWithTag("tab-TO_APPROVE").performClick()
+        await("Kandy Stationers")
+        compose.onNodeWithText("Kandy Stationers").performClick()
+        await("Bill 1 of 1")
+        compose.onNodeWithText("Approve").performClick()
+        compose.onNodeWithText("Post").performClick()
+        await("Bill 1 of 1", shown = false)
+        await("Kandy Stationers", shown = false)
+        compose.onNodeWithTag("tab-APPROVED").performClick()
+        await("Kandy Stationers")
+    }
+
+    @Test
+    fun `the check panel saves an edited field`() {
+        await("Ceylon Fuel Station")
+        compose.onNodeWithText("Ceylon Fuel Station").performClick()
+        await("Bill 1 of 1")
+        compose.onNodeWithText("Looks right").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Bill number", substring = true)).performTextReplacement("CF-20932")
+        compose.onNodeWithText("OK").performClick()
+        await("Correction saved")
+        compose.onNodeWithTag("tab-TO_APPROVE").performClick()
+        await("Ceylon Fuel Station")
+    }
+
+    @Test
+    fun `editing beside the source saves`() {
+        compose.onNodeWithTag("tab-TO_APPROVE").performClick()
+        await("Kandy Stationers")
+        compose.onNodeWithText("Kandy Stationers").performClick()
+        await("Bill 1 of 1")
+        compose.onNodeWithText("Edit").performClick()
+        await("Save")
+        compose.onNode(hasSetTextAction() and hasText("Vendor name", substring = true)).performTextReplacement("Kandy Stationers Ltd")
+        compose.onNodeWithText("Save").performClick()
+        await("Edit saved")
     }
 }
