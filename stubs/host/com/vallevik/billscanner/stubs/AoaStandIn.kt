@@ -61,11 +61,12 @@ class AoaStandIn(
     private val streams = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val replies = ConcurrentHashMap<String, JsonObject>()
     private val images = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    private val workers = Executors.newCachedThreadPool()
 
     val baseUrl: String = "https://localhost:${server.address.port}"
 
     init {
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = workers
         server.createContext("/") { exchange ->
             try {
                 handle(exchange)
@@ -83,6 +84,7 @@ class AoaStandIn(
     override fun close() {
         streams.cancel()
         server.stop(0)
+        workers.shutdown()
     }
 
     private fun handle(exchange: HttpExchange) {
