@@ -2,6 +2,7 @@ package com.vallevik.billscanner
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
@@ -18,7 +19,7 @@ import kotlinx.coroutines.launch
  * It also hands Coil an image loader whose network requests go through
  * the AOA image client.
  */
-class BillScannerApp : Application(), SingletonImageLoader.Factory {
+class BillScannerApp : Application(), SingletonImageLoader.Factory, Configuration.Provider {
 
     /** The composition-root DI container, built once in [onCreate]. */
     lateinit var container: AppContainer
@@ -55,4 +56,11 @@ class BillScannerApp : Application(), SingletonImageLoader.Factory {
                 )
             }
             .build()
+
+    /**
+     * WorkManager's settings when it starts on demand: a host that runs no content providers, such
+     * as Robolectric, never starts it through the manifest's startup provider.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

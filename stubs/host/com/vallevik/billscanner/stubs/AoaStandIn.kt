@@ -1,8 +1,8 @@
 // Stand-in for the company's AOA server (which can't be had here). It serves, over https on
 // localhost at a port chosen at run time, what the app's AoaApi and SseClient call: healthz,
 // capabilities (with dev_auth), me, companies, feed with its filters and paging, actions, documents
-// (multipart upload), documents/{id}/image and stream (server-sent events). Every call needs a
-// bearer token (401 otherwise); the company-scoped ones need an X-Company-Id the caller is a member
+// (multipart upload), documents/{id}/image and stream (server-sent events). Every call but healthz
+// and capabilities needs a bearer token (401 otherwise); the company-scoped ones need an X-Company-Id the caller is a member
 // of (403 not_a_member otherwise). Errors are application/problem+json. The cards live in memory and
 // the card rules are the app's own FakeAoaRepository, built from the same feed JSON as FAKE mode.
 package com.vallevik.billscanner.stubs
@@ -88,14 +88,17 @@ class AoaStandIn(
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimEnd('/')
         val method = exchange.requestMethod
+        // Health and capabilities are open: Settings reads them before anyone signs in.
+        when {
+            method == "GET" && path == "/healthz" -> return reply(exchange, runBlocking { cards.health() })
+            method == "GET" && path == "/capabilities" -> return reply(exchange, runBlocking {
+                cards.capabilities().let { it.copy(features = it.features + ("dev_auth" to true)) }
+            })
+        }
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
         val subject = token?.takeIf { it.isNotEmpty() }?.let(subjectOf)
             ?: throw ApiException(401, "unauthenticated", "Sign in again", "No valid bearer token")
         when {
-            method == "GET" && path == "/healthz" -> reply(exchange, runBlocking { cards.health() })
-            method == "GET" && path == "/capabilities" -> reply(exchange, runBlocking {
-                cards.capabilities().let { it.copy(features = it.features + ("dev_auth" to true)) }
-            })
             method == "GET" && path == "/me" -> reply(exchange, runBlocking {
                 cards.me().copy(
                     subject = subject,
