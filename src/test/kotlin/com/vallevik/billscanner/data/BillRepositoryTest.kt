@@ -1,16 +1,12 @@
 package com.vallevik.billscanner.data
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.vallevik.billscanner.data.db.AppDatabase
+import com.vallevik.billscanner.BillScannerApp
 import com.vallevik.billscanner.data.db.BillEntity
 import com.vallevik.billscanner.data.db.BillStatus
 import com.vallevik.billscanner.data.db.ItemEntity
-import com.vallevik.billscanner.data.files.ImageStore
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -18,13 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = Application::class)
 class BillRepositoryTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val db = AppDatabase.create(app)
-    private val repository = BillRepository(db, ImageStore(app), Json)
-
-    @After fun close() = db.close()
+    private val app = ApplicationProvider.getApplicationContext<BillScannerApp>()
+    private val db = app.container.database
+    private val repository = app.container.billRepository
 
     @Test
     fun `a review saves the edits, records each corrected field and links the duplicate`() = runBlocking {

@@ -1,34 +1,26 @@
 package com.vallevik.billscanner.export
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.vallevik.billscanner.data.db.AppDatabase
+import com.vallevik.billscanner.BillScannerApp
 import com.vallevik.billscanner.data.db.BillEntity
 import com.vallevik.billscanner.data.db.BillStatus
 import com.vallevik.billscanner.data.db.ItemEntity
-import com.vallevik.billscanner.data.files.Downloads
-import com.vallevik.billscanner.data.files.ImageStore
 import com.vallevik.billscanner.testing.MediaStoreStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BackupManagerTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val media = MediaStoreStandIn.install()
-    private val db = AppDatabase.create(app)
-    private val images = ImageStore(app)
-    private val backups = BackupManager(app, db, images, Downloads(app))
-
-    @After fun close() = db.close()
+    private val app = ApplicationProvider.getApplicationContext<BillScannerApp>()
+    init { MediaStoreStandIn.install() }
+    private val db = app.container.database
+    private val images = app.container.imageStore
+    private val backups = app.container.backupManager
 
     @Test
     fun `restoring a backup gives back the same bills, items and images`() = runBlocking {

@@ -1,34 +1,27 @@
 package com.vallevik.billscanner.export
 
-import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
-import com.vallevik.billscanner.data.db.AppDatabase
+import com.vallevik.billscanner.BillScannerApp
 import com.vallevik.billscanner.data.db.BillEntity
 import com.vallevik.billscanner.data.db.BillStatus
 import com.vallevik.billscanner.data.db.ItemEntity
-import com.vallevik.billscanner.data.files.Downloads
 import com.vallevik.billscanner.testing.MediaStoreStandIn
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ExcelExporterTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val media = MediaStoreStandIn.install()
-    private val db = AppDatabase.create(app)
-    private val exporter = ExcelExporter(app, db, Downloads(app))
-
-    @After fun close() = db.close()
+    private val app = ApplicationProvider.getApplicationContext<BillScannerApp>()
+    init { MediaStoreStandIn.install() }
+    private val db = app.container.database
+    private val exporter = app.container.excelExporter
 
     @Test
     fun `an export saves a readable workbook of the finished bills and records it`() = runBlocking {
