@@ -8,7 +8,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/aar" "$T/aapt" "$T/generated-sources/library-r" "$T/generated-sources/main-filtered"
+rm -rf "$T/aar" "$T/aapt" "$T/generated-sources/library-r" "$T/generated-sources/main-filtered" "$T/generated-test-sources/test-filtered"
 mkdir -p "$T/aar/main" "$T/aar/test" "$T/aapt/gen" "$T/aapt/res" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/library-r"
 
 # AAR classes onto the class paths: main ones into target/classes, test-only ones into target/test-classes
@@ -49,9 +49,17 @@ aapt package -f --auto-add-overlay --no-version-vectors --non-constant-id \
 
 python3 build-tools/library_r.py "$T/aapt/R.txt" "$T/aar/main" "$T/generated-sources/library-r"
 
-# kotlinc's sources: src/main/java less what doesn't compile yet
+# kotlinc's sources: src/main/java and src/test/kotlin less what doesn't compile yet
+# (excluded.txt: paths under src/main/java, or under the root for src/test/kotlin)
 cp -r src/main/java "$T/generated-sources/main-filtered"
-grep -vE '^\s*(#|$)' build-tools/excluded.txt | while read -r f; do rm -f "$T/generated-sources/main-filtered/$f"; done
+mkdir -p "$T/generated-test-sources" src/test/kotlin
+cp -r src/test/kotlin "$T/generated-test-sources/test-filtered"
+grep -vE '^\s*(#|$)' build-tools/excluded.txt | while read -r f; do
+  case "$f" in
+    src/test/kotlin/*) rm -f "$T/generated-test-sources/test-filtered/${f#src/test/kotlin/}" ;;
+    *) rm -f "$T/generated-sources/main-filtered/$f" ;;
+  esac
+done
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
