@@ -34,7 +34,8 @@ class BackupManagerTest {
 
         val saved = backups.backup()
         db.billDao().deleteAll()
-        db.billDao().insert(BillEntity(sessionId = "s2", imagePath = File(images.dir, "other.jpg").path, createdAt = 9L))
+        val other = File(images.dir, "other.jpg").apply { writeBytes(byteArrayOf(9)) }
+        db.billDao().insert(BillEntity(sessionId = "s2", imagePath = other.path, createdAt = 9L))
         image.delete()
 
         val summary = backups.restore(saved.uri)
@@ -43,6 +44,6 @@ class BackupManagerTest {
         assertEquals(bills, db.billDao().getAll())
         assertEquals(items, db.itemDao().getAll())
         assertEquals(listOf<Byte>(1, 2, 3), image.readBytes().toList())
-        assertFalse(File(images.dir, "other.jpg").exists())
+        assertFalse(other.exists())
     }
 }

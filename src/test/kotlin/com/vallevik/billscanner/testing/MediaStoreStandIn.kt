@@ -1,3 +1,6 @@
+// Stand-in for the device's MediaStore, which Robolectric lacks: Downloads saves insert rows here,
+// each a file in the app's cache, written and read back through the ContentResolver as on a phone.
+// Tests install it with MediaStoreStandIn.install().
 package com.vallevik.billscanner.testing
 
 import android.content.ContentProvider
@@ -11,23 +14,19 @@ import java.io.FileOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Stand-in for the device's MediaStore (Robolectric has none): each inserted row is a file in the
- * app's cache, readable and writable through the ContentResolver as on a phone.
- */
 class MediaStoreStandIn : ContentProvider() {
     /** Row uri → (display name, file). */
-    val rows = linkedMapOf<Uri, Pair<String, File>>()
+    private val rows = mutableMapOf<Uri, Pair<String, File>>()
+    private var lastId = 0
 
     override fun onCreate() = true
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val id = rows.size + 1
+        val id = ++lastId
         val row = Uri.withAppendedPath(uri, "$id")
-        rows[row] = values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) to
-            File(context!!.cacheDir, "media-$id").apply { createNewFile() }
+        val file = File(context!!.cacheDir, "media-$id").apply { createNewFile() }
+        rows[row] = values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) to file
         // Robolectric's resolver serves registered streams before asking a provider for a file.
-        val file = rows.getValue(row).second
         shadowOf(context!!.contentResolver).registerOutputStreamSupplier(row) { FileOutputStream(file) }
         shadowOf(context!!.contentResolver).registerInputStreamSupplier(row) { FileInputStream(file) }
         return row
