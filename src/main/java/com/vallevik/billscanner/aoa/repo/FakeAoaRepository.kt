@@ -132,6 +132,7 @@ class FakeAoaRepository(
                 maxUploadBytes = 25L * 1024 * 1024,
                 feedLimitMax = 100,
                 acceptedMediaTypes = listOf("image/jpeg", "image/png", "image/webp", "application/pdf"),
+                intakeMediaTypes = listOf("image/jpeg", "image/png", "application/pdf", "text/csv"),
             ),
             languages = listOf("en", "si", "ta"),
             defaultCurrency = "LKR",
@@ -268,6 +269,7 @@ class FakeAoaRepository(
             "record_promise" to Outcome.Changed("done", "Promise recorded"),
             "correct" to Outcome.Changed("awaiting_approval", "Correction saved"),
             "edit" to Outcome.Changed("awaiting_approval", "Edit saved"),
+            "save" to Outcome.Changed("info", "Saved"),
             "reject" to Outcome.Changed("rejected", "Rejected"),
             "restore" to Outcome.Changed("needs_review", "Restored"),
             "discard" to Outcome.Changed("rejected", "Discarded"),
@@ -338,6 +340,7 @@ class FakeAoaRepository(
                 // company cards only ride along when asked for explicitly
                 (card.type != "company" || "company" in query.types) &&
                 (query.stage.isEmpty() || card.stage in query.stage) &&
+                (query.cardIds.isEmpty() || card.id in query.cardIds) &&
                 (query.session == null || card.sessionId == query.session) &&
                 // `conversation` scopes answers to their thread (FeedQuery.conversation)
                 (query.conversation == null ||

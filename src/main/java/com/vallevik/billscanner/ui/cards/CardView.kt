@@ -204,6 +204,7 @@ internal fun Card.asForm(): GenericFormBody? =
 internal fun <T> Card.bodyOrNull(serializer: KSerializer<T>): T? =
     runCatching { aoaJson.decodeFromJsonElement(serializer, body) }.getOrNull()
 
+@JvmName("bodyOrNullOf")
 internal fun <T> bodyOrNull(card: Card, serializer: KSerializer<T>): T? = card.bodyOrNull(serializer)
 
 /**
