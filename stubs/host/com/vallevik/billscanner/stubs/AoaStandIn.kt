@@ -1,8 +1,8 @@
 // Stand-in for the company's AOA server (which can't be had here). It serves, over https on
 // localhost at a port chosen at run time, what the app's AoaApi and SseClient call: healthz,
 // capabilities (with dev_auth), me, companies, feed with its filters and paging, actions, documents
-// (multipart upload), documents/{id}/image and stream (server-sent events). Every call needs a
-// bearer token (401 otherwise); the company-scoped ones need an X-Company-Id the caller is a member
+// (multipart upload), documents/{id}/image and stream (server-sent events). Every call but healthz
+// and capabilities needs a bearer token (401 otherwise); the company-scoped ones need an X-Company-Id the caller is a member
 // of (403 not_a_member otherwise). Errors are application/problem+json. The cards live in memory and
 // the card rules are the app's own FakeAoaRepository, built from the same feed JSON as FAKE mode.
 package com.vallevik.billscanner.stubs
@@ -24,6 +24,7 @@ import com.vallevik.billscanner.aoa.repo.FakeAoaRepository
 import java.io.File
 import java.io.IOException
 import java.net.URLDecoder
+import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
@@ -60,11 +61,12 @@ class AoaStandIn(
     private val streams = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val replies = ConcurrentHashMap<String, JsonObject>()
     private val images = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    private val workers = Executors.newCachedThreadPool()
 
     val baseUrl: String = "https://localhost:${server.address.port}"
 
     init {
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = workers
         server.createContext("/") { exchange ->
             try {
                 handle(exchange)
@@ -82,19 +84,23 @@ class AoaStandIn(
     override fun close() {
         streams.cancel()
         server.stop(0)
+        workers.shutdown()
     }
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimEnd('/')
         val method = exchange.requestMethod
+        // Health and capabilities are open: Settings reads them before anyone signs in.
+        when {
+            method == "GET" && path == "/healthz" -> return reply(exchange, runBlocking { cards.health() })
+            method == "GET" && path == "/capabilities" -> return reply(exchange, runBlocking {
+                cards.capabilities().let { it.copy(features = it.features + ("dev_auth" to true)) }
+            })
+        }
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
         val subject = token?.takeIf { it.isNotEmpty() }?.let(subjectOf)
             ?: throw ApiException(401, "unauthenticated", "Sign in again", "No valid bearer token")
         when {
-            method == "GET" && path == "/healthz" -> reply(exchange, runBlocking { cards.health() })
-            method == "GET" && path == "/capabilities" -> reply(exchange, runBlocking {
-                cards.capabilities().let { it.copy(features = it.features + ("dev_auth" to true)) }
-            })
             method == "GET" && path == "/me" -> reply(exchange, runBlocking {
                 cards.me().copy(
                     subject = subject,
@@ -126,7 +132,7 @@ class AoaStandIn(
         val company = exchange.requestHeaders.getFirst("X-Company-Id")
             ?: throw ApiException(400, "company_required", "Choose a company first", "X-Company-Id is missing")
         if (companies.none { it.id == company }) {
-            throw ApiException(403, "not_a_member", "Not allowed", "You are not a member of that company.")
+            throw ApiException(403, "not_a_member", "Not a member of this company", "You are not a member of that company.")
         }
     }
 
@@ -175,7 +181,9 @@ class AoaStandIn(
         val file = parts["file"] ?: throw ApiException(422, "invalid_payload", "A file is needed")
         fun text(name: String) = parts[name]?.bytes?.decodeToString()
         val mediaType = file.contentType ?: "application/octet-stream"
-        val stored = File.createTempFile("aoa-upload", null).apply {
+        // Kept under the name it was sent with, which the fake shows on an import.
+        val stored = File(Files.createTempDirectory("aoa-upload").toFile(), File(file.fileName ?: "upload").name).apply {
+            parentFile.deleteOnExit()
             deleteOnExit()
             writeBytes(file.bytes)
         }
