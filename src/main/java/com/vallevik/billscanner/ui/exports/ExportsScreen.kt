@@ -79,7 +79,8 @@ fun ExportsScreen(onBack: () -> Unit) {
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                items(list.size, itemContent = ExportItemContent(list, vm, container, scope, gate, refresh, confirmDelete))
+                val row = ExportItemContent(list, vm, container, scope, gate, refresh, confirmDelete)
+                items(list.size) { row(this, it) }
             }
         }
     }
