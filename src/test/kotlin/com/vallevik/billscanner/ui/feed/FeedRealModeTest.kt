@@ -1,0 +1,121 @@
+package com.vallevik.billscanner.ui.feed
+
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.vallevik.billscanner.BillScannerApp
+import com.vallevik.billscanner.aoa.model.ActionRequest
+import com.vallevik.billscanner.aoa.net.DocumentUpload
+import com.vallevik.billscanner.data.db.UploadEntity
+import com.vallevik.billscanner.data.db.UploadStatus
+import com.vallevik.billscanner.data.settings.ServerMode
+import com.vallevik.billscanner.testing.AoaServerRule
+import com.vallevik.billscanner.ui.document.DocumentScreen
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The feed in REAL mode against the AOA stand-in: the live stream, pending uploads, the viewer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1400dp")
+class FeedRealModeTest {
+    @get:Rule
+    val aoa = AoaServerRule()
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val container get() = ApplicationProvider.getApplicationContext<BillScannerApp>().container
+
+    @Before
+    fun realMode() = runBlocking {
+        container.ready.first { it }
+        container.serverSettings.update { it.copy(mode = ServerMode.REAL, baseUrl = aoa.baseUrl, devToken = "ada") }
+        val session = container.aoa.session
+        // The switch of server resets the session and reads it again; the company is chosen once
+        // the session has settled on the stand-in.
+        withTimeout(30_000) {
+            while (session.company.value == null || !settled()) {
+                if (session.companies.value.isEmpty()) session.awaitRefresh()
+                else if (session.company.value == null) session.choose(session.companies.value.first { it.name.startsWith("Examplesoft") })
+                delay(300)
+            }
+        }
+    }
+
+    private suspend fun settled(): Boolean {
+        delay(1_000)
+        return container.aoa.session.company.value != null
+    }
+
+    private fun showFeed() =
+        compose.setContent { FeedScreen(onScanBill = {}, onOpenSettings = {}, onOpenDocument = {}, onBack = {}) }
+
+    private fun await(shown: Boolean = true, until: () -> Boolean = { true }, text: String) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        until() && compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == shown
+    }
+
+    @Test
+    fun `a card changed on the server comes in on the stream`() {
+        showFeed()
+        await(until = { container.aoa.streamLive.value }, text = "Ceylon Fuel Station")
+        runBlocking { aoa.server.cards.act(ActionRequest("bill_summary:check-1", "correct"), "on-the-server") }
+        await(shown = false, text = "Ceylon Fuel Station")
+        compose.onNodeWithTag("tab-TO_APPROVE").performClick()
+        await(text = "Ceylon Fuel Station")
+    }
+
+    @Test
+    fun `a pending upload can be tried again and discarded`() {
+        val now = System.currentTimeMillis()
+        runBlocking {
+            listOf("The server did not answer." to now - 1_000, "No connection." to now).forEach { (error, at) ->
+                val photo = File.createTempFile("bill", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, 0)) }
+                container.database.uploadDao().insert(
+                    UploadEntity(
+                        sessionId = "scan-1", imagePath = photo.path, sha256 = photo.name, idempotencyKey = photo.name,
+                        capturedAt = at, status = UploadStatus.FAILED, attempts = 3, lastError = error, createdAt = at,
+                    ),
+                )
+            }
+        }
+        showFeed()
+        await(text = "The server did not answer.")
+        // The newest upload comes first.
+        compose.onAllNodesWithText("Do not save")[0].performClick()
+        await(text = "Discarded")
+        await(shown = false, text = "No connection.")
+        compose.onNodeWithText("Try again").performClick()
+        await(text = "Sending again")
+        await(shown = false, text = "The server did not answer.")
+    }
+
+    @Test
+    fun `a document opens in the viewer`() {
+        val photo = File.createTempFile("bill", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, 0)) }
+        val accepted = runBlocking { container.aoa.current().upload(DocumentUpload(photo), "upload-2") }
+        compose.setContent { DocumentScreen(url = accepted.imageUrl, label = "Bill image", onBack = {}) }
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            compose.onAllNodes(hasContentDescription("Bill image")).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("Fake mode has no page images", substring = true).assertDoesNotExist()
+    }
+}
