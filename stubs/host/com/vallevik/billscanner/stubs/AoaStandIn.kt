@@ -1,7 +1,7 @@
 // Stand-in for the company's AOA server (which can't be had here). It serves, over https on
 // localhost at a port chosen at run time, what the app's AoaApi and SseClient call: healthz,
 // capabilities (with dev_auth), me, companies, feed with its filters and paging, actions, documents
-// (multipart upload), documents/{id}/image and stream (server-sent events). Every call but healthz
+// (multipart upload), documents/{id}/image, exports/{file} and stream (server-sent events). Every call but healthz
 // and capabilities needs a bearer token (401 otherwise); the company-scoped ones need an X-Company-Id the caller is a member
 // of (403 not_a_member otherwise). Errors are application/problem+json. The cards live in memory and
 // the card rules are the app's own FakeAoaRepository, built from the same feed JSON as FAKE mode.
@@ -21,6 +21,8 @@ import com.vallevik.billscanner.aoa.net.ApiException
 import com.vallevik.billscanner.aoa.net.DocumentUpload
 import com.vallevik.billscanner.aoa.net.aoaJson
 import com.vallevik.billscanner.aoa.repo.FakeAoaRepository
+import com.vallevik.billscanner.export.XlsxWriter
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.net.URLDecoder
@@ -121,6 +123,7 @@ class AoaStandIn(
                     }
                     method == "GET" && path.startsWith("/documents/") && path.endsWith("/image") -> image(exchange, path)
                     method == "GET" && path == "/stream" -> stream(exchange)
+                    method == "GET" && path.startsWith("/exports/") -> export(exchange)
                     else -> throw ApiException(404, "not_found", "No such endpoint", "$method $path")
                 }
             }
@@ -224,6 +227,16 @@ class AoaStandIn(
         exchange.responseHeaders.set("Content-Type", mediaType)
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+    }
+
+    /** An export file (a file_link card's url): a workbook of the approved bills, by the app's XlsxWriter. */
+    private fun export(exchange: HttpExchange) {
+        val approved = runBlocking { cards.feed(FeedQuery(types = listOf("bill_summary"), stage = listOf("APPROVED"), limit = 100)) }.cards
+        val out = ByteArrayOutputStream()
+        XlsxWriter.write(out, listOf(XlsxWriter.Sheet("Approved", listOf(XlsxWriter.Column("Bill", 40)), approved.map { listOf(XlsxWriter.Cell.Text(it.title)) })))
+        exchange.responseHeaders.set("Content-Type", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+        exchange.sendResponseHeaders(200, out.size().toLong())
+        exchange.responseBody.write(out.toByteArray())
     }
 
     /** The live feed as server-sent events, with a comment every 15 s to keep the line open. */

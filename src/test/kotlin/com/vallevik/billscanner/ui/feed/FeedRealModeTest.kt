@@ -1,5 +1,6 @@
 package com.vallevik.billscanner.ui.feed
 
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import com.vallevik.billscanner.data.db.UploadEntity
 import com.vallevik.billscanner.data.db.UploadStatus
 import com.vallevik.billscanner.data.settings.ServerMode
 import com.vallevik.billscanner.testing.AoaServerRule
+import com.vallevik.billscanner.testing.MediaStoreStandIn
 import com.vallevik.billscanner.ui.document.DocumentScreen
 import java.io.File
 import java.time.Duration
@@ -23,6 +25,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -117,5 +120,21 @@ class FeedRealModeTest {
             compose.onAllNodes(hasContentDescription("Bill image")).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("Fake mode has no page images", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun `a server export is saved to Downloads`() {
+        MediaStoreStandIn.install()
+        compose.setContent { ServerExportsRoute(onBack = {}) }
+        await(text = "approved-2026-11.xlsx")
+        compose.onNodeWithText("approved-2026-11.xlsx").performClick()
+        // The workbook is kept in Downloads and handed to an app that views it.
+        val app = ApplicationProvider.getApplicationContext<BillScannerApp>()
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW
+        }
+        val saved = shadowOf(app).nextStartedActivity.data!!
+        assertEquals("PK", app.contentResolver.openInputStream(saved)!!.use { String(it.readNBytes(2)) })
     }
 }
