@@ -44,6 +44,13 @@ class BillScannerApp : Application(), SingletonImageLoader.Factory, Configuratio
         container.appScope.launch { container.uploads.resume() }
     }
 
+    /**
+     * WorkManager's settings when it starts on demand: a host that runs no content providers, such
+     * as Robolectric, never starts it through the manifest's startup provider.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     /** Route Coil's network fetcher through the AOA image client. */
     override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(context)
