@@ -77,7 +77,11 @@ class UpdateStandIn : AutoCloseable {
             .replace(Regex("android:versionName=\"[^\"]*\""), "android:versionName=\"0.2.$versionCode\""))
         val unsigned = File(dir, "unsigned.apk")
         val signed = File(dir, "signed.apk").apply { delete() }
-        check(run("aapt", "package", "-f", "-M", manifest.path, "-S", File(target.absoluteFile.parentFile, "src/main/res").path,
+        // The app's resources first, then the libraries' as build-tools/android.sh cleaned them.
+        val res = listOf(File(target.absoluteFile.parentFile, "src/main/res")) +
+            File(target, "aapt/res").listFiles().orEmpty().sorted()
+        check(run("aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors", "-M", manifest.path,
+            *res.flatMap { listOf("-S", it.path) }.toTypedArray(),
             "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.path) == 0) { "aapt failed" }
         check(run("apksigner", "sign", "--ks", keys.path, "--ks-pass", "pass:$PASSWORD", "--ks-key-alias", signer,
             "--min-sdk-version", "26", "--v1-signing-enabled", "true", "--v4-signing-enabled", "false",
