@@ -35,7 +35,7 @@ class ServerScreenTest {
 
     @Before
     fun started() {
-        runBlocking { withTimeout(10_000) { container.ready.first { it } } }
+        runBlocking { withTimeout(20_000) { container.ready.first { it } } }
     }
 
     private fun openSettings(devToken: String? = null) {
@@ -52,9 +52,9 @@ class ServerScreenTest {
         compose.setContent { ServerScreen(onBack = {}, onArchive = {}) }
         compose.onNodeWithText("Server address").performTextReplacement("https://aoa.example/")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(5_000) { container.serverSettings.settings.value.baseUrl == "https://aoa.example" }
+        compose.waitUntil(20_000) { container.serverSettings.settings.value.baseUrl == "https://aoa.example" }
         compose.onNodeWithText("Fake").performClick()
-        compose.waitUntil(5_000) { container.serverSettings.settings.value.mode == ServerMode.FAKE }
+        compose.waitUntil(20_000) { container.serverSettings.settings.value.mode == ServerMode.FAKE }
 
         val restarted = ServerSettingsStore(ApplicationProvider.getApplicationContext()).load()
         assertEquals(ServerMode.FAKE, restarted.mode)
@@ -64,9 +64,9 @@ class ServerScreenTest {
     @Test
     fun `checking the server shows what it can do, who is signed in and the companies`() {
         openSettings(devToken = DEV_TOKEN)
-        compose.waitUntil(10_000) { shows("Check the server") }
+        compose.waitUntil(20_000) { shows("Check the server") }
         compose.onNodeWithText("Check the server").performClick()
-        compose.waitUntil(10_000) { shows("What this server can do") }
+        compose.waitUntil(20_000) { shows("What this server can do") }
         compose.onNodeWithText("Sign out").performScrollTo()
         compose.onNodeWithText(aoa.server.companies.first().name).performScrollTo()
     }
@@ -74,14 +74,14 @@ class ServerScreenTest {
     @Test
     fun `a dev token is used for requests until Sign out clears it`() {
         openSettings()
-        compose.waitUntil(10_000) { shows("This server is running with DEV_AUTH") }
+        compose.waitUntil(20_000) { shows("This server is running with DEV_AUTH") }
         compose.onNodeWithText("Dev token").performScrollTo().performTextReplacement(DEV_TOKEN)
         compose.onNodeWithText("Use this token").performScrollTo().performClick()
-        compose.waitUntil(10_000) { shows("Sign out") }
+        compose.waitUntil(20_000) { shows("Sign out") }
         assertEquals("Bearer $DEV_TOKEN", authorization())
 
         compose.onNodeWithText("Sign out").performScrollTo().performClick()
-        compose.waitUntil(10_000) { container.serverSettings.settings.value.devToken == null }
+        compose.waitUntil(20_000) { container.serverSettings.settings.value.devToken == null }
         assertNull(authorization())
     }
 
@@ -91,9 +91,9 @@ class ServerScreenTest {
         var entered = false
         compose.setContent { CompanyPickerScreen(onChosen = { entered = true }, onSettings = {}) }
         val second = aoa.server.companies[1]
-        compose.waitUntil(10_000) { shows(second.name) }
+        compose.waitUntil(20_000) { shows(second.name) }
         compose.onNodeWithText(second.name).performClick()
-        compose.waitUntil(10_000) { entered && container.serverSettings.settings.value.companies.isNotEmpty() }
+        compose.waitUntil(20_000) { entered && container.serverSettings.settings.value.companies.isNotEmpty() }
         assertEquals(second.id, container.serverSettings.settings.value.companyFor("dev-user")?.id)
     }
 

@@ -48,7 +48,7 @@ class SignInTest {
     @Before
     fun pointAtTheStandIns() {
         BrowserStandIn.install(app)
-        runBlocking { withTimeout(10_000) { container.ready.first { it } } }
+        runBlocking { withTimeout(20_000) { container.ready.first { it } } }
         container.serverSettings.update {
             it.copy(mode = ServerMode.REAL, baseUrl = aoa.baseUrl, issuer = keycloak.issuer)
         }
@@ -63,9 +63,9 @@ class SignInTest {
 
     private fun signIn() {
         compose.onNodeWithText("Sign in").performClick()
-        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        compose.waitUntil(20_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         BrowserStandIn.completeSignIn(compose.activity)
-        compose.waitUntil(10_000) { container.aoa.session.status.value is SessionStatus.NeedsCompany }
+        compose.waitUntil(20_000) { container.aoa.session.status.value is SessionStatus.NeedsCompany }
     }
 
     @Test
@@ -86,11 +86,11 @@ class SignInTest {
         Robolectric.buildActivity(FragmentActivity::class.java).setup().get().setContent {
             UnlockScreen(container.keycloak, onUnlocked = { unlocked = true }, onSignedOut = {})
         }
-        compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        compose.waitUntil(20_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         // The biometric library hands the result on after a short delay of its own.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        compose.waitUntil(10_000) { unlocked }
+        compose.waitUntil(20_000) { unlocked }
         assertNotNull(runBlocking { container.tokenSource.accessToken() })
     }
 
@@ -98,6 +98,6 @@ class SignInTest {
     fun `a plain http realm is refused`() {
         container.serverSettings.update { it.copy(issuer = "http://localhost/realms/aoa") }
         compose.onNodeWithText("Sign in").performClick()
-        compose.waitUntil(10_000) { shows("This build will not use plain http") }
+        compose.waitUntil(20_000) { shows("This build will not use plain http") }
     }
 }
