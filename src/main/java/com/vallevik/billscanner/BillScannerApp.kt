@@ -44,6 +44,10 @@ class BillScannerApp : Application(), SingletonImageLoader.Factory, Configuratio
         container.appScope.launch { container.uploads.resume() }
     }
 
+    /** WorkManager's settings, for a host that starts it on demand rather than through androidx.startup. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     /** Route Coil's network fetcher through the AOA image client. */
     override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(context)
