@@ -44,10 +44,6 @@ class BillScannerApp : Application(), SingletonImageLoader.Factory, Configuratio
         container.appScope.launch { container.uploads.resume() }
     }
 
-    /** WorkManager's settings, for a host that starts it on demand rather than through androidx.startup. */
-    override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder().build()
-
     /** Route Coil's network fetcher through the AOA image client. */
     override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(context)
@@ -60,4 +56,11 @@ class BillScannerApp : Application(), SingletonImageLoader.Factory, Configuratio
                 )
             }
             .build()
+
+    /**
+     * WorkManager's settings when it starts on demand: a host that runs no content providers, such
+     * as Robolectric, never starts it through the manifest's startup provider.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }
