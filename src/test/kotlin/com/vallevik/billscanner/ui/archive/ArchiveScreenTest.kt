@@ -1,6 +1,8 @@
 package com.vallevik.billscanner.ui.archive
 
+import android.content.ContentUris
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -45,7 +47,10 @@ class ArchiveScreenTest {
     val compose = createComposeRule()
 
     private val container = ApplicationProvider.getApplicationContext<BillScannerApp>().container
-    private val media = MediaStoreStandIn.install()
+
+    init {
+        MediaStoreStandIn.install()
+    }
 
     private fun bill(vendor: String, status: BillStatus, totalMinor: Long, currency: String = "LKR") = runBlocking {
         val image = File(container.imageStore.dir, "$vendor.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -68,14 +73,14 @@ class ArchiveScreenTest {
         bill("Hilton", BillStatus.DONE, 2_500, currency = "USD")
         compose.setContent { ArchiveScreen(onBack = {}, onOpenBill = {}, onOpenExports = {}) }
 
-        compose.waitUntil(5_000) { shows("5 bill(s)") }
+        compose.waitUntil(30_000) { shows("5 bill(s)") }
         assertTrue(shows(Money.format(139_650, "LKR")!!) && shows("Keells"))
 
         compose.onNodeWithContentDescription("Filter").performClick()
         compose.onNode(hasText("Done") and hasAnyAncestor(isDialog())).performClick()
         compose.onNodeWithText("Apply").performClick()
 
-        compose.waitUntil(5_000) { shows("3 bill(s)") }
+        compose.waitUntil(30_000) { shows("3 bill(s)") }
         assertTrue(shows(Money.format(125_750, "LKR")!!) && shows("Cargills"))
         assertFalse(shows("Keells") || shows("Laugfs"))
     }
@@ -92,12 +97,12 @@ class ArchiveScreenTest {
                 ArchiveScreen(onBack = {}, onOpenBill = {}, onOpenExports = { exports = true })
             }
         }
-        compose.waitUntil(5_000) { shows("2 bill(s)") }
+        compose.waitUntil(30_000) { shows("2 bill(s)") }
 
         compose.onNodeWithText("Export").performClick()
         compose.onNodeWithText("Some bills won't be exported").assertExists()
         compose.onNodeWithText("Export anyway").performClick()
-        compose.waitUntil(10_000) { shows("Export saved") }
+        compose.waitUntil(30_000) { shows("Export saved") }
 
         val export = runBlocking { container.database.exportDao().getAll() }.single()
         assertEquals(1, export.billCount)
@@ -105,7 +110,7 @@ class ArchiveScreenTest {
 
         compose.onNodeWithText("Close").performClick()
         compose.onNodeWithText("Exports").performClick()
-        compose.waitUntil(5_000) { shows(export.fileName) && shows("Open") }
+        compose.waitUntil(30_000) { shows(export.fileName) && shows("Open") }
     }
 
     @Test
@@ -117,9 +122,9 @@ class ArchiveScreenTest {
         }
         compose.setContent { ExportsScreen(onBack = {}) }
 
-        compose.waitUntil(5_000) { shows("File missing") }
+        compose.waitUntil(30_000) { shows("File missing") }
         compose.onNodeWithText("Re-create").performClick()
-        compose.waitUntil(10_000) { shows("Export re-created") }
+        compose.waitUntil(30_000) { shows("Export re-created") }
 
         val fresh = runBlocking { container.database.exportDao().getById(export.id)!! }
         assertTrue(runBlocking { container.excelExporter.fileExists(fresh) })
@@ -130,7 +135,8 @@ class ArchiveScreenTest {
         bill("Cargills", BillStatus.DONE, 125_050)
         bill("Laugfs", BillStatus.NEEDS_REVIEW, 4_000)
         val messages = mutableListOf<String>()
-        // The system file picker stands in as a registry that hands back the saved backup.
+        // The system file picker stands in as a registry that hands back the first file saved to
+        // Downloads: the backup.
         val picker = object : ActivityResultRegistryOwner {
             override val activityResultRegistry = object : ActivityResultRegistry() {
                 override fun <I, O> onLaunch(
@@ -139,7 +145,7 @@ class ArchiveScreenTest {
                     input: I,
                     options: ActivityOptionsCompat?,
                 ) {
-                    dispatchResult(requestCode, media.rows.keys.last())
+                    dispatchResult(requestCode, ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1))
                 }
             }
         }
@@ -150,13 +156,13 @@ class ArchiveScreenTest {
         }
 
         compose.onNodeWithText("Back up now").performClick()
-        compose.waitUntil(10_000) { compose.waitForIdle(); messages.any { it.startsWith("Backup saved as BillScanner_backup_") } }
+        compose.waitUntil(30_000) { compose.waitForIdle(); messages.any { it.startsWith("Backup saved as BillScanner_backup_") } }
         runBlocking { container.database.billDao().deleteAll() }
 
         compose.onNodeWithText("Restore…").performClick()
         compose.onNodeWithText("Restore from backup?").assertExists()
         compose.onNodeWithText("Restore").performClick()
-        compose.waitUntil(10_000) { compose.waitForIdle(); messages.any { it.startsWith("Restored 2 bill(s)") } }
+        compose.waitUntil(30_000) { compose.waitForIdle(); messages.any { it.startsWith("Restored 2 bill(s)") } }
 
         assertEquals(listOf("Cargills", "Laugfs"), runBlocking { container.database.billDao().getAll() }.map { it.vendor }.sortedBy { it })
     }

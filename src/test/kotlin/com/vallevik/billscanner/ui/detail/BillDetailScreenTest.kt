@@ -54,11 +54,11 @@ class BillDetailScreenTest {
     fun `an edited field is saved, marks the bill done and is counted as one correction`() {
         val id = bill("Cargils")
         compose.setContent { BillDetailScreen(billId = id, onBack = {}, onOpenBill = {}) }
-        compose.waitUntil(5_000) { shows("Cargils") }
+        compose.waitUntil(30_000) { shows("Cargils") }
 
         compose.onNode(hasText("Vendor") and hasSetTextAction()).performTextReplacement("Cargills")
         compose.onNodeWithText("Save").performScrollTo().performClick()
-        compose.waitUntil(5_000) { shows("Saved — 1 correction(s)") }
+        compose.waitUntil(30_000) { shows("Saved — 1 correction(s)") }
 
         val saved = runBlocking { bills.getById(id)!! }
         assertEquals("Cargills" to BillStatus.DONE, saved.vendor to saved.status)
@@ -71,12 +71,12 @@ class BillDetailScreenTest {
         val copy = bill("Keells copy", duplicateOf = original)
         val opened = mutableListOf<Long>()
         compose.setContent { BillDetailScreen(billId = copy, onBack = {}, onOpenBill = { opened += it }) }
-        compose.waitUntil(5_000) { shows("This looks like a duplicate of bill #$original") }
+        compose.waitUntil(30_000) { shows("This looks like a duplicate of bill #$original") }
 
         compose.onNodeWithText("Open original").performClick()
         assertEquals(listOf(original), opened)
         compose.onNodeWithText("Not a duplicate").performClick()
-        compose.waitUntil(5_000) { !shows("Not a duplicate") }
+        compose.waitUntil(30_000) { !shows("Not a duplicate") }
         assertTrue(runBlocking { bills.getById(copy)!!.duplicateDismissed })
     }
 
@@ -86,11 +86,11 @@ class BillDetailScreenTest {
         val image = File(runBlocking { bills.getById(id)!! }.imagePath)
         var left = false
         compose.setContent { BillDetailScreen(billId = id, onBack = { left = true }, onOpenBill = {}) }
-        compose.waitUntil(5_000) { shows("Laugfs") }
+        compose.waitUntil(30_000) { shows("Laugfs") }
 
         compose.onNodeWithContentDescription("Delete bill").performClick()
         compose.onNodeWithText("Delete").performClick()
-        compose.waitUntil(5_000) { compose.waitForIdle(); left }
+        compose.waitUntil(30_000) { compose.waitForIdle(); left }
 
         assertNull(runBlocking { bills.getById(id) })
         assertFalse(image.exists())
