@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,16 +12,15 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.vallevik.billscanner.BillScannerApp
-import com.vallevik.billscanner.aoa.model.Card
+import com.vallevik.billscanner.MainActivity
 import com.vallevik.billscanner.aoa.model.FeedQuery
 import com.vallevik.billscanner.aoa.model.ImportBody
+import com.vallevik.billscanner.aoa.net.aoaJson
 import com.vallevik.billscanner.data.settings.ServerMode
 import com.vallevik.billscanner.testing.AoaServerRule
-import com.vallevik.billscanner.aoa.net.aoaJson
+import com.vallevik.billscanner.testing.actIn
 import java.io.File
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -30,27 +28,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** The Import screen on the app's own container in REAL mode, against the AOA stand-in. */
+/** The Import screen as the app opens it (Home, Bills, Scan a bill, Import a PDF) in REAL mode, against the AOA stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ImportScreenTest {
     @get:Rule
     val aoa = AoaServerRule()
 
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private val app: BillScannerApp get() = ApplicationProvider.getApplicationContext()
-    private var opened: String? = null
 
     @Before
-    fun open() = runBlocking {
-        val container = app.container
+    fun open() {
         aoa.server.companies = aoa.server.companies.take(1)
-        container.ready.first { it }
-        container.serverSettings.update { it.copy(mode = ServerMode.REAL, baseUrl = aoa.baseUrl, devToken = "ada") }
-        container.aoa.session.awaitRefresh()
-        withTimeout(10_000) { container.aoa.session.company.first { it != null } }
-        rule.setContent { ImportScreen(onBack = {}, onOpenSession = { opened = it }) }
+        app.actIn(ServerMode.REAL, aoa.baseUrl)
+        waitForText("Scan, check and approve bills")
+        rule.onNodeWithText("Bills").performClick()
+        waitForText("Scan a bill")
+        rule.onNodeWithText("Scan a bill").performClick()
+        waitForText("Import a PDF")
+        rule.onNodeWithText("Import a PDF").performClick()
+        waitForText("Choose a PDF of bills to import.")
     }
 
     /** The view model's coroutines resume through the main looper, so it runs while waiting. */
@@ -59,7 +58,11 @@ class ImportScreenTest {
         condition()
     }
 
-    private fun imports(): List<Card> = runBlocking { aoa.server.cards.feed(FeedQuery(types = listOf("import"), limit = 100)).cards }
+    /** The import cards the stand-in holds, newest first. */
+    private fun imports(): List<ImportBody> = runBlocking {
+        aoa.server.cards.feed(FeedQuery(types = listOf("import"), limit = 100)).cards
+            .map { aoaJson.decodeFromJsonElement(ImportBody.serializer(), it.body) }
+    }
 
     private fun pick(name: String, bytes: ByteArray) {
         val file = File(app.cacheDir, name).apply { writeBytes(bytes) }
@@ -83,12 +86,13 @@ class ImportScreenTest {
         rule.onNodeWithText("These 2 pages are one bill").performClick()
         rule.onNodeWithText("Read these", substring = true).performClick()
 
-        until { opened != null }
-        val card = imports().also { assertEquals(before + 1, it.size) }.first()
-        val body = aoaJson.decodeFromJsonElement(ImportBody.serializer(), card.body)
+        // The run's feed opens while the server reads the bills.
+        waitForText("Scan session")
+        rule.onNodeWithText("Scan a bill").assertExists()
+        val body = imports().also { assertEquals(before + 1, it.size) }.first()
         assertEquals(listOf(1, 2), body.groups!!.last())
-        assertEquals(body.sessionId, opened)
-        waitForText("Done — ")
+        assertEquals(app.container.scanSession.peek(), body.sessionId)
+        until { imports().first().status == "done" }
     }
 
     @Test

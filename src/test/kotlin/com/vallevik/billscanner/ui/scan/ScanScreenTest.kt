@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,9 +15,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
 import com.vallevik.billscanner.BillScannerApp
+import com.vallevik.billscanner.MainActivity
 import com.vallevik.billscanner.data.db.UploadEntity
 import com.vallevik.billscanner.data.db.UploadStatus
 import com.vallevik.billscanner.data.settings.ServerMode
+import com.vallevik.billscanner.testing.actIn
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -33,20 +34,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** The Scan screen on the app's own container, in FAKE mode; the pages are real JPEGs. */
+/** The Scan screen as the app opens it (Home, Bills, Scan a bill) in FAKE mode; the pages are real JPEGs. */
 @RunWith(AndroidJUnit4::class)
 class ScanScreenTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private val app: BillScannerApp get() = ApplicationProvider.getApplicationContext()
-    private var finished: String? = null
 
     @Before
     fun open() {
-        runBlocking { app.container.ready.first { it } }
-        app.container.serverSettings.update { it.copy(mode = ServerMode.FAKE) }
-        rule.setContent { ScanScreen(onBack = {}, onFinish = { finished = it }) }
+        app.actIn(ServerMode.FAKE)
+        waitForText("Scan, check and approve bills")
+        rule.onNodeWithText("Bills").performClick()
+        waitForText("Scan a bill")
+        rule.onNodeWithText("Scan a bill").performClick()
+        waitForText("Select from Photos")
     }
 
     @After
@@ -110,7 +113,7 @@ class ScanScreenTest {
     }
 
     @Test
-    fun `a page from the document scanner is queued, and closing the session hands on its id`() {
+    fun `a page from the document scanner is queued, and closing the session opens its feed`() {
         GmsDocumentScanning.image = page("scanned", 220, 80)
         rule.onNodeWithText("Scan Document (Camera/Gallery)").performClick()
         val activity = shadowOf(rule.activity)
@@ -127,8 +130,10 @@ class ScanScreenTest {
         // The snackbar covers the button until it goes.
         until { rule.onAllNodesWithText("Queued to send").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Close session and view bills").performClick()
-        rule.waitForIdle()
-        assertEquals(row.sessionId, finished)
+        // The session's feed: the feed screen under the session's title, ready to scan again.
+        waitForText("Scan a bill")
+        rule.onNodeWithText("Scan session").assertExists()
+        rule.onNodeWithText("Close session and view bills").assertDoesNotExist()
         assertNull(app.container.scanSession.peek())
     }
 }
