@@ -23,10 +23,6 @@ fun RemoteAttachmentImage(
     contentScale: ContentScale = ContentScale.Fit,
     showLabelUnderneath: Boolean = true,
 ) {
-    if (!showLabelUnderneath) {
-        AsyncImage(model = url, contentDescription = label, modifier = modifier, contentScale = contentScale)
-        return
-    }
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         AsyncImage(
             model = url,
@@ -34,6 +30,6 @@ fun RemoteAttachmentImage(
             modifier = Modifier.fillMaxWidth().weight(1f),
             contentScale = contentScale,
         )
-        Text(label, style = MaterialTheme.typography.labelSmall)
+        if (showLabelUnderneath) Text(label, style = MaterialTheme.typography.labelSmall)
     }
 }
