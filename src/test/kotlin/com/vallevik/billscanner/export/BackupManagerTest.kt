@@ -29,6 +29,8 @@ class BackupManagerTest {
             BillEntity(sessionId = "s1", imagePath = image.path, status = BillStatus.DONE, createdAt = 5L, vendor = "Arpico", totalMinor = 700),
         )
         db.itemDao().insertAll(listOf(ItemEntity(billId = id, position = 0, nameEnglish = "Soap", lineTotalMinor = 700)))
+        // The app's start-up pass hashes the images: let it settle before the data is compared.
+        app.container.billRepository.onAppStart()
         val bills = db.billDao().getAll()
         val items = db.itemDao().getAll()
 
