@@ -63,11 +63,4 @@ class BillScannerApp : Application(), SingletonImageLoader.Factory, Configuratio
                 )
             }
             .build()
-
-    /**
-     * WorkManager's settings when it starts on demand: a host that runs no content providers, such
-     * as Robolectric, never starts it through the manifest's startup provider.
-     */
-    override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder().build()
 }
