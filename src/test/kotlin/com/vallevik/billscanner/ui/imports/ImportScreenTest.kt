@@ -92,7 +92,8 @@ class ImportScreenTest {
         val body = imports().also { assertEquals(before + 1, it.size) }.first()
         assertEquals(listOf(1, 2), body.groups!!.last())
         assertEquals(app.container.scanSession.peek(), body.sessionId)
-        until { imports().first().status == "done" }
+        // The stand-in's reading job changes its cards while the test reads them: read again then.
+        until { runCatching { imports().first().status == "done" }.getOrDefault(false) }
     }
 
     @Test
