@@ -99,6 +99,8 @@ class AppContainer(private val app: Application) {
             // A failure here leaves no restored session, but startup still continues.
             runCatching { keycloak.restore() }
                 .onFailure { AppLog.e("App", "Could not read the stored tokens", it) }
+            // The session's first look ran before the tokens were back: look again with them.
+            aoa.session.refresh()
             runCatching { LegacySecrets.erase(app) }
                 .onFailure { AppLog.e("App", "Could not remove the old settings file", it) }
             // Set even when steps above failed, so anything waiting on ready never waits forever.
