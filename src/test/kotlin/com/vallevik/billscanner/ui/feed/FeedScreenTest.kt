@@ -52,8 +52,10 @@ class FeedScreenTest {
                 delay(300)
             }
         }
-        compose.setContent { FeedScreen(onScanBill = {}, onOpenSettings = {}, onOpenDocument = {}, onBack = {}) }
     }
+
+    private fun showFeed() =
+        compose.setContent { FeedScreen(onScanBill = {}, onOpenSettings = {}, onOpenDocument = {}, onBack = {}) }
 
     private suspend fun settled(): Boolean {
         delay(1_000)
@@ -68,6 +70,7 @@ class FeedScreenTest {
 
     @Test
     fun `a tab shows its bills and counts`() {
+        showFeed()
         await("Ceylon Fuel Station")
         await("Could not read this bill")
         compose.onNodeWithTag("tab-APPROVED").assertTextContains("2")
@@ -78,6 +81,7 @@ class FeedScreenTest {
 
     @Test
     fun `search narrows the bills`() {
+        showFeed()
         await("Could not read this bill")
         compose.onNode(hasSetTextAction()).performTextInput("Ceylon")
         await("Could not read this bill", shown = false)
@@ -86,6 +90,7 @@ class FeedScreenTest {
 
     @Test
     fun `approving a bill moves it to the next stage`() {
+        showFeed()
         compose.onNodeWithTag("tab-TO_APPROVE").performClick()
         await("Kandy Stationers")
         compose.onNodeWithText("Kandy Stationers").performClick()
@@ -100,6 +105,7 @@ class FeedScreenTest {
 
     @Test
     fun `the check panel saves an edited field`() {
+        showFeed()
         await("Ceylon Fuel Station")
         compose.onNodeWithText("Ceylon Fuel Station").performClick()
         await("Bill 1 of 1")
@@ -113,6 +119,7 @@ class FeedScreenTest {
 
     @Test
     fun `editing beside the source saves`() {
+        showFeed()
         compose.onNodeWithTag("tab-TO_APPROVE").performClick()
         await("Kandy Stationers")
         compose.onNodeWithText("Kandy Stationers").performClick()
@@ -122,5 +129,15 @@ class FeedScreenTest {
         compose.onNode(hasSetTextAction() and hasText("Vendor name", substring = true)).performTextReplacement("Kandy Stationers Ltd")
         compose.onNodeWithText("Save").performClick()
         await("Edit saved")
+    }
+
+    @Test
+    fun `a feed that fails to load says so and loads on Retry`() {
+        container.aoa.fakeRepositoryForTests.failureRate = 1.0
+        showFeed()
+        await("Retry")
+        container.aoa.fakeRepositoryForTests.failureRate = 0.0
+        compose.onNodeWithText("Retry").performClick()
+        await("Ceylon Fuel Station")
     }
 }
