@@ -9,6 +9,7 @@ package com.vallevik.billscanner.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +58,8 @@ class StartApp {
         }
         ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)).use { scenario ->
             runBlocking { withTimeout(30_000) { app.container.aoa.session.status.first { it !is SessionStatus.Loading } } }
-            // Settled when the texts stay the same for a second (screens load over the IO threads).
+            // Settled when the texts stay the same for a second (screens load over the IO threads);
+            // the main looper's clock goes on with the wall's, so its delayed work runs too.
             var shown = emptyList<String>()
             val until = System.currentTimeMillis() + 20_000
             while (System.currentTimeMillis() < until) {
@@ -64,6 +68,7 @@ class StartApp {
                 if (now == shown) break
                 shown = now
                 Thread.sleep(1_000)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             }
             println("Screen (${app.container.serverSettings.settings.value.mode}, ${app.container.aoa.session.status.value}):")
             shown.forEach { println("  $it") }
