@@ -93,7 +93,9 @@ class ImportScreenTest {
         assertEquals(listOf(1, 2), body.groups!!.last())
         assertEquals(app.container.scanSession.peek(), body.sessionId)
         // The stand-in's reading job changes its cards while the test reads them: read again then.
-        until { runCatching { imports().first().status == "done" }.getOrDefault(false) }
+        until {
+            try { imports().first().status == "done" } catch (_: ConcurrentModificationException) { false }
+        }
     }
 
     @Test
