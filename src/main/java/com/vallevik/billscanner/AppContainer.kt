@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.serialization.json.Json
 
 /**
@@ -99,8 +100,9 @@ class AppContainer(private val app: Application) {
             // A failure here leaves no restored session, but startup still continues.
             runCatching { keycloak.restore() }
                 .onFailure { AppLog.e("App", "Could not read the stored tokens", it) }
-            // The session's first look ran before the tokens were back: look again with them.
-            aoa.session.refresh()
+            // The session's first look ran before the tokens were back: look again with them, and
+            // again each time a sign-in completes or ends.
+            appScope.launch { tokenSource.signedIn.distinctUntilChanged().collect { aoa.session.refresh() } }
             runCatching { LegacySecrets.erase(app) }
                 .onFailure { AppLog.e("App", "Could not remove the old settings file", it) }
             // Set even when steps above failed, so anything waiting on ready never waits forever.

@@ -115,13 +115,17 @@ private fun AppGate() {
             // footer docked below it.
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 AppNavHost(
-                    start = when {
-                        // Order matters: gating is checked before session status, so an unsigned
-                        // real-server user never starts at company or get-started.
-                        fetchGated -> "sign-in"
-                        session is SessionStatus.NeedsCompany -> "company"
-                        session is SessionStatus.NoMemberships -> "get-started"
-                        else -> "home"
+                    // Chosen once: a new start destination would reset the back stack, so from
+                    // then on only AppNavHost's effects move the user.
+                    start = remember {
+                        when {
+                            // Order matters: gating is checked before session status, so an
+                            // unsigned real-server user never starts at company or get-started.
+                            fetchGated -> "sign-in"
+                            session is SessionStatus.NeedsCompany -> "company"
+                            session is SessionStatus.NoMemberships -> "get-started"
+                            else -> "home"
+                        }
                     },
                     status = session,
                     needsSignIn = fetchGated,

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.vallevik.billscanner.aoa.session.SessionStatus
 import com.vallevik.billscanner.data.settings.ServerMode
 import com.vallevik.billscanner.stubs.UpdateStandIn
 import com.vallevik.billscanner.testing.AoaServerRule
@@ -72,9 +73,11 @@ class AppStartTest {
     }
 
     @Test
-    fun `a signed-in user with several companies chooses one at the gate and reaches Home`() {
+    fun `a user with several companies who signs in chooses one at the gate and reaches Home`() {
         val chosen = aoa.server.companies[1].name
-        app.container.serverSettings.update { it.copy(mode = ServerMode.REAL, baseUrl = aoa.baseUrl, devToken = "ada") }
+        app.container.serverSettings.update { it.copy(mode = ServerMode.REAL, baseUrl = aoa.baseUrl) }
+        compose.waitUntil(20_000) { app.container.aoa.session.status.value is SessionStatus.NeedsSignIn }
+        app.container.serverSettings.update { it.copy(devToken = "ada") }
         waitFor(hasText("Choose company"))
         waitFor(hasText(chosen))
         compose.onNodeWithText(chosen).performClick()

@@ -10,9 +10,11 @@ package com.vallevik.billscanner.stubs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -58,14 +60,16 @@ class StartApp {
         }
         ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)).use { scenario ->
             runBlocking { withTimeout(30_000) { app.container.aoa.session.status.first { it !is SessionStatus.Loading } } }
-            // Settled when the texts stay the same for a second (screens load over the IO threads);
+            // Settled when the texts stay the same for a second and no spinner shows (screens load
+            // over the IO threads);
             // the main looper's clock goes on with the wall's, so its delayed work runs too.
             var shown = emptyList<String>()
             val until = System.currentTimeMillis() + 20_000
             while (System.currentTimeMillis() < until) {
                 compose.waitForIdle()
                 val now = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { texts(it) }
-                if (now == shown) break
+                val spinning = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
+                if (now == shown && !spinning) break
                 shown = now
                 Thread.sleep(1_000)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -7,17 +7,21 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.vallevik.billscanner.BillScannerApp
 import com.vallevik.billscanner.aoa.model.FeedQuery
@@ -78,12 +82,17 @@ class AskScreenTest(private val mode: ServerMode) {
     }
 
     @Test
-    fun `a question is answered as it streams, and a blank one sends nothing`() {
+    fun `a question is answered as it streams, the box empties, and a blank one sends nothing`() {
         rule.onNodeWithContentDescription("Send").performClick()
         ask("Which bills are unpaid?")
         shows("nothing was actually added up: Which bills are unpaid?")
-        // The demo conversation's answer and this one: the blank question never reached the server.
-        assertEquals(2, answersHeld())
+        rule.onNode(hasSetTextAction()).assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString("")))
+        rule.waitUntilAtLeastOneExists(hasContentDescription("Send") and isEnabled(), 15_000)
+        ask("And which are paid?")
+        shows("nothing was actually added up: And which are paid?")
+        rule.onNode(hasSetTextAction()).assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString("")))
+        // The demo conversation's answer and these two: the blank question never reached the server.
+        assertEquals(3, answersHeld())
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.fragment.app.FragmentActivity
+import com.vallevik.billscanner.App
 import com.vallevik.billscanner.BillScannerApp
 import com.vallevik.billscanner.aoa.session.SessionStatus
 import com.vallevik.billscanner.data.settings.ServerMode
@@ -52,7 +53,7 @@ class SignInTest {
         container.serverSettings.update {
             it.copy(mode = ServerMode.REAL, baseUrl = aoa.baseUrl, issuer = keycloak.issuer)
         }
-        compose.setContent { SignInScreen(onSettings = {}) }
+        compose.setContent { App() }
     }
 
     @After
@@ -69,9 +70,12 @@ class SignInTest {
     }
 
     @Test
-    fun `signing in at the realm reaches the session`() {
+    fun `signing in at the realm reaches the company gate, and a company reaches home`() {
         signIn()
         assertEquals(keycloak.subject, container.aoa.session.me.value?.subject)
+        compose.waitUntil(20_000) { shows("Choose company") && shows("Examplesoft (Pvt) Ltd") }
+        compose.onNodeWithText("Examplesoft (Pvt) Ltd").performClick()
+        compose.waitUntil(20_000) { shows("Examplesoft (Pvt) Ltd") && !shows("Choose company") }
     }
 
     @Test
