@@ -83,6 +83,16 @@ class AppStartTest {
     }
 
     @Test
+    fun `a signed-in user with no company gets started and asks to join`() {
+        aoa.server.companies = emptyList()
+        app.container.serverSettings.update { it.copy(mode = ServerMode.REAL, baseUrl = aoa.baseUrl, devToken = "ada") }
+        waitFor(hasText("Get started"))
+        waitFor(hasText("Open to example.com:"))
+        compose.onNodeWithText("Ask to join").performClick()
+        waitFor(hasText("Waiting for Examplesoft (Pvt) Ltd to let you in"))
+    }
+
+    @Test
     fun `a required update shows its screen`() {
         val updater = app.container.updater
         runBlocking { withTimeout(20_000) { updater.state.first { it == UpdateState.UpToDate } } }

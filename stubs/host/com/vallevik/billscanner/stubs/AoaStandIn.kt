@@ -3,17 +3,21 @@
 // capabilities (with dev_auth), me, companies, feed with its filters and paging, actions, documents
 // (multipart upload), documents/{id}/image, exports/{file} and stream (server-sent events). Every call but healthz
 // and capabilities needs a bearer token (401 otherwise); the company-scoped ones need an X-Company-Id the caller is a member
-// of (403 not_a_member otherwise). Errors are application/problem+json. The cards live in memory and
+// of (403 not_a_member otherwise); a caller with no company gets, without one, the feed's cards that need
+// none and can ask to join through a company_join card (the request waits as a join_waiting card). /me
+// names the user as the sign-in service knows them. Errors are application/problem+json. The cards live in memory and
 // the card rules are the app's own FakeAoaRepository, built from the same feed JSON as FAKE mode.
 package com.vallevik.billscanner.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.vallevik.billscanner.aoa.model.ActionRequest
 import com.vallevik.billscanner.aoa.model.ActionResult
+import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.model.CompaniesResponse
 import com.vallevik.billscanner.aoa.model.Company
 import com.vallevik.billscanner.aoa.model.DocumentAccepted
 import com.vallevik.billscanner.aoa.model.FeedEvent
+import com.vallevik.billscanner.aoa.model.FeedPage
 import com.vallevik.billscanner.aoa.model.FeedQuery
 import com.vallevik.billscanner.aoa.model.Membership
 import com.vallevik.billscanner.aoa.model.Problem
@@ -27,6 +31,8 @@ import java.io.File
 import java.io.IOException
 import java.net.URLDecoder
 import java.nio.file.Files
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
@@ -39,17 +45,21 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.serializer
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class AoaStandIn(
     feedJson: String = File("src/main/assets/fake/feed.json").readText(),
     /** The subject a bearer token belongs to, or null to refuse it with 401. */
     private val subjectOf: (token: String) -> String? = { it },
+    /** The name and email of a subject, as the sign-in service knows them; null names none. */
+    private val profileOf: (subject: String) -> Pair<String, String>? = { null },
 ) : AutoCloseable {
 
     /** The card rules: the app's own fake backend, without delays or injected failures. */
@@ -102,14 +112,22 @@ class AoaStandIn(
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
         val subject = token?.takeIf { it.isNotEmpty() }?.let(subjectOf)
             ?: throw ApiException(401, "unauthenticated", "Sign in again", "No valid bearer token")
+        val companyless = companies.isEmpty() && exchange.requestHeaders.getFirst("X-Company-Id") == null
         when {
             method == "GET" && path == "/me" -> reply(exchange, runBlocking {
+                val profile = profileOf(subject)
                 cards.me().copy(
-                    subject = subject,
+                    subject = subject, name = profile?.first, email = profile?.second,
                     memberships = companies.map { Membership(it.id, it.name, it.role, it.roleName, it.permissions) },
                 )
             })
             method == "GET" && path == "/companies" -> reply(exchange, CompaniesResponse(companies))
+            companyless && method == "GET" && path == "/feed" ->
+                reply(exchange, runBlocking { FeedPage(cards.feed(feedQuery(exchange)).cards.filter { it.companyId.isEmpty() }) })
+            companyless && method == "POST" && path == "/actions" ->
+                once(exchange, ActionResult.serializer(), "replayed", JsonPrimitive(true)) {
+                    runBlocking { join(aoaJson.decodeFromString(ActionRequest.serializer(), exchange.requestBody.readBytes().decodeToString())) }
+                }
             else -> {
                 member(exchange)
                 when {
@@ -137,6 +155,23 @@ class AoaStandIn(
         if (companies.none { it.id == company }) {
             throw ApiException(403, "not_a_member", "Not a member of this company", "You are not a member of that company.")
         }
+    }
+
+    /** Asking to join the company a company_join card offers: the request waits as a join_waiting card. */
+    private suspend fun join(request: ActionRequest): ActionResult {
+        val card = cards.feed(FeedQuery(card = request.cardId)).cards.single()
+        val company = (card.body["companies"] as? JsonArray)?.firstOrNull()?.jsonObject?.get("name")?.jsonPrimitive?.content
+        if (card.type != "company_join" || request.actionId != "ask_to_join" || company == null) {
+            throw ApiException(400, "company_required", "Choose a company first", "X-Company-Id is missing")
+        }
+        val now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
+        val waiting = Card(
+            id = "join_waiting:${card.id.substringAfter(':')}", type = "join_waiting", title = company,
+            status = "awaiting_approval", updatedAt = now,
+            body = buildJsonObject { put("label", "Waiting for $company to let you in"); put("requested_at", now) },
+        )
+        cards.replaceCard(waiting)
+        return ActionResult(message = "Asked to join $company", cards = listOf(waiting))
     }
 
     private fun feedQuery(exchange: HttpExchange): FeedQuery {

@@ -1,6 +1,6 @@
 // Stand-in for the Keycloak realm the app signs in at (a sign-in service that can't be had here).
 // It serves, over https on localhost at a port chosen at run time: the realm's discovery document;
-// the authorize endpoint, which signs in [subject] at once (the login page is the browser's part)
+// the authorize endpoint, which signs in [subject] ([name], [email]) at once (the login page is the browser's part)
 // and redirects to the app's redirect URI with a one-time code; and the token endpoint for the
 // authorization_code grant (redirect URI and PKCE S256 checked) and the refresh_token grant. The
 // id_token carries the claims AppAuth checks (iss, aud, exp, iat, nonce), signed with HS256 under
@@ -25,6 +25,8 @@ import kotlinx.serialization.json.putJsonArray
 
 class KeycloakStandIn(
     val subject: String = "ada",
+    val name: String = "Ada Perera",
+    val email: String = "ada@example.com",
     private val realm: String = "aoa",
     private val accessLifetimeSeconds: Long = 300,
 ) : AutoCloseable {
@@ -57,6 +59,9 @@ class KeycloakStandIn(
 
     /** The subject an access token from this realm was issued to, or null for one it never issued. */
     fun subjectOf(accessToken: String): String? = accessTokens[accessToken]
+
+    /** The name and email of a subject this realm signs in, or null for another. */
+    fun profileOf(subject: String): Pair<String, String>? = (name to email).takeIf { subject == this.subject }
 
     override fun close() = server.stop(0)
 

@@ -101,7 +101,7 @@ class StartApp {
             updates = UpdateStandIn().apply { offer(System.getProperty("billscanner.offer")?.toLong() ?: 7) }
             System.setProperty("billscanner.update_url", updates.url)
             if (mode != ServerMode.FAKE && System.getProperty("billscanner.server") == null) {
-                keycloak = KeycloakStandIn().also { aoa = AoaStandIn(subjectOf = it::subjectOf) }
+                keycloak = KeycloakStandIn().also { aoa = AoaStandIn(subjectOf = it::subjectOf, profileOf = it::profileOf) }
             }
         }
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -50,12 +51,18 @@ class CardsScreenTest {
             }
         }
         shows("Ruwan Jayasinghe")
+        shows("Kumari Silva")
         route = "roles"
         shows("A role is a name and a checklist of 3 permissions.")
+        shows("Every permission, always.")
         route = "departments"
         shows("2 in use. Bills without one are Unknown.")
+        shows("Logistics")
         route = "projects"
         shows("1 in use. Bills without one are Unknown.")
+        shows("2025 audit")
+        route = "person:kumari"
+        shows("kumari@example.com")
         route = "join_requests:examplesoft"
         shows("Sunil Fernando")
         rule.onNodeWithText("Nimal Perera").assertDoesNotExist()
@@ -80,7 +87,7 @@ class CardsScreenTest {
             CardsScreen(title = "Requests to join", kinds = listOf("join_requests", "join_request"), onBack = {})
         }
         shows("Let in")
-        rule.onNodeWithText("Let in").performScrollTo().performClick()
+        rule.onAllNodesWithText("Let in")[0].performScrollTo().performClick()
         shows("Posted")
     }
 

@@ -38,7 +38,7 @@ class SignInTest {
     private val keycloak = KeycloakStandIn()
 
     @get:Rule
-    val aoa = AoaServerRule(subjectOf = keycloak::subjectOf)
+    val aoa = AoaServerRule(subjectOf = keycloak::subjectOf, profileOf = keycloak::profileOf)
 
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -72,6 +72,7 @@ class SignInTest {
     fun `signing in at the realm reaches the session`() {
         signIn()
         assertEquals(keycloak.subject, container.aoa.session.me.value?.subject)
+        assertEquals(keycloak.name to keycloak.email, container.aoa.session.me.value?.let { it.name to it.email })
     }
 
     @Test
