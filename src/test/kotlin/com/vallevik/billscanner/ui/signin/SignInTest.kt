@@ -39,7 +39,7 @@ class SignInTest {
     private val keycloak = KeycloakStandIn()
 
     @get:Rule
-    val aoa = AoaServerRule(subjectOf = keycloak::subjectOf)
+    val aoa = AoaServerRule(subjectOf = keycloak::subjectOf, profileOf = keycloak::profileOf)
 
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -73,6 +73,7 @@ class SignInTest {
     fun `signing in at the realm reaches the company gate, and a company reaches home`() {
         signIn()
         assertEquals(keycloak.subject, container.aoa.session.me.value?.subject)
+        assertEquals(keycloak.name to keycloak.email, container.aoa.session.me.value?.let { it.name to it.email })
         compose.waitUntil(20_000) { shows("Choose company") && shows("Examplesoft (Pvt) Ltd") }
         compose.onNodeWithText("Examplesoft (Pvt) Ltd").performClick()
         compose.waitUntil(20_000) { shows("Examplesoft (Pvt) Ltd") && !shows("Choose company") }
