@@ -10,6 +10,7 @@ package com.vallevik.billscanner.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.vallevik.billscanner.aoa.model.ActionRequest
 import com.vallevik.billscanner.aoa.model.ActionResult
+import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.model.CompaniesResponse
 import com.vallevik.billscanner.aoa.model.Company
 import com.vallevik.billscanner.aoa.model.DocumentAccepted
@@ -27,7 +28,9 @@ import java.io.File
 import java.io.IOException
 import java.net.URLDecoder
 import java.nio.file.Files
+import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,11 +42,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.serializer
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class AoaStandIn(
@@ -64,6 +69,11 @@ class AoaStandIn(
     private val replies = ConcurrentHashMap<String, JsonObject>()
     private val images = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     private val workers = Executors.newCachedThreadPool()
+    /** The workbooks the batch exports made, by file name. */
+    private val workbooks = ConcurrentHashMap<String, ByteArray>()
+
+    /** The action requests received, oldest first: what the app sent. */
+    val received = CopyOnWriteArrayList<ActionRequest>()
 
     val baseUrl: String = "https://localhost:${server.address.port}"
 
@@ -116,7 +126,8 @@ class AoaStandIn(
                     method == "GET" && path == "/feed" -> reply(exchange, runBlocking { cards.feed(feedQuery(exchange)) })
                     method == "POST" && path == "/actions" -> once(exchange, ActionResult.serializer(), "replayed", JsonPrimitive(true)) {
                         val request = aoaJson.decodeFromString(ActionRequest.serializer(), exchange.requestBody.readBytes().decodeToString())
-                        runBlocking { cards.act(request, it) }
+                        received += request
+                        runBlocking { batch(request, it) ?: cards.act(request, it) }
                     }
                     method == "POST" && path == "/documents" -> once(exchange, DocumentAccepted.serializer(), "status", JsonPrimitive("replayed")) {
                         runBlocking { upload(exchange, it) }
@@ -229,15 +240,49 @@ class AoaStandIn(
         exchange.responseBody.write(bytes)
     }
 
-    /** An export file (a file_link card's url): a workbook of the approved bills, by the app's XlsxWriter. */
-    private fun export(exchange: HttpExchange) {
-        val approved = runBlocking { cards.feed(FeedQuery(types = listOf("bill_summary"), stage = listOf("APPROVED"), limit = 100)) }.cards
-        val out = ByteArrayOutputStream()
-        XlsxWriter.write(out, listOf(XlsxWriter.Sheet("Approved", listOf(XlsxWriter.Column("Bill", 40)), approved.map { listOf(XlsxWriter.Cell.Text(it.title)) })))
-        exchange.responseHeaders.set("Content-Type", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
-        exchange.sendResponseHeaders(200, out.size().toLong())
-        exchange.responseBody.write(out.toByteArray())
+    /**
+     * The feed's batch actions on a bill_batch card, which the fake leaves undone (null for any
+     * other action): approve_all approves each listed card as a single approve does; export_excel
+     * makes the workbook of the listed bills and answers with a file link to it. The listed cards
+     * are the payload's card_ids, else the batch's bills.
+     */
+    private suspend fun batch(request: ActionRequest, key: String): ActionResult? {
+        if (request.actionId != "approve_all" && request.actionId != "export_excel") return null
+        val batch = cards.feed(FeedQuery(card = request.cardId)).cards.single()
+        val listed = (request.payload?.get("card_ids") as? JsonArray)?.map { it.jsonPrimitive.content }
+            ?: (batch.body["bills"] as JsonArray).map { it.jsonObject["card_id"]!!.jsonPrimitive.content }
+        if (request.actionId == "approve_all") {
+            val approved = listed.flatMap { cards.act(ActionRequest(it, "approve"), "$key:$it").cards }
+            return ActionResult(message = "${listed.size} bills approved", cards = approved)
+        }
+        val file = "bills-${workbooks.size + 1}.xlsx"
+        workbooks[file] = workbook(listed.map { cards.feed(FeedQuery(card = it)).cards.single() })
+        return ActionResult(message = "Exported ${listed.size} bills", cards = listOf(Card(
+            id = "file_link:$file", type = "file_link", companyId = batch.companyId, title = file, status = "done",
+            body = buildJsonObject {
+                put("url", "/exports/$file")
+                put("filename", file)
+                put("media_type", XLSX)
+                put("kind", "export")
+            },
+            updatedAt = Instant.now().toString(),
+        )))
     }
+
+    /** An export file (a file_link card's url): a workbook a batch export made, else one of the approved bills. */
+    private fun export(exchange: HttpExchange) {
+        val bytes = workbooks[exchange.requestURI.path.substringAfterLast('/')] ?: workbook(
+            runBlocking { cards.feed(FeedQuery(types = listOf("bill_summary"), stage = listOf("APPROVED"), limit = 100)) }.cards,
+        )
+        exchange.responseHeaders.set("Content-Type", XLSX)
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    /** A workbook listing [bills] by title, by the app's XlsxWriter. */
+    private fun workbook(bills: List<Card>): ByteArray = ByteArrayOutputStream().also { out ->
+        XlsxWriter.write(out, listOf(XlsxWriter.Sheet("Approved", listOf(XlsxWriter.Column("Bill", 40)), bills.map { listOf(XlsxWriter.Cell.Text(it.title)) })))
+    }.toByteArray()
 
     /** The live feed as server-sent events, with a comment every 15 s to keep the line open. */
     private fun stream(exchange: HttpExchange) {
@@ -320,3 +365,5 @@ class AoaStandIn(
         exchange.responseBody.write(bytes)
     }
 }
+
+private const val XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"

@@ -268,6 +268,7 @@ class FakeAoaRepository(
             "confirm_by_phone" to Outcome.Changed("approved", "Recorded as confirmed"),
             "record_promise" to Outcome.Changed("done", "Promise recorded"),
             "correct" to Outcome.Changed("awaiting_approval", "Correction saved"),
+            "looks_right" to Outcome.Changed("awaiting_approval", "Checked"),
             "edit" to Outcome.Changed("awaiting_approval", "Edit saved"),
             "save" to Outcome.Changed("info", "Saved"),
             "reject" to Outcome.Changed("rejected", "Rejected"),

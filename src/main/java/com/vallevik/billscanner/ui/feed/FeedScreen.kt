@@ -54,6 +54,7 @@ import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.model.FileLinkBody
 import com.vallevik.billscanner.aoa.model.SourceLink
 import com.vallevik.billscanner.ui.appContainer
+import com.vallevik.billscanner.ui.cards.ActionConfirmDialog
 import com.vallevik.billscanner.ui.cards.CardView
 import com.vallevik.billscanner.ui.cards.bodyOrNull
 import com.vallevik.billscanner.ui.edit.EditWithSourceScreen
@@ -113,14 +114,15 @@ fun FeedScreen(
         vm.exportShared()
     }
 
+    // Remembered before the editor's return, so the panel that opened an edit is there after it.
+    val panelCards = remember { mutableStateOf<List<Card>>(emptyList()) }
+    val panelStart = remember { mutableStateOf(0) }
     editing?.let { (card, action) ->
         BackHandler(onBack = vm::editingDone)
         EditWithSourceScreen(card, action, vm::editingDone, vm::saveEdit, busy.value != null)
         return
     }
 
-    val panelCards = remember { mutableStateOf<List<Card>>(emptyList()) }
-    val panelStart = remember { mutableStateOf(0) }
     if (panelCards.value.isNotEmpty()) {
         val close = { panelCards.value = emptyList() }
         BackHandler(onBack = close)
@@ -169,6 +171,16 @@ fun FeedScreen(
         scrollPastSelectionBar(barVisible, selection.value.isNotEmpty(), listState, endWasInView, barHeightPx)
     }
     val act = remember(vm) { PanelActRef(vm) }
+    // A batch action that carries a confirmation, waiting for it.
+    val confirming = remember { mutableStateOf<BatchAction?>(null) }
+    confirming.value?.let { (c, a) ->
+        ActionConfirmDialog(
+            action = a,
+            onDismiss = { confirming.value = null },
+            onConfirm = { confirming.value = null; act(c, a, null) },
+            selectionCount = selection.value.size,
+        )
+    }
 
     Scaffold(
         topBar = {
@@ -202,7 +214,7 @@ fun FeedScreen(
                     busyActionId = busy.value?.second,
                     collapsed = barCollapsed.value,
                     onCollapsed = { barCollapsed.value = it },
-                    onAct = { c, a -> act(c, a, null) },
+                    onAct = { c, a -> if (a.confirm != null) confirming.value = c to a else act(c, a, null) },
                     onSelectAll = {
                         if (bills.isNotEmpty() && selection.value.size == bills.size) vm.clearSelection()
                         else vm.selectAll(bills.map { it.id })

@@ -1,14 +1,18 @@
 package com.vallevik.billscanner.ui.feed
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.vallevik.billscanner.BillScannerApp
 import com.vallevik.billscanner.aoa.model.ActionRequest
@@ -25,6 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -83,6 +88,57 @@ class FeedRealModeTest {
         await(shown = false, text = "Ceylon Fuel Station")
         compose.onNodeWithTag("tab-TO_APPROVE").performClick()
         await(text = "Ceylon Fuel Station")
+    }
+
+    @Test
+    fun `the check panel shows a bill and sends its correction`() {
+        showFeed()
+        await(text = "Ceylon Fuel Station")
+        compose.onNodeWithText("Ceylon Fuel Station").performClick()
+        await(text = "Bill 1 of 1")
+        // The bill's fields and its line, from the schema's defaults.
+        compose.onNode(hasSetTextAction() and hasText("Vendor name", substring = true)).assertTextContains("Ceylon Fuel Station")
+        await(text = "Diesel 40 l")
+        compose.onNode(hasSetTextAction() and hasText("Bill number", substring = true)).performTextReplacement("CF-20932")
+        compose.onNodeWithText("Looks right").performClick()
+        await(shown = false, text = "Bill 1 of 1")
+        val sent = aoa.server.received.single { it.actionId == "looks_right" }.payload!!
+        assertEquals(listOf("Ceylon Fuel Station", "CF-20932"), listOf("vendor_name", "bill_number").map { sent[it]!!.jsonPrimitive.content })
+    }
+
+    @Test
+    fun `a batch approve asks first and approves both bills`() {
+        showFeed()
+        compose.onNodeWithTag("tab-TO_APPROVE").performClick()
+        // The bill still being read reaches To approve while the stream is open.
+        await(text = "Fake vendor")
+        compose.onNodeWithTag("select-all").performClick()
+        await(text = "Approve 2 bills")
+        compose.onNodeWithText("Approve 2 bills").performClick()
+        await(text = "Approve 2 bills?")
+        compose.onNodeWithText("Approve").performClick()
+        await(text = "2 bills approved")
+        compose.onNodeWithTag("tab-APPROVED").performClick()
+        await(text = "Fake vendor")
+        await(text = "Kandy Stationers")
+    }
+
+    @Test
+    fun `an export that an action answers is shared readable`() {
+        MediaStoreStandIn.install()
+        showFeed()
+        compose.onNodeWithTag("tab-APPROVED").performClick()
+        await(text = "Lanka Telecom")
+        compose.onNodeWithText("Export to Excel").performClick()
+        val app = ApplicationProvider.getApplicationContext<BillScannerApp>()
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER
+        }
+        // The share sheet's address still reads after the app has let go of its own file.
+        val sent = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val address = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("PK", app.contentResolver.openInputStream(address)!!.use { String(it.readNBytes(2)) })
     }
 
     @Test

@@ -104,20 +104,6 @@ class FeedScreenTest {
     }
 
     @Test
-    fun `the check panel saves an edited field`() {
-        showFeed()
-        await("Ceylon Fuel Station")
-        compose.onNodeWithText("Ceylon Fuel Station").performClick()
-        await("Bill 1 of 1")
-        compose.onNodeWithText("Looks right").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Bill number", substring = true)).performTextReplacement("CF-20932")
-        compose.onNodeWithText("OK").performClick()
-        await("Correction saved")
-        compose.onNodeWithTag("tab-TO_APPROVE").performClick()
-        await("Ceylon Fuel Station")
-    }
-
-    @Test
     fun `editing beside the source saves`() {
         showFeed()
         compose.onNodeWithTag("tab-TO_APPROVE").performClick()
@@ -126,9 +112,13 @@ class FeedScreenTest {
         await("Bill 1 of 1")
         compose.onNodeWithText("Edit").performClick()
         await("Save")
-        compose.onNode(hasSetTextAction() and hasText("Vendor name", substring = true)).performTextReplacement("Kandy Stationers Ltd")
+        val vendor = compose.onNode(hasSetTextAction() and hasText("Vendor name", substring = true))
+        vendor.assertTextContains("Kandy Stationers")
+        vendor.performTextReplacement("Kandy Stationers Ltd")
         compose.onNodeWithText("Save").performClick()
         await("Edit saved")
+        // Back in the panel that opened the edit.
+        compose.onNodeWithText("Bill 1 of 1").assertExists()
     }
 
     @Test
