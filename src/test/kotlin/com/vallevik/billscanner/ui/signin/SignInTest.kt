@@ -74,7 +74,8 @@ class SignInTest {
         signIn()
         assertEquals(keycloak.subject, container.aoa.session.me.value?.subject)
         assertEquals(keycloak.name to keycloak.email, container.aoa.session.me.value?.let { it.name to it.email })
-        compose.waitUntil(20_000) { shows("Choose company") && shows("Examplesoft (Pvt) Ltd") }
+        // Once the sign-in page is gone, its own check can no longer settle the session after the choice.
+        compose.waitUntil(20_000) { shows("Choose company") && shows("Examplesoft (Pvt) Ltd") && !shows("Create account") }
         compose.onNodeWithText("Examplesoft (Pvt) Ltd").performClick()
         compose.waitUntil(20_000) { shows("Examplesoft (Pvt) Ltd") && !shows("Choose company") }
     }
