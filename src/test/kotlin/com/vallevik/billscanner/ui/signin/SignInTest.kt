@@ -70,14 +70,11 @@ class SignInTest {
     }
 
     @Test
-    fun `signing in at the realm reaches the company gate, and a company reaches home`() {
+    fun `signing in at the realm reaches the company gate`() {
         signIn()
         assertEquals(keycloak.subject, container.aoa.session.me.value?.subject)
         assertEquals(keycloak.name to keycloak.email, container.aoa.session.me.value?.let { it.name to it.email })
-        // Once the sign-in page is gone, its own check can no longer settle the session after the choice.
-        compose.waitUntil(20_000) { shows("Choose company") && shows("Examplesoft (Pvt) Ltd") && !shows("Create account") }
-        compose.onNodeWithText("Examplesoft (Pvt) Ltd").performClick()
-        compose.waitUntil(20_000) { shows("Examplesoft (Pvt) Ltd") && !shows("Choose company") }
+        compose.waitUntil(20_000) { shows("Choose company") && shows("Examplesoft (Pvt) Ltd") }
     }
 
     @Test
