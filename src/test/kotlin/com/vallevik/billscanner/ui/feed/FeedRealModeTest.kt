@@ -49,7 +49,8 @@ class FeedRealModeTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private val container get() = ApplicationProvider.getApplicationContext<BillScannerApp>().container
+    private val app get() = ApplicationProvider.getApplicationContext<BillScannerApp>()
+    private val container get() = app.container
 
     @Before
     fun realMode() = runBlocking {
@@ -78,6 +79,15 @@ class FeedRealModeTest {
     private fun await(shown: Boolean = true, until: () -> Boolean = { true }, text: String) = compose.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         until() && compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == shown
+    }
+
+    /** The next activity the app starts, once it has started one with [action]. */
+    private fun started(action: String): Intent {
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            shadowOf(app).peekNextStartedActivity()?.action == action
+        }
+        return shadowOf(app).nextStartedActivity
     }
 
     @Test
@@ -130,13 +140,8 @@ class FeedRealModeTest {
         compose.onNodeWithTag("tab-APPROVED").performClick()
         await(text = "Lanka Telecom")
         compose.onNodeWithText("Export to Excel").performClick()
-        val app = ApplicationProvider.getApplicationContext<BillScannerApp>()
-        compose.waitUntil(30_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER
-        }
         // The share sheet's address still reads after the app has let go of its own file.
-        val sent = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val sent = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val address = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("PK", app.contentResolver.openInputStream(address)!!.use { String(it.readNBytes(2)) })
     }
@@ -185,12 +190,7 @@ class FeedRealModeTest {
         await(text = "approved-2026-11.xlsx")
         compose.onNodeWithText("approved-2026-11.xlsx").performClick()
         // The workbook is kept in Downloads and handed to an app that views it.
-        val app = ApplicationProvider.getApplicationContext<BillScannerApp>()
-        compose.waitUntil(30_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW
-        }
-        val saved = shadowOf(app).nextStartedActivity.data!!
+        val saved = started(Intent.ACTION_VIEW).data!!
         assertEquals("PK", app.contentResolver.openInputStream(saved)!!.use { String(it.readNBytes(2)) })
     }
 }
