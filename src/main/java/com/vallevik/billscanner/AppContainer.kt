@@ -101,8 +101,8 @@ class AppContainer(private val app: Application) {
             runCatching { keycloak.restore() }
                 .onFailure { AppLog.e("App", "Could not read the stored tokens", it) }
             // The session's first look ran before the tokens were back: look again with them, and
-            // again each time a sign-in completes or ends.
-            appScope.launch { tokenSource.signedIn.distinctUntilChanged().collect { aoa.session.refresh() } }
+            // again each time a sign-in completes or ends, after any look already running.
+            appScope.launch { tokenSource.signedIn.distinctUntilChanged().collect { aoa.session.refresh(afterRunning = true) } }
             runCatching { LegacySecrets.erase(app) }
                 .onFailure { AppLog.e("App", "Could not remove the old settings file", it) }
             // Set even when steps above failed, so anything waiting on ready never waits forever.

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Holds who is signed in, and the company they are acting in.
@@ -45,9 +46,15 @@ class AoaSession(
 
     private val refreshing = Mutex()
 
-    /** Start re-establishing the session without blocking the caller. */
-    fun refresh() {
-        scope.launch { awaitRefresh() }
+    /**
+     * Start re-establishing the session without blocking the caller. With [afterRunning] (a change
+     * of who is signed in) a refresh already running is waited out first, so this one still looks.
+     */
+    fun refresh(afterRunning: Boolean = false) {
+        scope.launch {
+            if (afterRunning) refreshing.withLock { }
+            awaitRefresh()
+        }
     }
 
     /**

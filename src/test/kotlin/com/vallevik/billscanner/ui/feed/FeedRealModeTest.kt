@@ -5,7 +5,9 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,6 +27,7 @@ import com.vallevik.billscanner.testing.MediaStoreStandIn
 import com.vallevik.billscanner.ui.document.DocumentScreen
 import java.io.File
 import java.time.Duration
+import java.util.zip.ZipInputStream
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -134,16 +137,25 @@ class FeedRealModeTest {
     }
 
     @Test
-    fun `an export that an action answers is shared readable`() {
+    fun `an export of ticked bills is shared readable and lists those bills`() {
         MediaStoreStandIn.install()
+        runBlocking { aoa.server.cards.act(ActionRequest("bill_summary:approve-1", "approve"), "approved-in-this-run") }
         showFeed()
         compose.onNodeWithTag("tab-APPROVED").performClick()
-        await(text = "Lanka Telecom")
-        compose.onNodeWithText("Export to Excel").performClick()
+        await(text = "Kandy Stationers")
+        listOf("Kandy Stationers", "Lanka Telecom").forEach {
+            compose.onNode(hasTestTag("bill-row-tick") and hasAnyAncestor(hasTestTag("bill-row") and hasText(it, substring = true))).performClick()
+        }
+        await(text = "Export 2 bills")
+        compose.onNodeWithText("Export 2 bills").performClick()
         // The share sheet's address still reads after the app has let go of its own file.
         val sent = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val address = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("PK", app.contentResolver.openInputStream(address)!!.use { String(it.readNBytes(2)) })
+        val sheet = ZipInputStream(app.contentResolver.openInputStream(address)!!).use { zip ->
+            generateSequence { zip.nextEntry }.first { it.name.endsWith("sheet1.xml") }
+            String(zip.readAllBytes())
+        }
+        assertEquals(listOf("Kandy Stationers", "Lanka Telecom"), listOf("Kandy Stationers", "Lanka Telecom", "Galle Road").filter { it in sheet })
     }
 
     @Test

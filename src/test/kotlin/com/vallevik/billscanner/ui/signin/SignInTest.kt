@@ -16,10 +16,16 @@ import com.vallevik.billscanner.data.settings.ServerMode
 import com.vallevik.billscanner.stubs.BrowserStandIn
 import com.vallevik.billscanner.stubs.KeycloakStandIn
 import com.vallevik.billscanner.testing.AoaServerRule
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.time.Duration
+import java.util.concurrent.Executor
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -63,9 +69,27 @@ class SignInTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun signIn() {
+        // A look at the session begun before the sign-in, as the sign-in page's own check is, has
+        // had its answer but not yet settled when the sign-in completes.
+        val paused = LinkedBlockingQueue<Runnable>()
+        val looking = CoroutineScope(Executor(paused::add).asCoroutineDispatcher())
+        var answered: Runnable? = null
+        compose.waitUntil(20_000) {
+            looking.launch { container.aoa.session.awaitRefresh() }
+            paused.take().run()
+            answered = paused.poll(2, TimeUnit.SECONDS)
+            answered != null
+        }
         compose.onNodeWithText("Sign in").performClick()
         compose.waitUntil(20_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         BrowserStandIn.completeSignIn(compose.activity)
+        compose.waitUntil(20_000) { container.keycloak.isSignedIn }
+        // Meanwhile the sign-in's own look, and the page's check once it is back, find that one running.
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(200)
+        }
+        answered!!.run()
         compose.waitUntil(20_000) { container.aoa.session.status.value is SessionStatus.NeedsCompany }
     }
 
