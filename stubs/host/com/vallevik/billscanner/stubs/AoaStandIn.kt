@@ -12,6 +12,7 @@ package com.vallevik.billscanner.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.vallevik.billscanner.aoa.model.ActionRequest
 import com.vallevik.billscanner.aoa.model.ActionResult
+import com.vallevik.billscanner.aoa.model.BillBatchBody
 import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.model.CompaniesResponse
 import com.vallevik.billscanner.aoa.model.Company
@@ -26,6 +27,7 @@ import com.vallevik.billscanner.aoa.net.DocumentUpload
 import com.vallevik.billscanner.aoa.net.aoaJson
 import com.vallevik.billscanner.aoa.repo.FakeAoaRepository
 import com.vallevik.billscanner.export.XlsxWriter
+import com.vallevik.billscanner.ui.cards.bodyOrNull
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -281,7 +283,7 @@ class AoaStandIn(
         if (request.actionId != "approve_all" && request.actionId != "export_excel") return null
         val batch = cards.feed(FeedQuery(card = request.cardId)).cards.single()
         val listed = (request.payload?.get("card_ids") as? JsonArray)?.map { it.jsonPrimitive.content }
-            ?: (batch.body["bills"] as JsonArray).map { it.jsonObject["card_id"]!!.jsonPrimitive.content }
+            ?: batch.bodyOrNull(BillBatchBody.serializer())!!.bills.map { it.cardId }
         if (request.actionId == "approve_all") {
             val approved = listed.flatMap { cards.act(ActionRequest(it, "approve"), "$key:$it").cards }
             return ActionResult(message = "${listed.size} bills approved", cards = approved)
