@@ -40,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.annotation.Config
 
 /** The feed in REAL mode against the AOA stand-in: the live stream, pending uploads, the viewer. */
@@ -96,7 +97,14 @@ class FeedRealModeTest {
     @Test
     fun `a card changed on the server comes in on the stream`() {
         showFeed()
-        await(until = { container.aoa.streamLive.value }, text = "Ceylon Fuel Station")
+        // The change waits for the feed's own loads, as the app logs them: To check again once the
+        // stream is live, To approve and Approved warmed. One answered after the stream's upsert
+        // would put the old list back.
+        await(text = "Ceylon Fuel Station", until = {
+            val feed = ShadowLog.getLogsForTag("Feed").map { it.msg }
+            feed.dropWhile { !it.startsWith("Stream live") }.any { it.startsWith("Feed TO_CHECK (") } &&
+                listOf("TO_APPROVE", "APPROVED").all { tab -> feed.any { it.startsWith("Feed $tab (warming") } }
+        })
         runBlocking { aoa.server.cards.act(ActionRequest("bill_summary:check-1", "correct"), "on-the-server") }
         await(shown = false, text = "Ceylon Fuel Station")
         compose.onNodeWithTag("tab-TO_APPROVE").performClick()
