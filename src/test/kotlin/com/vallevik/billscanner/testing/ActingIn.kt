@@ -23,7 +23,12 @@ fun BillScannerApp.actIn(mode: ServerMode, baseUrl: String? = null): Unit = runB
             delay(100)
         }
     }
-    aoa.session.choose(aoa.session.companies.value.first())
-    withTimeout(10_000) { aoa.session.company.first { it != null } }
-    Unit
+    // A look that read the settings before the choice was stored settles the gate again: choose
+    // until the session acts in a company that the settings remember for the signed-in user.
+    withTimeout(20_000) {
+        while (aoa.session.company.value.let { it == null || it != container.serverSettings.settings.value.companyFor(aoa.session.me.value?.subject) }) {
+            if (aoa.session.company.value == null) aoa.session.choose(aoa.session.companies.value.first())
+            delay(100)
+        }
+    }
 }
