@@ -25,7 +25,7 @@ fun BillScannerApp.actIn(mode: ServerMode, baseUrl: String? = null): Unit = runB
     }
     // A look that read the settings before the choice was stored settles the gate again: choose
     // until the session acts in a company that the settings remember for the signed-in user.
-    withTimeout(20_000) {
+    withTimeout(10_000) {
         while (aoa.session.company.value.let { it == null || it != container.serverSettings.settings.value.companyFor(aoa.session.me.value?.subject) }) {
             if (aoa.session.company.value == null) aoa.session.choose(aoa.session.companies.value.first())
             delay(100)
