@@ -876,11 +876,10 @@ class FakeAoaRepository(
         while (true) {
             // The wait comes first, so a new card stays processing for up to four seconds.
             delay(4_000)
-            val cards = cards()
-            // The loop reads a copy and writes back by the same index into the live list.
-            cards.toList().forEachIndexed { i, card ->
+            // The loop reads a copy and writes each read card back by its id into the live list.
+            cards().toList().forEach { card ->
                 // Only bills are read here; imports and answers finish on their own.
-                if (card.type != "bill_summary" || card.status != "processing") return@forEachIndexed
+                if (card.type != "bill_summary" || card.status != "processing") return@forEach
                 // copy keeps the id, so the Upsert replaces the same card; the total pattern
                 // allows up to 16 integer digits and two decimals, e.g. "3650.00" or "-12.5".
                 val updated = card.copy(
@@ -905,7 +904,7 @@ class FakeAoaRepository(
                     confidence = 0.91,
                     updatedAt = nowIso(),
                 )
-                cards[i] = updated
+                replaceCard(updated)
                 updates.tryEmit(FeedEvent.Upsert(updated))
             }
         }

@@ -18,7 +18,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,7 +71,7 @@ class UploadWorkerTest {
         val sent = awaitStatus(page, UploadStatus.DONE)
         assertEquals(1, sent.attempts)
         assertNotNull(sent.documentId)
-        assertFalse(File(sent.imagePath).exists())
+        awaitUntil { !File(sent.imagePath).exists() }
 
         aoa.server.companies = emptyList()
         val failed = awaitStatus(enqueue(2), UploadStatus.FAILED)
