@@ -128,7 +128,7 @@ class AoaContainer(
     val repository: StateFlow<AoaRepository> = settings.settings
         .map { if (it.mode == ServerMode.REAL) realRecovering else fakeRecovering }
         .distinctUntilChanged()
-        .stateIn(scope, SharingStarted.Eagerly, fakeRecovering)
+        .stateIn(scope, SharingStarted.Eagerly, current())
 
     /**
      * The absolute address of a server file such as a page image, for [imageClient]; null for a
@@ -137,7 +137,7 @@ class AoaContainer(
     fun storagePath(url: String): String? {
         val current = settings.settings.value
         if (url.isBlank() || current.mode != ServerMode.REAL) return null
-        return current.baseUrl.trim().trimEnd('/').toHttpUrlOrNull()?.resolve(url)?.toString()
+        return (current.baseUrl.trim().trimEnd('/') + "/").toHttpUrlOrNull()?.resolve(url)?.toString()
     }
 
     /**
