@@ -147,7 +147,7 @@ class AoaApi(
     /** Resolves a relative path against the base URL; absolute http(s) URLs pass through. */
     suspend fun absolute(path: String): String =
         if (path.startsWith("http://") || path.startsWith("https://")) path
-        else base().resolve(path)?.toString() ?: path
+        else base().newBuilder().addPathSegment("").build().resolve(path)?.toString() ?: path
 
     suspend fun getBytes(urlOrPath: String): ByteArray = withContext(Dispatchers.IO) {
         val url = absolute(urlOrPath)
