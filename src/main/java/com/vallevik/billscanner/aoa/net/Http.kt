@@ -64,7 +64,7 @@ suspend fun Call.await(): Response =
                     call: Call,
                     response: Response,
                 ) {
-                    cont.resume(response)
+                    cont.resume(response) { response.close() }
                 }
             },
         )
