@@ -1,5 +1,6 @@
 package com.vallevik.billscanner.aoa
 
+import com.vallevik.billscanner.aoa.model.ActionRequest
 import com.vallevik.billscanner.aoa.model.FeedEvent
 import com.vallevik.billscanner.aoa.model.FeedQuery
 import com.vallevik.billscanner.aoa.net.DocumentUpload
@@ -36,5 +37,15 @@ class FakeAoaRepositoryTest {
         fake.upload(DocumentUpload(photo, sessionId = "theirs"), "a")
         fake.upload(DocumentUpload(photo, sessionId = "mine"), "b")
         assertEquals("mine", withTimeout(10_000) { listening.await() })
+    }
+
+    @Test
+    fun `a bill read again after a failed read is read`() = runBlocking<Unit> {
+        val read = async(Dispatchers.IO) {
+            fake.events(null).filterIsInstance<FeedEvent.Upsert>()
+                .first { it.card.id == "bill_summary:failed-1" && it.card.status == "awaiting_approval" }
+        }
+        fake.act(ActionRequest("bill_summary:failed-1", "rescan"), "again")
+        withTimeout(15_000) { read.await() }
     }
 }

@@ -1129,7 +1129,7 @@ class FakeAoaRepository(
                 updatedAt = nowIso(),
                 sessionId = sid,
             )
-            cards().add(0, summary)
+            replaceCard(summary)
             updates.tryEmit(FeedEvent.Upsert(summary))
         }
         return ActionResult("applied", "Reading these bills", listOf(processing))
@@ -1241,7 +1241,7 @@ class FakeAoaRepository(
             put("max_attempts", 3)
         }
         val updated = card.copy(
-            status = "reading",
+            status = "processing",
             body = JsonObject(withStage(card.body, "READING") - "read_failed" + ("reading" to queued)),
             actions = emptyList(),
             updatedAt = now,
