@@ -57,17 +57,19 @@ object Duplicates {
         // Linking to the earlier bill's own duplicateOf keeps links one level deep. If bill 5
         // already points at 3, a match on 5 links here to 3.
         val earliest = sameTotal.firstOrNull { it.id < bill.id }
+        var root = bill.duplicateOf
         if (!bill.duplicateDismissed) {
             val link = earliest?.let { it.duplicateOf ?: it.id }
             // Writes only on change. A null link clears the flag when no earlier match remains.
             if (bill.duplicateOf != link) dao.setDuplicateOf(billId, link)
+            root = link
         }
 
         // Later bills that duplicate this bill → point at the root anchor.
         sameTotal.filter {
             // Later bills that already have a link, or were kept by the user, are left untouched.
             it.id > bill.id && it.duplicateOf == null && !it.duplicateDismissed
-        }.forEach { dao.setDuplicateOf(it.id, bill.duplicateOf ?: bill.id) }
+        }.forEach { dao.setDuplicateOf(it.id, root ?: bill.id) }
     }
 
     /** Trim + lowercase + collapse whitespace; null for blank/absent fields. */

@@ -24,6 +24,7 @@ class BillRepositoryTest {
         val bills = db.billDao()
         val first = bills.insert(bill("Keells Super", 125_000, BillStatus.DONE))
         val second = bills.insert(bill("Keels", 99_000, BillStatus.NEEDS_REVIEW))
+        val third = bills.insert(bill("Keells Super", 125_000, BillStatus.DONE))
         db.itemDao().insertAll(listOf(ItemEntity(billId = second, position = 0, nameEnglish = "Rice", lineTotalMinor = 99_000)))
 
         val draft = bills.getById(second)!!.toDraft(db.itemDao().getForBill(second), emptyMap()).let {
@@ -34,6 +35,7 @@ class BillRepositoryTest {
         val saved = bills.getById(second)!!
         assertEquals(BillStatus.DONE, saved.status)
         assertEquals(first, saved.duplicateOf)
+        assertEquals(first, bills.getById(third)!!.duplicateOf)
         assertEquals(125_000L, db.itemDao().getForBill(second).single().lineTotalMinor)
         val corrections = db.correctionDao().getAll().associateBy { it.field }
         assertEquals(setOf(Fields.VENDOR_NAME, Fields.TOTAL, Fields.item(0, Fields.LINE_TOTAL)), corrections.keys)
