@@ -43,7 +43,12 @@ fun AskBillScreen(reference: String, onBack: () -> Unit) {
     // reset along with it.
     LaunchedEffect(ref) {
         loading = true
-        val found = findBillCard(container.aoa, ref)
+        val found =
+            try {
+                findBillCard(container.aoa, ref)
+            } catch (e: ApiException) {
+                null
+            }
         cardState.value = found
         notFound = found == null
         loading = false
