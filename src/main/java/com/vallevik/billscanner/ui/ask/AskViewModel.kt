@@ -120,6 +120,7 @@ class AskViewModel(private val container: AoaContainer) : ViewModel() {
                 // Clearing first keeps the old company's card and turns from showing while the
                 // reload runs.
                 _askCard.value = null
+                _conversationId.value = null
                 clearTurns()
                 refresh()
             }
