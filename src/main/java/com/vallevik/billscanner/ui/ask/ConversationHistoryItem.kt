@@ -49,7 +49,7 @@ class ConversationHistoryItem(
             ) {
                 Text(
                     parsed?.title?.takeIf { it.isNotBlank() } ?: card.title,
-                    fontWeight = if (id == current) FontWeight.Bold else FontWeight.Normal,
+                    fontWeight = if (id != null && id == current) FontWeight.Bold else FontWeight.Normal,
                     textAlign = TextAlign.Start,
                     modifier = Modifier.fillMaxWidth(),
                     maxLines = 2,
