@@ -154,11 +154,13 @@ fun AuthorisationRows(authorisation: Authorisation?, modifier: Modifier = Modifi
     }
 }
 
-/** 1 → "1st", 2 → "2nd", n → "nth". */
-private fun ordinal(level: Int): String = when (level) {
-    // Only levels 1 and 2 get their own suffix; every other level takes "th" after the number.
-    1 -> "1st"
-    2 -> "2nd"
+/** 1 → "1st", 2 → "2nd", 3 → "3rd", 11 → "11th", 21 → "21st", n → "nth". */
+private fun ordinal(level: Int): String = when {
+    // 11, 12 and 13 take "th"; otherwise a last digit of 1, 2 or 3 picks "st", "nd" or "rd".
+    level % 100 in 11..13 -> "${level}th"
+    level % 10 == 1 -> "${level}st"
+    level % 10 == 2 -> "${level}nd"
+    level % 10 == 3 -> "${level}rd"
     else -> "${level}th"
 }
 
