@@ -41,7 +41,7 @@ fun GenericTableBodyView(card: Card) {
         table.summary?.let { Line(it, muted = true) }
         table.rows.forEach { row ->
             val cells = table.columns.mapNotNull { row.cells[it.key] }.joinToString(" · ")
-            KeyValueRow(row.label ?: cells, row.value ?: cells.takeIf { row.label != null }, row.emphasis == "strong")
+            KeyValueRow(row.label ?: cells.takeIf { row.value != null }.orEmpty(), row.value ?: cells, row.emphasis == "strong")
         }
         return
     }
