@@ -131,6 +131,9 @@ private fun FormFieldEditor(
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
+                    if (error != null) {
+                        Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                    }
                 }
                 // Checked == stored "true"; flipping writes "true"/"false".
                 Switch(
@@ -373,7 +376,7 @@ private fun SelectField(
             isError = error != null,
             supportingText = tintedSupport,
         )
-        ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+        ExposedDropdownMenu(expanded = expanded && enabled, onDismissRequest = { expanded = false }) {
             options.forEachIndexed { index, opt ->
                 // Thin separators between the options.
                 if (index > 0) HorizontalDivider()
