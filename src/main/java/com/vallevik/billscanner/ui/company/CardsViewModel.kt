@@ -15,6 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import java.util.UUID
@@ -65,6 +66,7 @@ class CardsViewModel(
     val message: StateFlow<String?> = _message.asStateFlow()
 
     private var searchJob: Job? = null
+    private var loadJob: Job? = null
 
     init {
         load()
@@ -102,7 +104,8 @@ class CardsViewModel(
      */
     fun load() {
         _loading.value = true
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 val repo = container.current()
                 // A blank or whitespace-only box sends no query at all rather than an empty one.
@@ -148,8 +151,9 @@ class CardsViewModel(
                 AppLog.w(TAG, "Cards ${types.joinToString()} fetch failed: ${e.message}")
                 _message.value = messageOf(e)
             } finally {
-                // Runs on success, failure and cancellation, so the spinner never stays on.
-                _loading.value = false
+                // Runs on success, failure and cancellation; a load cancelled by a newer one leaves
+                // the spinner to it.
+                if (isActive) _loading.value = false
             }
         }
     }
