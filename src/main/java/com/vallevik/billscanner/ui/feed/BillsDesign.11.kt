@@ -111,7 +111,7 @@ private fun BillCard(
                     // builder is non-empty, so no line starts with " · ". For example, billNumber
                     // "", hsn "9983" and gstRate "18%" give "HSN 9983 · GST 18%".
                     if (billNumber.isNotBlank()) append("Bill ")
-                    append(billNumber)
+                    if (billNumber.isNotBlank()) append(billNumber)
                     if (hsn.isNotBlank()) {
                         if (isNotEmpty()) append(" · ")
                         append("HSN $hsn")
