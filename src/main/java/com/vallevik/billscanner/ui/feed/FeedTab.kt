@@ -127,6 +127,6 @@ enum class FeedTab(
 
         /** Tabs the bottom nav renders. */
         fun visible(showAll: Boolean): List<FeedTab> =
-            listOf(TO_CHECK, TO_APPROVE, APPROVED)
+            values().filter { showAll || !it.debugOnly }
     }
 }
