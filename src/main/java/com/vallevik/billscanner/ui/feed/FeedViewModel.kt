@@ -279,6 +279,7 @@ class FeedViewModel(
         // Later calls return at once, so the first refresh happens only once per ViewModel.
         if (_active.value) return
         _active.value = true
+        if (!streamLive.value) startPolling()
         viewModelScope.launch { refresh(_tab.value, reason = "screen in front") }
         if (sessionId != null) {
             viewModelScope.launch { refreshSessionSummary() }
@@ -447,7 +448,14 @@ class FeedViewModel(
     }
 
     fun recheckCard(card: Card): Job = viewModelScope.launch {
-        apply(container.current().recheck(card))
+        try {
+            apply(container.current().recheck(card))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            AppLog.w("Feed", "Recheck of ${card.id} failed: ${e.message}")
+            _message.value = humanMessage(e)
+        }
     }
 
     fun setQuery(tab: FeedTab, q: String) {
@@ -606,11 +614,15 @@ class FeedViewModel(
                     return@launch
                 }
                 val type = Downloads.exportMimeType(filename, mediaType)
-                // The bytes go through a temporary file, which is removed once saved to Downloads.
+                // The bytes go through a temporary file, which is removed after the save to
+                // Downloads, whether or not it succeeds.
                 val tmp = File.createTempFile("export", null)
-                tmp.writeBytes(bytes)
-                val saved = downloads.save(tmp, filename, type)
-                tmp.delete()
+                val saved = try {
+                    tmp.writeBytes(bytes)
+                    downloads.save(tmp, filename, type)
+                } finally {
+                    tmp.delete()
+                }
                 // The file stays saved even when no app can open it.
                 if (!downloads.open(saved.uri, type)) {
                     _message.value = "Saved to Downloads/BillScanner — no app on this " +

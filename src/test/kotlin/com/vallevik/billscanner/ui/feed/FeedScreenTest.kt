@@ -13,12 +13,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.vallevik.billscanner.BillScannerApp
+import com.vallevik.billscanner.aoa.model.FeedQuery
 import com.vallevik.billscanner.data.settings.ServerMode
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -129,5 +131,15 @@ class FeedScreenTest {
         container.aoa.fakeRepositoryForTests.failureRate = 0.0
         compose.onNodeWithText("Retry").performClick()
         await("Ceylon Fuel Station")
+    }
+
+    @Test
+    fun `a recheck that fails says so`() {
+        val vm = FeedViewModel(container.aoa)
+        val reading = runBlocking { container.aoa.current().feed(FeedQuery(card = "bill_summary:reading-1")).cards.single() }
+        container.aoa.fakeRepositoryForTests.failureRate = 1.0
+        val recheck = vm.recheckCard(reading)
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); recheck.isCompleted }
+        assertNotNull(vm.message.value)
     }
 }
