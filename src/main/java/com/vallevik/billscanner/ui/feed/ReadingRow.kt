@@ -95,6 +95,7 @@ fun ReadingRow(card: Card, onAct: (CardAction, kotlinx.serialization.json.JsonOb
                 OutlinedButton(
                     onClick = { if (abort.confirm != null) confirming.value = true else onAct(abort, null) },
                     modifier = Modifier.padding(top = 10.dp),
+                    enabled = !abort.disabled,
                 ) { Text(abort.label.ifBlank { "Stop" }) }
             }
         }
