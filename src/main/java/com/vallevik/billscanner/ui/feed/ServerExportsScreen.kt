@@ -131,9 +131,9 @@ private fun ServerExportRow(
     onOpen: () -> Unit,
     onShare: () -> Unit,
 ) {
-    // Parsed once per card id; a change to the same card's body does not re-parse it here, unlike
-    // the Odoo row below, which also keys on updatedAt.
-    val body = remember(card.id) { card.bodyOrNull(FileLinkBody.serializer()) }
+    // Keyed on updatedAt as well, like the Odoo row below, so an update to the same card's body
+    // re-parses it here.
+    val body = remember(card.id, card.updatedAt) { card.bodyOrNull(FileLinkBody.serializer()) }
     ElevatedCard(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen),
         shape = cardShape,
