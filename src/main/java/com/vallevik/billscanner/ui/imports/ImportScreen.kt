@@ -395,8 +395,7 @@ fun GroupingEditor(
                 val page = image.page
                 // When this yields null, no image is drawn and the tile shows only its number.
                 val imageUrl = container.aoa.storagePath(image.imageUrl)
-                // -1 means no group holds this page, which only happens after a merge consumes its
-                // old group.
+                // -1 means no group holds this page.
                 val group = groupOf(page)
                 Box(
                     modifier = Modifier.fillMaxWidth().aspectRatio(0.75f)
@@ -451,15 +450,15 @@ fun GroupingEditor(
         val overLimit = maxGroupSize != null && selectedCount > maxGroupSize
         // The merge button appears only once at least two pages are selected.
         if (selected.size >= 2) {
-            // Merging removes every existing group that holds any selected page, so pages left
-            // over in those groups end up in no group. For example, from [[1, 2], [3]], merging
-            // pages 2 and 3 gives [[2, 3]]. Page 1 then has no badge, gets the outline border and
-            // is left out of what is submitted.
+            // Merging takes the selected pages out of their existing groups and drops any group
+            // left empty, so unselected pages keep their groups. For example, from [[1, 2], [3]],
+            // merging pages 2 and 3 gives [[1], [2, 3]].
             OutlinedButton(
                 onClick = {
                     val addition = selected.sorted()
-                    // Any existing group containing a selected page is consumed.
-                    groups = groups.filter { group -> group.none { it in selected } } + listOf(addition)
+                    // Selected pages leave their existing groups; groups left empty are dropped.
+                    groups = groups.map { group -> group.filter { it !in selected } }
+                        .filter { it.isNotEmpty() } + listOf(addition)
                     selected = emptySet()
                 },
                 modifier = Modifier.padding(top = 8.dp),

@@ -22,6 +22,7 @@ import com.vallevik.billscanner.testing.actIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -84,13 +85,18 @@ class ImportScreenTest {
         rule.onNodeWithText("1").performClick()
         rule.onNodeWithText("2").performClick()
         rule.onNodeWithText("These 2 pages are one bill").performClick()
+        // Page 2 joins page 3; page 1 stays a bill of its own.
+        rule.onNodeWithText("2").performClick()
+        rule.onNodeWithText("3").performClick()
+        rule.onNodeWithText("These 2 pages are one bill").performClick()
         rule.onNodeWithText("Read these", substring = true).performClick()
 
         // The run's feed opens while the server reads the bills.
         waitForText("Scan session")
         rule.onNodeWithText("Scan a bill").assertExists()
         val body = imports().also { assertEquals(before + 1, it.size) }.first()
-        assertEquals(listOf(1, 2), body.groups!!.last())
+        assertEquals(listOf(2, 3), body.groups!!.last())
+        assertTrue(listOf(1) in body.groups!!)
         assertEquals(app.container.scanSession.peek(), body.sessionId)
         // The stand-in's reading job changes its cards while the test reads them: read again then.
         until {
