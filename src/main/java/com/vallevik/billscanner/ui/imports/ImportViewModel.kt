@@ -252,9 +252,13 @@ class ImportViewModel(
         } catch (e: CancellationException) {
             throw e
         } catch (e: ApiException) {
-            // A 404 means the card is gone and is not logged. Other failures are logged and the
-            // held card is kept.
-            if (e.statusCode != 404) AppLog.w("Import", "Import refetch failed: ${e.message}")
+            // A 404 means the card is gone: it leaves the list and is not logged. Other failures
+            // are logged and the held card is kept.
+            if (e.statusCode == 404) {
+                _imports.update { current -> current.filter { it.id != cardId } }
+            } else {
+                AppLog.w("Import", "Import refetch failed: ${e.message}")
+            }
         } catch (e: Exception) {
             AppLog.w("Import", "Import refetch failed: ${e.message}")
         }
