@@ -43,6 +43,7 @@ import com.vallevik.billscanner.ui.cards.formFieldsOf
 import com.vallevik.billscanner.ui.cards.initialValues
 import com.vallevik.billscanner.ui.cards.validate
 import com.vallevik.billscanner.ui.detail.ZoomableImage
+import com.vallevik.billscanner.ui.panel.PhotoLoading
 
 import kotlinx.serialization.json.JsonObject
 
@@ -85,9 +86,9 @@ fun EditWithSourceScreen(
     val imageUrl = action.sourceImageUrl
         ?: card.sourceLinks.firstOrNull { it.isImage() }?.url
         ?: card.sourceLinks.firstOrNull()?.url
-    // A failed load becomes null, so the box shows its fallback text instead of crashing. A change
-    // of URL reloads the image.
-    val image by produceState<Any?>(null, imageUrl) {
+    // PhotoLoading until looked up; a failed load becomes null, so the box shows its fallback text
+    // instead of crashing. A change of URL reloads the image.
+    val image by produceState<Any?>(PhotoLoading, imageUrl) {
         value = imageUrl?.let {
             runCatching { container.aoa.current().imageModel(it) }.getOrNull()
         }
@@ -153,7 +154,7 @@ fun EditWithSourceScreen(
                 // Copied to a local because a delegated property cannot be smart-cast after the
                 // null check.
                 val source = image
-                if (source != null) {
+                if (source != null && source !== PhotoLoading) {
                     ZoomableImage(
                         model = source,
                         contentDescription = "The bill",
@@ -161,8 +162,11 @@ fun EditWithSourceScreen(
                     )
                 } else {
                     Text(
-                        text = if (imageUrl == null) "This card carries no page to show."
-                        else "The page could not be fetched.",
+                        text = when {
+                            source === PhotoLoading -> "Loading the page…"
+                            imageUrl == null -> "This card carries no page to show."
+                            else -> "The page could not be fetched."
+                        },
                         modifier = Modifier.padding(24.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         textAlign = TextAlign.Center,

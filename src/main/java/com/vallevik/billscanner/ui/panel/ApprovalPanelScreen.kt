@@ -78,8 +78,9 @@ fun ApprovalPanelPage(card: Card, busyActionId: String?, onAct: (CardAction, Jso
     val body = remember(card.id, card.updatedAt) { card.bodyOrNull(BillSummaryBody.serializer()) }
     // Prefers the first image link and falls back to the first link of any kind.
     val url = card.sourceLinks.firstOrNull { it.isImage() }?.url ?: card.sourceLinks.firstOrNull()?.url
-    // Image model for the source; stays null when there is no link or loading fails.
-    val image by produceState<Any?>(null, url) {
+    // Image model for the source; PhotoLoading until looked up, then null when there is no link or
+    // loading fails.
+    val image by produceState<Any?>(PhotoLoading, url) {
         // Any failure while building the model leaves the pane with no image instead of crashing.
         // The producer restarts when the url changes.
         value = if (url == null) null else runCatching { container.aoa.current().imageModel(url) }.getOrNull()

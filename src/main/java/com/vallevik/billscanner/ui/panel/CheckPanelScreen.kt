@@ -80,6 +80,9 @@ const val READ_REASON_TAG = "read-reason"
 
 private val NOT_A_CHECK_PANEL_BUTTON = setOf("correct_fields", "looks_right", "export_excel")
 
+// Image state held while the page image is still being looked up.
+internal object PhotoLoading
+
 @Composable
 fun CheckPanelScreen(cards: List<Card>, startIndex: Int, vm: FeedViewModel, onClose: () -> Unit) =
     BillPager(cards, startIndex, vm, onClose, "Bill") { card, panicLine, onAction ->
@@ -245,7 +248,7 @@ fun CheckPanelPage(
 
     // Reloads whenever sourceImage changes; a failed lookup leaves the model null instead of
     // throwing.
-    val imageModel = produceState<Any?>(initialValue = null, key1 = sourceImage) {
+    val imageModel = produceState<Any?>(initialValue = PhotoLoading, key1 = sourceImage) {
         value = sourceImage?.let { remote ->
             runCatching { container.aoa.current().imageModel(remote) }.getOrNull()
         }
@@ -482,13 +485,14 @@ fun Photo(
     showReason: Boolean = false,
 ) {
     Box(modifier.testTag("panel_photo"), contentAlignment = Alignment.Center) {
-        if (image != null) {
+        if (image != null && image !== PhotoLoading) {
             ZoomableImage(image, "The bill", Modifier.fillMaxSize(), focusRegion)
         } else {
-            // A null sourceUrl means the card has no page. A non-null url with a null image means
-            // fetching the page failed.
-            val text = when (sourceUrl) {
-                null -> "This card carries no page to show."
+            // PhotoLoading means the page is still loading. A null sourceUrl means the card has no
+            // page. A non-null url with a null image means fetching the page failed.
+            val text = when {
+                image === PhotoLoading -> "Loading the page…"
+                sourceUrl == null -> "This card carries no page to show."
                 else -> "The page could not be fetched."
             }
             Text(
