@@ -134,7 +134,7 @@ fun removeLine(
             val cur = fields.first {
                 it.arrayGroup == "items" && it.arrayIndex == old && it.name == tpl.name
             }
-            tpl.name to (values[cur.key] ?: "")
+            tpl.name to (cur to (values[cur.key] ?: ""))
         }
     }
     // Drop all item fields/values and re-add the surviving rows re-indexed.
@@ -144,9 +144,10 @@ fun removeLine(
     values.keys.filter { it.startsWith("items[") }.forEach { values.remove(it) }
     rows.forEachIndexed { newIndex, row ->
         for (tpl in template) {
-            val f = tpl.copy(arrayGroup = "items", arrayIndex = newIndex)
+            val (cur, value) = row.getValue(tpl.name)
+            val f = cur.copy(arrayGroup = "items", arrayIndex = newIndex)
             fields.add(f)
-            values[f.key] = row[tpl.name] ?: ""
+            values[f.key] = value
         }
     }
 }
