@@ -35,7 +35,7 @@ data class ScanOptions(
                 // with no id are dropped too.
                 val id = (obj["id"] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
                     ?: return@mapNotNull null
-                val name = (obj["name"] as? JsonPrimitive)?.content ?: id
+                val name = (obj["name"] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content ?: id
                 id to name
             }
         }
