@@ -173,18 +173,28 @@ class ScanViewModel(
                     traceId = image.traceId,
                     prepared = plan,
                 )) {
-                    is Queued.Added -> _state.update {
-                        // A poor quality report replaces the "Queued to send" message with a
-                        // warning, and the queued upload waits for `sendAnyway` or `retakeWarned`.
-                        it.copy(
-                            queueing = it.queueing - 1,
-                            message = if (outcome.quality?.poor == true) null else "Queued to send",
-                            warning = outcome.quality
-                                ?.takeIf { report -> report.poor }
-                                ?.let { report ->
-                                    QualityWarning(outcome.uploadId, report.problems, image.source)
-                                },
-                        )
+                    is Queued.Added -> {
+                        val warned = outcome.quality
+                            ?.takeIf { report -> report.poor }
+                            ?.let { report ->
+                                QualityWarning(outcome.uploadId, report.problems, image.source)
+                            }
+                        var replaced: QualityWarning? = null
+                        _state.update {
+                            // A poor quality report replaces the "Queued to send" message with a
+                            // warning, and the queued upload waits for `sendAnyway` or `retakeWarned`.
+                            // A page without one leaves an unanswered warning in place; a newer
+                            // warning takes its place and the earlier page is sent as it is.
+                            replaced = if (warned != null) it.warning else null
+                            it.copy(
+                                queueing = it.queueing - 1,
+                                message = if (warned != null) null else "Queued to send",
+                                warning = warned ?: it.warning,
+                            )
+                        }
+                        replaced?.let { earlier ->
+                            viewModelScope.launch { uploads.release(earlier.uploadId) }
+                        }
                     }
                     is Queued.AlreadyHave -> _state.update {
                         it.copy(
