@@ -17,6 +17,8 @@ import com.vallevik.billscanner.data.settings.ServerSettings
 import com.vallevik.billscanner.data.settings.ServerSettingsStore
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -45,6 +47,8 @@ class ServerViewModel(
 
     val signIn = SignInController()
 
+    private var checkJob: Job? = null
+
     init {
         check()
     }
@@ -55,7 +59,8 @@ class ServerViewModel(
      */
     fun check() {
         _state.update { it.copy(checking = true, error = null) }
-        viewModelScope.launch {
+        checkJob?.cancel()
+        checkJob = viewModelScope.launch {
             // The repository is read once, so the whole check talks to one backend even if
             // settings change meanwhile.
             val repo = container.current()
@@ -67,6 +72,7 @@ class ServerViewModel(
                 val capabilities = repo.capabilities()
                 val me = runCatching { repo.me() }.getOrNull()
                 val companies = runCatching { repo.companies() }.getOrDefault(emptyList())
+                ensureActive()
                 _state.update {
                     it.copy(
                         checking = false,
@@ -96,6 +102,7 @@ class ServerViewModel(
                 val d = offers(repo, "departments")
                 val p = offers(repo, "projects")
                 val j = offers(repo, "join_requests")
+                ensureActive()
                 _state.update {
                     it.copy(offersUsers = u, offersRoles = r, offersDepartments = d, offersProjects = p, offersRequests = j)
                 }
