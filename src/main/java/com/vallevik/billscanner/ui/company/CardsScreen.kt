@@ -78,8 +78,8 @@ fun CardsScreen(
     val focus = remember { FocusRequester() }
 
     val cards by vm.cards.collectAsStateWithLifecycle()
-    val busy by vm.loading.collectAsStateWithLifecycle()
-    val quietlyReloading by vm.busy.collectAsStateWithLifecycle()
+    val loading by vm.loading.collectAsStateWithLifecycle()
+    val busyAction by vm.busy.collectAsStateWithLifecycle()
     val message by vm.message.collectAsStateWithLifecycle()
     val host = remember { SnackbarHostState() }
     // Keyed on the message, so each new message restarts the effect. showSnackbar suspends until
@@ -166,11 +166,11 @@ fun CardsScreen(
                         // through as is.
                         CompositionLocalProvider(LocalOpenCard provides onEntity) {
                             cards.forEach { card ->
-                                CardView(card, vm::act, {}, busyActionId = quietlyReloading?.takeIf { it.first == card.id }?.second)
+                                CardView(card, vm::act, {}, busyActionId = busyAction?.takeIf { it.first == card.id }?.second)
                             }
                         }
                     }
-                    busy -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+                    loading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
                     else -> Column(
                         Modifier.align(Alignment.Center).padding(32.dp),
                         verticalArrangement = Arrangement.Top,
