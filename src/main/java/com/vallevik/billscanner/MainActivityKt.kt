@@ -235,7 +235,7 @@ private fun AppNavHost(
                 kinds = listOf("person_change", "people"),
                 onBack = { navController.popBackStack() },
                 showSearch = true,
-                primaryTitle = "people",
+                searchType = "people",
                 searchHints = listOf("Search people, job titles…", "Search people…", "Search"),
                 onEntity = { id -> navController.navigate(Routes.card(id)) },
             )

@@ -56,7 +56,7 @@ fun CardsScreen(
     onRefresh: () -> Unit = {},
     deepLinkCardId: String? = null,
     showSearch: Boolean = false,
-    primaryTitle: String? = null,
+    searchType: String? = null,
     searchHints: List<String> = listOf("Search"),
     onEntity: ((String) -> Unit)? = null,
 ) {
@@ -68,8 +68,8 @@ fun CardsScreen(
         key = deepLinkCardId ?: kinds.joinToString().ifEmpty { "everything" },
         factory = viewModelFactory {
             // The factory runs only when no view model exists yet for the key, so later changes to
-            // kinds, onRefresh or primaryTitle for the same key are not picked up.
-            initializer { CardsViewModel(container.aoa, kinds, onRefresh, deepLinkCardId, primaryTitle) }
+            // kinds, onRefresh or searchType for the same key are not picked up.
+            initializer { CardsViewModel(container.aoa, kinds, onRefresh, deepLinkCardId, searchType) }
         },
     )
     val query by vm.query.collectAsStateWithLifecycle()

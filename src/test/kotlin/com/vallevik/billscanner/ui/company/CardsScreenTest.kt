@@ -73,7 +73,7 @@ class CardsScreenTest {
         rule.setContent {
             CardsScreen(
                 title = "People", kinds = listOf("person_change", "people"), onBack = {}, showSearch = true,
-                primaryTitle = "people", searchHints = listOf("Search people…"),
+                searchType = "people", searchHints = listOf("Search people…"),
             )
         }
         shows("Nimal Perera")
