@@ -75,19 +75,19 @@ import com.vallevik.billscanner.ui.results.ResultsViewModel
 import com.vallevik.billscanner.ui.results.Scope
 import com.vallevik.billscanner.ui.results.StatusFilter
 import com.vallevik.billscanner.ui.results.UpdateFilterAction
-import com.vallevik.billscanner.ui.results.`lambda-1`
-import com.vallevik.billscanner.ui.results.`lambda-10`
-import com.vallevik.billscanner.ui.results.`lambda-11`
-import com.vallevik.billscanner.ui.results.`lambda-12`
-import com.vallevik.billscanner.ui.results.`lambda-13`
-import com.vallevik.billscanner.ui.results.`lambda-14`
-import com.vallevik.billscanner.ui.results.`lambda-15`
-import com.vallevik.billscanner.ui.results.`lambda-4`
-import com.vallevik.billscanner.ui.results.`lambda-5`
-import com.vallevik.billscanner.ui.results.`lambda-6`
-import com.vallevik.billscanner.ui.results.`lambda-7`
-import com.vallevik.billscanner.ui.results.`lambda-8`
-import com.vallevik.billscanner.ui.results.`lambda-9`
+import com.vallevik.billscanner.ui.results.exportsButtonText
+import com.vallevik.billscanner.ui.results.sessionScopeText
+import com.vallevik.billscanner.ui.results.allScopeText
+import com.vallevik.billscanner.ui.results.notYetExportedText
+import com.vallevik.billscanner.ui.results.applyFilterButtonText
+import com.vallevik.billscanner.ui.results.cancelFilterButtonText
+import com.vallevik.billscanner.ui.results.cancelExportButtonText
+import com.vallevik.billscanner.ui.results.deleteBillWarning
+import com.vallevik.billscanner.ui.results.deleteBillButtonText
+import com.vallevik.billscanner.ui.results.cancelDeleteButtonText
+import com.vallevik.billscanner.ui.results.exportWarningTitle
+import com.vallevik.billscanner.ui.results.exportAnywayButtonText
+import com.vallevik.billscanner.ui.results.cancelExportDialogButtonText
 import com.vallevik.billscanner.ui.results.showResultsSnackbar
 import java.time.LocalDate
 
@@ -127,7 +127,7 @@ fun ArchiveScreen(onBack: () -> Unit, onOpenBill: (Long) -> Unit, onOpenExports:
                 actions = {
                     IconButton(onClick = { editingFilter = true }) { Icon(Icons.Filled.FilterList, contentDescription = "Filter") }
                     TextButton(onClick = vm::requestExport, enabled = !export.exporting && !export.waiting) { Text("Export") }
-                    TextButton(onClick = onOpenExports, content = `lambda-1`)
+                    TextButton(onClick = onOpenExports, content = exportsButtonText)
                 },
             )
         },
@@ -139,7 +139,7 @@ fun ArchiveScreen(onBack: () -> Unit, onOpenBill: (Long) -> Unit, onOpenExports:
             if (export.waiting) {
                 Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Waiting for bills to finish…", Modifier.weight(1f))
-                    TextButton(onClick = CancelExportAction(vm), content = `lambda-15`)
+                    TextButton(onClick = CancelExportAction(vm), content = cancelExportButtonText)
                 }
             }
             TabRow(selectedTabIndex = tab) {
@@ -179,25 +179,25 @@ fun ArchiveScreen(onBack: () -> Unit, onOpenBill: (Long) -> Unit, onOpenExports:
         AlertDialog(
             onDismissRequest = { deleting = null },
             title = { Text("Delete ${bill.vendor ?: "this bill"}?") },
-            text = `lambda-4`,
+            text = deleteBillWarning,
             confirmButton = {
                 TextButton(onClick = {
                     deleting = null
                     vm.delete(bill.id)
-                }, content = `lambda-5`)
+                }, content = deleteBillButtonText)
             },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = `lambda-6`) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = cancelDeleteButtonText) },
         )
     }
     export.warning?.let { w ->
         AlertDialog(
             onDismissRequest = CancelExportDialogAction(vm),
-            title = `lambda-7`,
+            title = exportWarningTitle,
             text = { Text(warningText(w)) },
-            confirmButton = { TextButton(onClick = ExportNowAction(vm), content = `lambda-8`) },
+            confirmButton = { TextButton(onClick = ExportNowAction(vm), content = exportAnywayButtonText) },
             dismissButton = {
                 if (w.inProgress > 0) TextButton(onClick = vm::waitForProcessing) { Text("Wait") }
-                TextButton(onClick = CancelExportDialogAction(vm), content = `lambda-9`)
+                TextButton(onClick = CancelExportDialogAction(vm), content = cancelExportDialogButtonText)
             },
         )
     }
@@ -261,7 +261,7 @@ private fun FilterDialog(filter: ResultsFilter, onApply: (ResultsFilter) -> Unit
         title = { Text("Filter") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                listOf<Pair<Scope, @Composable () -> Unit>>(Scope.SESSION to `lambda-10`, Scope.ALL to `lambda-11`, Scope.DATE_RANGE to { Text(Scope.DATE_RANGE.label) })
+                listOf<Pair<Scope, @Composable () -> Unit>>(Scope.SESSION to sessionScopeText, Scope.ALL to allScopeText, Scope.DATE_RANGE to { Text(Scope.DATE_RANGE.label) })
                     .forEach { (scope, label) ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             RadioButton(selected = draft.scope == scope, onClick = { draft = draft.copy(scope = scope) })
@@ -283,16 +283,16 @@ private fun FilterDialog(filter: ResultsFilter, onApply: (ResultsFilter) -> Unit
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(draft.notExportedOnly, { draft = draft.copy(notExportedOnly = it) })
-                    `lambda-12`()
+                    notYetExportedText()
                 }
             }
         },
         confirmButton = {
             TextButton(onClick = {
                 onApply(draft.copy(from = from.toDateOrNull(), to = to.toDateOrNull()))
-            }, content = `lambda-13`)
+            }, content = applyFilterButtonText)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = `lambda-14`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = cancelFilterButtonText) },
     )
 }
 
