@@ -10,16 +10,16 @@ import androidx.compose.runtime.Composable
  * Nothing is captured, so each val holds one instance that is reused on every recomposition.
  */
 internal object ComposableSingletonsCompanyPickerScreen {
-    val `lambda-1`: @Composable () -> Unit =
+    val chooseACompanyText: @Composable () -> Unit =
             {
                 Text("Choose a company")
             }
 
 
     @OptIn(ExperimentalMaterial3Api::class)
-    val `lambda-2`: @Composable () -> Unit =
+    val topBar: @Composable () -> Unit =
             {
-                TopAppBar(title = ComposableSingletonsCompanyPickerScreen.`lambda-1`)
+                TopAppBar(title = ComposableSingletonsCompanyPickerScreen.chooseACompanyText)
             }
 
 
@@ -27,13 +27,13 @@ internal object ComposableSingletonsCompanyPickerScreen {
      * The RowScope receiver matches a button's content slot. The title lambdas above take no
      * receiver.
      */
-    val `lambda-3`: @Composable RowScope.() -> Unit =
+    val tryAgainText: @Composable RowScope.() -> Unit =
             {
                 Text("Try again")
             }
 
 
-    val `lambda-4`: @Composable RowScope.() -> Unit =
+    val settingsText: @Composable RowScope.() -> Unit =
             {
                 Text("Settings")
             }

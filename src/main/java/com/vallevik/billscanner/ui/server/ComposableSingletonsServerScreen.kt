@@ -12,61 +12,61 @@ internal object ComposableSingletonsServerScreen {
      * With no soft wrap and one line, the label stays on a single line when the row is narrow.
      * Excess text is clipped rather than wrapped.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit =
+    val signOutText: @Composable RowScope.() -> Unit =
             {
                 Text("Sign out", softWrap = false, maxLines = 1)
             }
 
 
-    val `lambda-2`: @Composable RowScope.() -> Unit =
+    val dismissText: @Composable RowScope.() -> Unit =
             {
                 Text("Dismiss")
             }
 
 
-    val `lambda-3`: @Composable RowScope.() -> Unit =
+    val companySettingsText: @Composable RowScope.() -> Unit =
             {
                 Text("Company settings")
             }
 
 
-    val `lambda-4`: @Composable RowScope.() -> Unit =
+    val requestsToJoinText: @Composable RowScope.() -> Unit =
             {
                 Text("Requests to join")
             }
 
 
-    val `lambda-5`: @Composable RowScope.() -> Unit =
+    val usersText: @Composable RowScope.() -> Unit =
             {
                 Text("Users")
             }
 
 
-    val `lambda-6`: @Composable RowScope.() -> Unit =
+    val rolesText: @Composable RowScope.() -> Unit =
             {
                 Text("Roles")
             }
 
 
-    val `lambda-7`: @Composable RowScope.() -> Unit =
+    val departmentsText: @Composable RowScope.() -> Unit =
             {
                 Text("Departments")
             }
 
 
-    val `lambda-8`: @Composable RowScope.() -> Unit =
+    val projectsText: @Composable RowScope.() -> Unit =
             {
                 Text("Projects")
             }
 
 
-    val `lambda-9`: @Composable RowScope.() -> Unit =
+    val exportsText: @Composable RowScope.() -> Unit =
             {
                 Text("Exports")
             }
 
 
-    val `lambda-10`: @Composable RowScope.() -> Unit =
+    val localArchiveText: @Composable RowScope.() -> Unit =
             {
                 Text("Local archive")
             }
@@ -76,25 +76,25 @@ internal object ComposableSingletonsServerScreen {
      * Only this one has no RowScope receiver, so it fits a plain slot such as a title rather than
      * a button's content.
      */
-    val `lambda-11`: @Composable () -> Unit =
+    val developmentTokenText: @Composable () -> Unit =
             {
                 Text("Development token")
             }
 
 
-    val `lambda-12`: @Composable RowScope.() -> Unit =
+    val useThisTokenText: @Composable RowScope.() -> Unit =
             {
                 Text("Use this token")
             }
 
 
-    val `lambda-13`: @Composable RowScope.() -> Unit =
+    val clearText: @Composable RowScope.() -> Unit =
             {
                 Text("Clear")
             }
 
 
-    val `lambda-14`: @Composable RowScope.() -> Unit =
+    val saveText: @Composable RowScope.() -> Unit =
             {
                 Text("Save")
             }
