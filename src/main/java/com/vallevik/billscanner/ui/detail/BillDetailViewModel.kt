@@ -46,9 +46,9 @@ class BillDetailViewModel(
             AppLog.i(TAG, "Bill $billId: opened, status ${bill?.status}")
         }
         // Every stored bill gets a form: one never finished reading is filled in by hand.
-        val extracted = bill != null
+        val hasBill = bill != null
         val confidence = repository.parseFieldConfidence(bill?.fieldConfidence)
-        val form = if (!extracted) {
+        val form = if (!hasBill) {
             // Clearing the version means the form is rebuilt once the bill exists.
             formVersion = null
             null

@@ -84,15 +84,15 @@ class ResultsViewModel(
         val exportable = ExcelExporter.exportable(visible)
         val inProgress = visible.count { it.status == BillStatus.PENDING || it.status == BillStatus.PROCESSING }
         val failed = visible.count { it.status == BillStatus.FAILED }
-        val flagged = exportable.count { it.exportId != null } // Already exported
+        val alreadyExported = exportable.count { it.exportId != null }
 
         when {
             // Nothing exportable but bills still in progress falls through to the warning, so the
             // user can choose to wait.
             exportable.isEmpty() && inProgress == 0 ->
                 _export.update { it.copy(message = "Nothing to export: no Done or Needs review bills match the filter.") }
-            inProgress > 0 || failed > 0 || flagged > 0 ->
-                _export.update { it.copy(warning = ExportWarning(inProgress, failed, exportable.size, flagged)) }
+            inProgress > 0 || failed > 0 || alreadyExported > 0 ->
+                _export.update { it.copy(warning = ExportWarning(inProgress, failed, exportable.size, alreadyExported)) }
             else -> exportNow()
         }
     }
