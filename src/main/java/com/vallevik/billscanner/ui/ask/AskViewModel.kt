@@ -183,7 +183,7 @@ class AskViewModel(private val container: AoaContainer) : ViewModel() {
                     // Only the first non-null conversation_id among the returned cards is adopted,
                     // and only when no conversation is active.
                     if (_conversationId.value == null) {
-                        ((card.body as? JsonObject)?.get("conversation_id") as? JsonPrimitive)
+                        (card.body["conversation_id"] as? JsonPrimitive)
                             ?.takeIf { it !is JsonNull }?.content
                             ?.let { _conversationId.value = it }
                     }

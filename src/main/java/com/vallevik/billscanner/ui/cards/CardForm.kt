@@ -277,7 +277,7 @@ fun choicesOf(property: JsonObject, labels: Map<String, String> = emptyMap()): C
  * one, the approval modes on a company card, and always its Odoo accounts.
  */
 fun codeLabels(card: Card?): Map<String, String> {
-    val body = card?.body as? JsonObject ?: return emptyMap()
+    val body = card?.body ?: return emptyMap()
     val fromCatalogue = catalogue(card).mapValues { it.value.first }
     // With `+`, an Odoo account label wins over a catalogue or approval label for the same code.
     if (fromCatalogue.isNotEmpty()) return fromCatalogue + odooAccountLabels(body)
@@ -290,7 +290,7 @@ fun codeLabels(card: Card?): Map<String, String> {
  * when there is no catalogue.
  */
 fun catalogue(card: Card?): Map<String, Pair<String, String?>> {
-    val body = card?.body as? JsonObject ?: return emptyMap()
+    val body = card?.body ?: return emptyMap()
     // An empty `catalogue` array is still used; `permissions` is read only when `catalogue` is
     // absent or not an array.
     val entries = (body["catalogue"] as? JsonArray) ?: (body["permissions"] as? JsonArray)

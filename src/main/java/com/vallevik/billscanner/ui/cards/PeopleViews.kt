@@ -45,8 +45,7 @@ private fun statusWords(status: String?): String? =
  */
 @Composable
 internal fun UsersBodyView(card: Card) {
-    // A body that is not a JSON object is handed to the generic table view.
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     val invites = (body["pending_invites"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
     // With no invites nothing is drawn at all, not even the section label.
     if (invites.isEmpty()) return
@@ -71,7 +70,7 @@ internal fun UsersBodyView(card: Card) {
 
 @Composable
 internal fun MemberBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     if (body.flag("you")) {
         Text(
             text = "This is you",
@@ -94,7 +93,7 @@ internal fun MemberBodyView(card: Card) {
 
 @Composable
 internal fun RolesBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     // The explanatory sentence is skipped when the catalogue is empty, so it never states zero
     // permissions.
     val catalogueSize = catalogue(card).size
@@ -110,7 +109,7 @@ internal fun RolesBodyView(card: Card) {
 
 @Composable
 internal fun RoleBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     (body["in_use"] as? JsonPrimitive)?.intOrNull?.let {
         KeyValueRow("People with it", it.toString())
     }
@@ -150,7 +149,7 @@ internal fun RoleBodyView(card: Card) {
 /** The people in a user draft, each with its details. */
 @Composable
 internal fun UserDraftBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     body.text("note")?.let {
         Text(
             text = it,
@@ -186,7 +185,7 @@ internal fun UserDraftBodyView(card: Card) {
 
 @Composable
 internal fun CompanyJoinBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     // Companies without a non-blank name are skipped.
     val open = (body["companies"] as? JsonArray).orEmpty()
         .mapNotNull { (it as? JsonObject)?.text("name") }
@@ -212,7 +211,7 @@ internal fun CompanyJoinBodyView(card: Card) {
 /** A join request that is still waiting. */
 @Composable
 internal fun JoinWaitingBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     body.text("label")?.let { Text(it, style = MaterialTheme.typography.bodyLarge) }
     KeyValueRow("Asked", body.text("requested_at"))
     KeyValueRow("Note from the admin", body.text("note"))
@@ -223,7 +222,7 @@ internal fun JoinWaitingBodyView(card: Card) {
  */
 @Composable
 internal fun JoinRequestBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     KeyValueRow("Email", body.text("email"))
     KeyValueRow("Job title", body.text("job_title"))
     KeyValueRow("Department, as typed", body.text("department"))
@@ -264,7 +263,7 @@ private fun requestFacts(body: JsonObject): String? {
 
 @Composable
 internal fun JoinRequestsBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     val requests = (body["requests"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
     // An absent or empty list, or one with no objects, shows an explicit message instead of a
     // blank card.
@@ -299,7 +298,7 @@ internal fun ListOfNamedBodyView(
     card: Card,
     noun: String,
 ) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     val items = (body["items"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
     // Items whose active flag is missing or non-boolean are counted as not in use.
     val inUse = items.count { it.flag("active") }
@@ -318,7 +317,7 @@ internal fun ListOfNamedBodyView(
 
 @Composable
 internal fun NamedItemBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     // A missing active flag reads as Retired, not as unknown.
     KeyValueRow("In use", if (body.flag("active")) "Yes" else "Retired")
     (body["bills"] as? JsonPrimitive)?.intOrNull?.let { KeyValueRow("Bills", it.toString()) }
@@ -331,7 +330,7 @@ internal fun NamedItemBodyView(card: Card) {
 @Composable
 internal fun CompanyBodyView(card: Card, onAction: (Card, CardAction, JsonObject?) -> Unit) {
     if (card.asForm() != null) return GenericFormBodyView(card, onAction)
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     KeyValueRow("Name", body.text("name"))
     KeyValueRow("Approval", approvalModeWords(body.text("approval_mode")))
     KeyValueRow("Odoo accounts", odooAccountLabels(body).size.takeIf { it > 0 }?.toString())
@@ -354,7 +353,7 @@ private fun PersonRow(person: JsonObject) {
 /** The company's people, each opening their own card. */
 @Composable
 internal fun PeopleBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     val people = (body["people"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
     if (people.isEmpty()) Text("Nobody yet.", style = MaterialTheme.typography.bodyMedium)
     people.forEachIndexed { index, person ->
@@ -365,7 +364,7 @@ internal fun PeopleBodyView(card: Card) {
 
 @Composable
 internal fun PersonBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     KeyValueRow("Email", body.text("email"))
     KeyValueRow("Phone", body.text("phone"))
     KeyValueRow("Job title", body.text("job_title"))
@@ -377,7 +376,7 @@ internal fun PersonBodyView(card: Card) {
 /** A proposed change to a person: each field from what it was to what it becomes. */
 @Composable
 internal fun PersonChangeBodyView(card: Card) {
-    val body = card.body as? JsonObject ?: return GenericTableBodyView(card)
+    val body = card.body
     body.text("note")?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
     (body["changes"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>().forEach { change ->
         val from = change.text("from")

@@ -77,9 +77,8 @@ class ScanViewModel(
                         ?.takeIf { it.isNotBlank() }
 
                 val card = runCatching { load() }.getOrNull() ?: return@launch
-                // If the body is not an object, or `payment_default` is missing or not an object,
-                // no default is set.
-                val payment = (card.body as? JsonObject)?.get("payment_default") as? JsonObject ?: return@launch
+                // If `payment_default` is missing or not an object, no default is set.
+                val payment = card.body["payment_default"] as? JsonObject ?: return@launch
                 // A default needs both a label and a status. Blank or null text counts as missing.
                 val label = payment.text("label") ?: return@launch
                 val status = payment.text("payment_status") ?: return@launch
