@@ -8,6 +8,5 @@ import androidx.compose.runtime.MutableState
  * position.
  */
 private suspend fun LazyListState.scrollToTopForQuery(query: MutableState<String>) {
-  val q = query.value
-  if (q.isNotBlank()) scrollToItem(0)
+  if (query.value.isNotBlank()) scrollToItem(0)
 }

@@ -98,7 +98,7 @@ fun EditWithSourceScreen(
     val verdict = remember(card.id, card.updatedAt, values.toMap()) {
         // A key missing from `initial` counts as an empty string. An empty map is never treated as
         // changed.
-        val dirty = values.isNotEmpty() && values.any { (key, now) -> (initial[key].orEmpty()) != now }
+        val dirty = values.isNotEmpty() && values.any { (key, now) -> initial[key].orEmpty() != now }
         figuresVerdict(card, dirty)
     }
 

@@ -16,6 +16,5 @@ internal suspend fun scanCardLookup(container: AppContainer): Card? {
         limit = 1,
     )
     val page = repository.feed(query)
-    val card = page.cards.firstOrNull()
-    return card
+    return page.cards.firstOrNull()
 }

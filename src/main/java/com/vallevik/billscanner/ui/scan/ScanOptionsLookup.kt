@@ -17,6 +17,5 @@ internal suspend fun scanOptionsLookup(container: AppContainer): JsonObject? {
         limit = 1,
     )
     val page = repository.feed(query)
-    val scanOptions = page.scanOptions
-    return scanOptions
+    return page.scanOptions
 }

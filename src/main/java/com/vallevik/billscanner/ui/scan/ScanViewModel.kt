@@ -62,7 +62,7 @@ class ScanViewModel(
         scanOptions?.let { load ->
             viewModelScope.launch {
                 val answer = runCatching { load() }.getOrNull() ?: return@launch
-                ScanOptions.from(answer)?.let { options ->
+                ScanOptions.from(answer).let { options ->
                     _state.update { it.copy(scanOptions = options) }
                 }
             }
