@@ -28,24 +28,23 @@ import com.vallevik.billscanner.ui.panel.CheckPanelScreen
 
 @Composable
 fun AskBillScreen(reference: String, onBack: () -> Unit) {
-    val ref = reference
     val container = appContainer()
-    // Keying by ref gives each bill its own FeedViewModel, so opening another bill in the same
-    // screen owner doesn't reuse the previous bill's instance.
+    // Keying by reference gives each bill its own FeedViewModel, so opening another bill in the
+    // same screen owner doesn't reuse the previous bill's instance.
     val feedVm: FeedViewModel =
-        viewModel(key = "ask-bill-$ref") { FeedViewModel(container.aoa) }
+        viewModel(key = "ask-bill-$reference") { FeedViewModel(container.aoa) }
 
-    val cardState = remember(ref) { mutableStateOf<Card?>(null) }
-    var loading by remember(ref) { mutableStateOf(true) }
-    var notFound by remember(ref) { mutableStateOf(false) }
+    val cardState = remember(reference) { mutableStateOf<Card?>(null) }
+    var loading by remember(reference) { mutableStateOf(true) }
+    var notFound by remember(reference) { mutableStateOf(false) }
 
-    // A new ref cancels any lookup still running and starts a fresh one. State keyed on ref is
-    // reset along with it.
-    LaunchedEffect(ref) {
+    // A new reference cancels any lookup still running and starts a fresh one. State keyed on
+    // reference is reset along with it.
+    LaunchedEffect(reference) {
         loading = true
         val found =
             try {
-                findBillCard(container.aoa, ref)
+                findBillCard(container.aoa, reference)
             } catch (e: ApiException) {
                 null
             }
