@@ -129,17 +129,17 @@ class CardsViewModel(
                     // The free-text query + the chosen filters go only to the
                     // selected type.
                     val mine = t == searchType
-                    val pg = repo.feed(FeedQuery(
+                    val page = repo.feed(FeedQuery(
                         types = listOf(t), limit = 100,
                         q = if (mine) q else null,
                         filters = if (mine) _chosen.value else emptyList(),
                     ))
                     // Options are overwritten per type in order, so with types [a, b] both sending
                     // options, b's remain. An empty or null map keeps the last chips.
-                    pg.filterOptions?.takeIf { it.isNotEmpty() }
+                    page.filterOptions?.takeIf { it.isNotEmpty() }
                         ?.let { _filterOptions.value = it }
                     // Keep only the requested type so a card never lands in the wrong tab.
-                    fetched += pg.cards.filter { it.type == t }
+                    fetched += page.cards.filter { it.type == t }
                 }
                 // Up to 100 cards per type, concatenated in the order of types.
                 fetched

@@ -4,7 +4,7 @@ package com.vallevik.billscanner.ui.results
  * Keeps only low-confidence rows; same test as the other LowItemPredicate objects.
  */
 internal object LowItemPredicate7 : (ItemRow) -> Boolean {
-    override fun invoke(p0: ItemRow): Boolean {
-        return p0.isLowConfidence
+    override fun invoke(row: ItemRow): Boolean {
+        return row.isLowConfidence
     }
 }

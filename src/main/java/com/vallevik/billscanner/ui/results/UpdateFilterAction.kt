@@ -4,7 +4,7 @@ package com.vallevik.billscanner.ui.results
  * Passes a transform of the current filter, not a replacement value.
  */
 internal class UpdateFilterAction(private val viewModel: ResultsViewModel) : (((ResultsFilter) -> ResultsFilter) -> Unit) {
-    override fun invoke(p0: (ResultsFilter) -> ResultsFilter) {
-        viewModel.updateFilter(p0)
+    override fun invoke(transform: (ResultsFilter) -> ResultsFilter) {
+        viewModel.updateFilter(transform)
     }
 }

@@ -85,7 +85,7 @@ fun ScanPaymentRow(
         // Picking an option passes it up and closes the sheet; dismissing closes it and leaves the
         // choice unchanged.
         ScanPaymentSheet(
-            pd = default,
+            paymentDefault = default,
             choice = chosen,
             onDismiss = { expanded = false },
             onChoose = { picked ->
@@ -108,7 +108,7 @@ fun choiceWords(choice: UploadQueue.PaymentChoice): String = when {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ScanPaymentSheet(
-    pd: PaymentDefault,
+    paymentDefault: PaymentDefault,
     choice: UploadQueue.PaymentChoice?,
     onDismiss: () -> Unit,
     onChoose: (UploadQueue.PaymentChoice?) -> Unit,
@@ -133,12 +133,12 @@ private fun ScanPaymentSheet(
 
             // A null choice means "use the company's default", which is also what the row falls
             // back to showing.
-            Choice("The company's usual \u2014 ${pd.label}", choice == null) { onChoose(null) }
+            Choice("The company's usual \u2014 ${paymentDefault.label}", choice == null) { onChoose(null) }
             Choice("Unpaid", choice?.status == "UNPAID") { onChoose(UploadQueue.PaymentChoice("UNPAID")) }
             Choice(
                 "Paid \u00b7 by the company",
                 choice?.status == "PAID" && choice.paidBy == "company",
-            ) { onChoose(UploadQueue.PaymentChoice("PAID", "company", pd.method)) }
+            ) { onChoose(UploadQueue.PaymentChoice("PAID", "company", paymentDefault.method)) }
             // Its radio shows selected only once a staff choice has been saved through the button
             // below.
             Choice(
@@ -162,7 +162,7 @@ private fun ScanPaymentSheet(
             // keeps the button disabled.
             TextButton(
                 onClick = {
-                    onChoose(UploadQueue.PaymentChoice("PAID", "staff", pd.method, claimant.trim()))
+                    onChoose(UploadQueue.PaymentChoice("PAID", "staff", paymentDefault.method, claimant.trim()))
                 },
                 enabled = claimant.isNotBlank(),
                 modifier = Modifier.padding(start = 32.dp),

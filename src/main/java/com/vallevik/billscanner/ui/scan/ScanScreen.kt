@@ -76,18 +76,18 @@ fun ScanScreen(
     onImportPdf: () -> Unit = {},
     onOpenBill: (cardId: String) -> Unit = {},
 ) {
-    val c = appContainer()
+    val container = appContainer()
     // The factory runs once per ViewModel owner. The company id and the two loaders are passed as
     // lambdas, so they are read when the ViewModel calls them, not when it is built.
     val vm: ScanViewModel = viewModel {
         // The active AoA company is the session's scope (null while unset).
         ScanViewModel(
-            c.uploads,
-            c.scanSession,
-            { c.aoa.session.company.value?.id },
+            container.uploads,
+            container.scanSession,
+            { container.aoa.session.company.value?.id },
             createSavedStateHandle(),
-            companyCard = { scanCardLookup(c) },
-            scanOptions = { scanOptionsLookup(c) },
+            companyCard = { scanCardLookup(container) },
+            scanOptions = { scanOptionsLookup(container) },
         )
     }
     val state by vm.state.collectAsStateWithLifecycle()
