@@ -97,14 +97,14 @@ class ServerViewModel(
                 }
                 // These checks run one after another, and a failed one simply reads as not
                 // offered.
-                val u = offers(repo, "users")
-                val r = offers(repo, "roles")
-                val d = offers(repo, "departments")
-                val p = offers(repo, "projects")
-                val j = offers(repo, "join_requests")
+                val users = offers(repo, "users")
+                val roles = offers(repo, "roles")
+                val departments = offers(repo, "departments")
+                val projects = offers(repo, "projects")
+                val requests = offers(repo, "join_requests")
                 ensureActive()
                 _state.update {
-                    it.copy(offersUsers = u, offersRoles = r, offersDepartments = d, offersProjects = p, offersRequests = j)
+                    it.copy(offersUsers = users, offersRoles = roles, offersDepartments = departments, offersProjects = projects, offersRequests = requests)
                 }
             } catch (e: CancellationException) {
                 throw e
