@@ -154,14 +154,14 @@ private fun FormFieldEditor(
             // Selection order is kept, and a newly picked value is appended at the end rather than
             // sorted into the declared order. With {"b"} selected, tapping "a" emits "b" + U+001F
             // + "a". Stored values that are not among the options survive a toggle.
-            val sel = value.split('\u001F').filter { it.isNotEmpty() }.toSet()
+            val sel = value.split(MULTI_SEPARATOR).filter { it.isNotEmpty() }.toSet()
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 for (opt in field.options) {
                     FilterChip(
                         selected = opt.value in sel,
                         onClick = {
                             val next = if (opt.value in sel) sel - opt.value else sel + opt.value
-                            onChange(next.joinToString("\u001F"))
+                            onChange(next.joinToString(MULTI_SEPARATOR))
                         },
                         label = { Text(opt.label) },
                         enabled = enabled,
@@ -182,7 +182,7 @@ private fun FormFieldEditor(
             Text(fieldLabel(field), style = MaterialTheme.typography.labelLarge)
             // Splitting "" yields [""], and the empty filter turns it into an empty set, so an
             // unset checklist has nothing checked.
-            val sel = value.split("\u001F").filter { it.isNotEmpty() }.toSet()
+            val sel = value.split(MULTI_SEPARATOR).filter { it.isNotEmpty() }.toSet()
             for ((i, opt) in field.options.withIndex()) {
                 // The header is compared only with the previous option. getOrNull(-1) is null, so
                 // a grouped first option always gets a header. Groups that are not contiguous
@@ -207,7 +207,7 @@ private fun FormFieldEditor(
                         onChange(
                             field.options.map { o -> o.value }
                                 .filter { o -> o in next }
-                                .joinToString("\u001F"),
+                                .joinToString(MULTI_SEPARATOR),
                         )
                     }
                 }

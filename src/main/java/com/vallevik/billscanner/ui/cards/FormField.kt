@@ -1,5 +1,7 @@
 package com.vallevik.billscanner.ui.cards
 
+import com.vallevik.billscanner.data.LOW_CONFIDENCE
+
 /**
  * One field of a card form. [key] is scoped to the row for line-item fields
  * (e.g. itemsTable[2].description), to the [group] when there is one, and is the plain [name] otherwise.
@@ -35,7 +37,7 @@ data class FormField(
      * A missing confidence never counts as low, and exactly 0.70 is not low either, since the
      * comparison is strict.
      */
-    val lowConfidence: Boolean get() = confidence != null && confidence < 0.70
+    val lowConfidence: Boolean get() = confidence != null && confidence < LOW_CONFIDENCE
 
     /**
      * Row scope wins over group: a field with both gives itemsTable[2].description. Having only

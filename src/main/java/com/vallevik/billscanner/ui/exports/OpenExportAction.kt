@@ -3,13 +3,14 @@ package com.vallevik.billscanner.ui.exports
 import android.net.Uri
 
 import com.vallevik.billscanner.AppContainer
+import com.vallevik.billscanner.ui.NO_XLSX_APP_MESSAGE
 import com.vallevik.billscanner.data.db.ExportEntity
 
 private class OpenExportAction(private val container: AppContainer, private val export: ExportEntity, private val vm: ExportsViewModel) : () -> Unit {
     override fun invoke() {
         // A false result from open shows the install hint; success shows nothing.
         if (!container.downloads.open(Uri.parse(export.uri), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) {
-            vm.showMessage("No app on this phone can open .xlsx files. Install Microsoft Excel, Google Sheets or WPS Office from the Play Store, then tap Open again.")
+            vm.showMessage(NO_XLSX_APP_MESSAGE)
         }
     }
 }
