@@ -76,16 +76,16 @@ fun App() {
 private fun AppGate() {
     val container: AppContainer = appContainer()
     val ready by container.ready.collectAsStateWithLifecycle()
-    val session by container.aoa.session.status.collectAsStateWithLifecycle()
-    val mode by container.serverSettings.settings.collectAsStateWithLifecycle()
+    val sessionStatus by container.aoa.session.status.collectAsStateWithLifecycle()
+    val settings by container.serverSettings.settings.collectAsStateWithLifecycle()
     // Used until the flow emits, so a non-blank dev token or an existing Keycloak sign-in does
     // not briefly count as signed out.
     val signedIn by
         container.tokenSource.signedIn.collectAsStateWithLifecycle(
-            initialValue = !mode.devToken.isNullOrBlank() || container.keycloak.isSignedIn,
+            initialValue = !settings.devToken.isNullOrBlank() || container.keycloak.isSignedIn,
         )
     // With a real server, sign-in is the only destination until a token exists.
-    val fetchGated = mode.mode == ServerMode.REAL && !signedIn
+    val fetchGated = settings.mode == ServerMode.REAL && !signedIn
     // Keycloak session lock and its pending notice.
     val locked by container.keycloak.locked.collectAsStateWithLifecycle()
     val lockNotice by container.keycloak.lockNotice.collectAsStateWithLifecycle()
@@ -99,7 +99,7 @@ private fun AppGate() {
                 CircularProgressIndicator()
             }
         }
-    } else if (locked && mode.mode == ServerMode.REAL) {
+    } else if (locked && settings.mode == ServerMode.REAL) {
         // The lock wins over everything, including the update gate.
         UnlockScreen(
             keycloak = container.keycloak,
@@ -122,17 +122,17 @@ private fun AppGate() {
                             // Order matters: gating is checked before session status, so an
                             // unsigned real-server user never starts at company or get-started.
                             fetchGated -> "sign-in"
-                            session is SessionStatus.NeedsCompany -> "company"
-                            session is SessionStatus.NoMemberships -> "get-started"
+                            sessionStatus is SessionStatus.NeedsCompany -> "company"
+                            sessionStatus is SessionStatus.NoMemberships -> "get-started"
                             else -> "home"
                         }
                     },
-                    status = session,
+                    status = sessionStatus,
                     needsSignIn = fetchGated,
                 )
             }
             // Lock notice for a signed-in real-server session; acknowledging marks it seen.
-            if (mode.mode == ServerMode.REAL && signedIn && lockNotice) {
+            if (settings.mode == ServerMode.REAL && signedIn && lockNotice) {
                 ScreenLockNotice(onDismiss = { container.keycloak.lockNoticeSeen() })
             }
             // Survives recreation; null means nothing dismissed yet, and a newer offered version
