@@ -365,7 +365,7 @@ private fun AppNavHost(
             // Get-started is reached with popUpTo(0), so it's the only entry on the stack. That's
             // why it has no Back action.
             val session = appContainer().aoa.session
-            com.vallevik.billscanner.ui.company.CardsScreen(
+            CardsScreen(
                 title = "Get started",
                 kinds = emptyList(),
                 onBack = null,
@@ -375,7 +375,7 @@ private fun AppNavHost(
         }
         // Members of the current company.
         composable("users") {
-            com.vallevik.billscanner.ui.company.CardsScreen(
+            CardsScreen(
                 title = "Users",
                 kinds = listOf("users", "member"),
                 onBack = { navController.popBackStack() },
@@ -383,28 +383,28 @@ private fun AppNavHost(
         }
         // Join requests.
         composable("requests") {
-            com.vallevik.billscanner.ui.company.CardsScreen(
+            CardsScreen(
                 title = "Requests to join",
                 kinds = listOf("join_requests", "join_request"),
                 onBack = { navController.popBackStack() },
             )
         }
         composable("departments") {
-            com.vallevik.billscanner.ui.company.CardsScreen(
+            CardsScreen(
                 title = "Departments",
                 kinds = listOf("departments", "department"),
                 onBack = { navController.popBackStack() },
             )
         }
         composable("projects") {
-            com.vallevik.billscanner.ui.company.CardsScreen(
+            CardsScreen(
                 title = "Projects",
                 kinds = listOf("projects", "project"),
                 onBack = { navController.popBackStack() },
             )
         }
         composable("roles") {
-            com.vallevik.billscanner.ui.company.CardsScreen(
+            CardsScreen(
                 title = "Roles",
                 kinds = listOf("roles", "role"),
                 onBack = { navController.popBackStack() },

@@ -31,7 +31,7 @@ object AoaConnectionBuilder : ConnectionBuilder {
         // the host.
         val refusal = CleartextPolicy.refusalFor(uri.scheme, uri.host, false)
         if (refusal != null) {
-            throw java.io.IOException(refusal)
+            throw IOException(refusal)
         }
 
         // The scheme check ignores case, matching the lowercasing in refusalFor.

@@ -159,8 +159,7 @@ class KeycloakTokenSource(
         // On failure, locked stays true and the current state is kept, so the caller can ask the
         // lock again.
         return runCatching {
-            val restored = net.openid.appauth.AuthState.jsonDeserialize(vault.open(sealed, cipher))
-            state = restored
+            state = AuthState.jsonDeserialize(vault.open(sealed, cipher))
             _locked.value = false
             _signedIn.value = state.isAuthorized()
             AppLog.i(TAG, "Unlocked")
@@ -181,8 +180,8 @@ class KeycloakTokenSource(
     fun foregrounded(now: Long = System.currentTimeMillis()) {
         // A return with no recorded departure is ignored. Clearing the mark means a second
         // foregrounded() does not lock again.
-        val away = backgroundedAt ?: return
-        val elapsed = now - away
+        val leftAt = backgroundedAt ?: return
+        val elapsed = now - leftAt
         backgroundedAt = null
         // The limit is 300 000 ms, five minutes: 299 s away keeps the session open, 300 s locks
         // it. Tokens are only dropped when a sealed copy can restore them.

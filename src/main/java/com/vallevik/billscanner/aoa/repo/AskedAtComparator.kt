@@ -12,7 +12,7 @@ class AskedAtComparator : Comparator<Card> {
             val asked = card.body["asked_at"] as? JsonPrimitive
             // A missing, non-primitive or JSON null asked_at falls back to updatedAt; the order is
             // ascending.
-            return (asked?.contentOrNullSafe()) ?: card.updatedAt
+            return asked?.contentOrNullSafe() ?: card.updatedAt
         }
         return compareValues(key(a), key(b))
     }

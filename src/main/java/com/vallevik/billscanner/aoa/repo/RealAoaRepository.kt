@@ -72,7 +72,7 @@ class RealAoaRepository(
         while (currentCoroutineContext().isActive) {
             try {
                 api.streamUrl(session).let { url ->
-                    val mark = (TimeSource.Monotonic).markNow()
+                    val mark = TimeSource.Monotonic.markNow()
                     // The URL and auth headers are fetched again on every attempt, so each
                     // reconnect uses current values.
                     sse.messages(url, api.authHeaders(), lastEventId)
