@@ -46,7 +46,7 @@ object CrashLogger {
         PrintWriter(File(dir, "crash-$stamp.txt")).use { out ->
             out.println("Time: $now")
             out.println("Thread: ${thread.name}")
-            out.println("App: ${BuildConfigInfo.versionName(context)}")
+            out.println("App: ${PackageVersion.versionName(context)}")
             out.println("Device: ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, " +
                 "Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})")
             out.println()
@@ -54,7 +54,7 @@ object CrashLogger {
         }
     }
 
-    private object BuildConfigInfo {
+    private object PackageVersion {
         /**
          * Any lookup failure yields "unknown" so the rest of the report is still written.
          */

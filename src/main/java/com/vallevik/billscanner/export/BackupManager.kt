@@ -138,7 +138,7 @@ class BackupManager(
             }
 
             val backup = data
-                ?.takeIf { it.format == "billscanner-backup" }
+                ?.takeIf { it.format == BackupData.FORMAT }
                 ?: throw IOException("Not a BillScanner backup (data.json missing)")
             // Older backups are accepted; only a newer schema is refused.
             if (backup.databaseVersion > db.openHelper.readableDatabase.version) {

@@ -486,15 +486,15 @@ class FakeAoaRepository(
         }
         // Stages not listed below are counted but never returned, and ready_to_export always
         // equals the APPROVED count.
-        val byStatus = applicable.groupingBy { it.stage }.eachCount()
+        val byStage = applicable.groupingBy { it.stage }.eachCount()
         return mapOf(
-            "READING"       to (byStatus["READING"]       ?: 0),
-            "READ_FAILED"   to (byStatus["READ_FAILED"]   ?: 0),
-            "TO_CHECK"      to (byStatus["TO_CHECK"]      ?: 0),
-            "TO_APPROVE"    to (byStatus["TO_APPROVE"]    ?: 0),
-            "APPROVED"      to (byStatus["APPROVED"]      ?: 0),
-            "REJECTED"      to (byStatus["REJECTED"]      ?: 0),
-            "ready_to_export" to (byStatus["APPROVED"] ?: 0),
+            "READING"       to (byStage["READING"]       ?: 0),
+            "READ_FAILED"   to (byStage["READ_FAILED"]   ?: 0),
+            "TO_CHECK"      to (byStage["TO_CHECK"]      ?: 0),
+            "TO_APPROVE"    to (byStage["TO_APPROVE"]    ?: 0),
+            "APPROVED"      to (byStage["APPROVED"]      ?: 0),
+            "REJECTED"      to (byStage["REJECTED"]      ?: 0),
+            "ready_to_export" to (byStage["APPROVED"] ?: 0),
         )
     }
 
@@ -875,7 +875,7 @@ class FakeAoaRepository(
         // Every four seconds, finish reading any card that is still processing.
         while (true) {
             // The wait comes first, so a new card stays processing for up to four seconds.
-            delay(4_000)
+            delay(RIPEN_AFTER_MS)
             // The loop reads a copy and writes each read card back by its id into the live list.
             cards().toList().forEach { card ->
                 // Only bills are read here; imports and answers finish on their own.
