@@ -1607,18 +1607,18 @@ fun PeriodRow(
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun BoxWithConstraintsScope.BottomBar(
-    cards: List<Pair<Card, CardAction>>,
+    actions: List<Pair<Card, CardAction>>,
     selectedCount: Int,
     totalCount: Int,
     onSelectAll: () -> Unit,
     selectionText: String,
     disabledActions: List<CardAction>,
-    buttonText: String?,
+    busyActionId: String?,
     onActionClick: (Card, CardAction) -> Unit,
 ) {
     // One row only for at most two actions and at least 560dp of width; three actions, or two at
     // 500dp, go to the wrapping flow instead.
-    val compact = cards.size <= 2 && maxWidth >= 560.dp
+    val compact = actions.size <= 2 && maxWidth >= 560.dp
     // Depends only on width, so buttons get it in both layouts.
     val wide = maxWidth >= 400.dp
     // Takes its modifier from the caller because weight is only available inside the Row or
@@ -1670,8 +1670,8 @@ private fun BoxWithConstraintsScope.BottomBar(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    cards.forEach { (card, action) ->
-                        BarButton(action, selectedCount, buttonText, { onActionClick(card, action) }, wide)
+                    actions.forEach { (card, action) ->
+                        BarButton(action, selectedCount, busyActionId, { onActionClick(card, action) }, wide)
                     }
                 }
             }
@@ -1685,8 +1685,8 @@ private fun BoxWithConstraintsScope.BottomBar(
                 // Weight makes the select-all block fill what is left of its flow line, pushing
                 // the buttons to the end or onto the next line.
                 selectAllRow(Modifier.weight(1f))
-                cards.forEach { (card, action) ->
-                    BarButton(action, selectedCount, buttonText, { onActionClick(card, action) }, wide)
+                actions.forEach { (card, action) ->
+                    BarButton(action, selectedCount, busyActionId, { onActionClick(card, action) }, wide)
                 }
             }
         }

@@ -85,8 +85,8 @@ internal object PhotoLoading
 
 @Composable
 fun CheckPanelScreen(cards: List<Card>, startIndex: Int, vm: FeedViewModel, onClose: () -> Unit) =
-    BillPager(cards, startIndex, vm, onClose, "Bill") { card, panicLine, onAction ->
-        CheckPanelPage(card, panicLine, onAction)
+    BillPager(cards, startIndex, vm, onClose, "Bill") { card, busyActionId, onAction ->
+        CheckPanelPage(card, busyActionId, onAction)
     }
 
 @Composable
@@ -146,22 +146,22 @@ private fun PagerScope.BillPagerPage(
     model: FeedViewModel,
     scope: CoroutineScope,
     pager: PagerState,
-    refocus: () -> Unit,
-    pending: State<Pair<String, String>?>,
+    onClose: () -> Unit,
+    busy: State<Pair<String, String>?>,
     page: Int
 ) {
     val card = list[page]
-    // The pending pair applies only to the card whose id matches its first element; every other
-    // page gets a null state id.
-    val stateId = billPagerPair(pending)?.takeIf { it.first == card.id }?.second
+    // The busy pair applies only to the card whose id matches its first element; every other
+    // page gets a null busy action id.
+    val busyActionId = billPagerPair(busy)?.takeIf { it.first == card.id }?.second
     // Keyed on every captured value, so the callback is rebuilt rather than acting on a stale card
     // or list.
-    val onAction = remember(model, card, scope, pager, list, refocus) {
+    val onAction = remember(model, card, scope, pager, list, onClose) {
         { action: CardAction, value: JsonObject? ->
-            model.act(card, action, value) { advanceIfStageChanged(model, card, scope, pager, list, refocus) }
+            model.act(card, action, value) { advanceIfStageChanged(model, card, scope, pager, list, onClose) }
         }
     }
-    cardSlot(card, stateId, onAction)
+    cardSlot(card, busyActionId, onAction)
 }
 
 /**
@@ -174,10 +174,10 @@ private fun advanceIfStageChanged(
     scope: CoroutineScope,
     pager: PagerState,
     bills: List<Card>,
-    refocus: () -> Unit,
+    onClose: () -> Unit,
 ) {
     // Only move on when the action actually moved the card to another stage.
-    if (model.stageOf(card.id) != card.stage) advance(scope, pager, bills, refocus)
+    if (model.stageOf(card.id) != card.stage) advance(scope, pager, bills, onClose)
 }
 
 @Composable
@@ -303,21 +303,21 @@ fun CheckPanelPage(
             if (lookRight != null) {
                 // The dialog appears only when the action defines a confirm; a pending payload is
                 // otherwise not shown.
-                lookRight.confirm?.let { destructive ->
+                lookRight.confirm?.let { confirm ->
                     AlertDialog(
                         onDismissRequest = { confirmState.value = null },
                         confirmButton = {
                             TextButton(onClick = { onConfirm(onAct, lookRight, payload, confirmState) }) {
-                                Text(destructive.confirmLabel ?: lookRight.label)
+                                Text(confirm.confirmLabel ?: lookRight.label)
                             }
                         },
                         dismissButton = {
                             TextButton(onClick = { confirmState.value = null }) {
-                                Text(destructive.cancelLabel ?: "Cancel")
+                                Text(confirm.cancelLabel ?: "Cancel")
                             }
                         },
-                        title = { Text(destructive.title) },
-                        text = destructive.body?.let { copy -> { Text(copy) } },
+                        title = { Text(confirm.title) },
+                        text = confirm.body?.let { copy -> { Text(copy) } },
                     )
                 }
             }
@@ -343,14 +343,14 @@ internal fun regionOf(body: BillSummaryBody?, field: String): ImageRegion? {
 // Wide screens place the photo beside the fields; narrow ones stack it above them.
 @Composable
 private fun BoxWithConstraintsScope.checkPanelBoxContent(
-    field: String?,
+    sourceUrl: String?,
     body: BillSummaryBody?,
     errors: Map<String, String>,
     readOnly: Boolean,
-    values: SnapshotStateList<FormField>,
-    edits: SnapshotStateMap<String, String>,
+    fields: SnapshotStateList<FormField>,
+    values: SnapshotStateMap<String, String>,
     verdict: FiguresVerdict?,
-    lines: List<FormField>,
+    lineTemplate: List<FormField>,
     region: MutableState<ImageRegion?>,
     photo: State<Any?>,
     showErrors: MutableState<Boolean>,
@@ -364,7 +364,7 @@ private fun BoxWithConstraintsScope.checkPanelBoxContent(
         ) {
             Photo(
                 currentValue(photo),
-                field,
+                sourceUrl,
                 Modifier.weight(1f).fillMaxHeight(),
                 currentRegion(region),
                 body?.readBy,
@@ -372,11 +372,11 @@ private fun BoxWithConstraintsScope.checkPanelBoxContent(
             )
             VerticalDivider(Modifier.fillMaxHeight())
             FieldsColumn(
+                fields,
                 values,
-                edits,
                 errors.takeIf { showingErrors(showErrors) } ?: emptyMap(),
                 verdict,
-                lines,
+                lineTemplate,
                 trail = body?.trail,
                 enabled = !readOnly,
                 modifier = Modifier.weight(1f).fillMaxHeight(),
@@ -394,7 +394,7 @@ private fun BoxWithConstraintsScope.checkPanelBoxContent(
         ) {
             Photo(
                 currentValue(photo),
-                field,
+                sourceUrl,
                 Modifier.fillMaxWidth().weight(0.42f),
                 currentRegion(region),
                 body?.readBy,
@@ -402,11 +402,11 @@ private fun BoxWithConstraintsScope.checkPanelBoxContent(
             )
             HorizontalDivider()
             FieldsColumn(
+                fields,
                 values,
-                edits,
                 errors.takeIf { showingErrors(showErrors) } ?: emptyMap(),
                 verdict,
-                lines,
+                lineTemplate,
                 trail = body?.trail,
                 enabled = !readOnly,
                 modifier = Modifier.fillMaxWidth().weight(0.58f),
@@ -423,8 +423,8 @@ private fun pendingPayload(state: MutableState<JsonObject?>): JsonObject? = stat
 
 private fun onActionClick(
     errors: Map<String, String>,
-    values: SnapshotStateList<FormField>,
-    edits: SnapshotStateMap<String, String>,
+    fields: SnapshotStateList<FormField>,
+    values: SnapshotStateMap<String, String>,
     action: CardAction?,
     onAction: (CardAction, JsonObject?) -> Unit,
     showErrors: MutableState<Boolean>,
@@ -437,9 +437,9 @@ private fun onActionClick(
         return
     }
 
-    // The payload is built only once validation passes, from the current values and the user's
-    // edits.
-    val body = buildPayload(values, edits)
+    // The payload is built only once validation passes, from the fields and their current
+    // values.
+    val body = buildPayload(fields, values)
     // Actions that ask for confirmation park the payload in confirm instead of sending it;
     // onConfirm sends it later.
     if (action?.confirm != null) {
