@@ -38,46 +38,46 @@ internal class CardGridItem(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // i must be a valid index into items, or this throws.
-        val it = items[i]
+        val card = items[i]
 
         // Cards being read get no read effect. The effect is keyed on id and stage, so it restarts
         // whenever the card changes stage.
-        if (it.stage != "READING") {
-            LaunchedEffect(it.id, it.stage) {
-                finishOnScreenTrace(it)
+        if (card.stage != "READING") {
+            LaunchedEffect(card.id, card.stage) {
+                finishOnScreenTrace(card)
             }
         }
 
         // Reading and failed rows appear only on the To check tab. On other tabs those cards fall
         // through to the bill row or CardView branches.
-        if (tabDelegate.value == FeedTab.TO_CHECK && it.stage == "READING") {
+        if (tabDelegate.value == FeedTab.TO_CHECK && card.stage == "READING") {
             FramedRow {
-                CardReadingRow(it, vm)
+                CardReadingRow(card, vm)
             }
-        } else if (tabDelegate.value == FeedTab.TO_CHECK && it.stage == "READ_FAILED") {
+        } else if (tabDelegate.value == FeedTab.TO_CHECK && card.stage == "READ_FAILED") {
             FramedRow {
-                FailedBillRow(it, vm)
+                FailedBillRow(card, vm)
             }
-        } else if (BILL_ROW_TYPES.contains(it.type) && tabDelegate.value.filterable) {
+        } else if (BILL_ROW_TYPES.contains(card.type) && tabDelegate.value.filterable) {
             // The panel navigates over the listed bill cards that are neither being read nor failed.
-            val bills = listed.filter { card ->
-                BILL_ROW_TYPES.contains(card.type) && card.stage != "READING" && card.stage != "READ_FAILED"
+            val bills = listed.filter { bill ->
+                BILL_ROW_TYPES.contains(bill.type) && bill.stage != "READING" && bill.stage != "READ_FAILED"
             }
             // The key compares lists by value, so rebuilding an equal bills list on recomposition
             // keeps the same lambda.
-            val functionValue = remember(bills, it) {
-                OpenPanelAction(bills, panelCardsDelegate, it, panelStartDelegate)
+            val onOpen = remember(bills, card) {
+                OpenPanelAction(bills, panelCardsDelegate, card, panelStartDelegate)
             }
-            val functionValue_ = remember(vm, it) {
-                ToggleSelectedAction(vm, it)
+            val onToggle = remember(vm, card) {
+                ToggleSelectedAction(vm, card)
             }
-            BillCard(card = it, tab = tabDelegate.value, onClick = functionValue, onToggle = functionValue_, modifier = Modifier.testTag("bill-row"), selected = selectionDelegate.value.contains(it.id), selectable = batchActions.isNotEmpty())
+            BillCard(card = card, tab = tabDelegate.value, onClick = onOpen, onToggle = onToggle, modifier = Modifier.testTag("bill-row"), selected = selectionDelegate.value.contains(card.id), selectable = batchActions.isNotEmpty())
         } else {
-            val functionValue = remember(vm) { CardActRef(vm) }
-            val functionValue_ = remember(vm) { HideLocallyRef(vm) }
+            val onAct = remember(vm) { CardActRef(vm) }
+            val onHide = remember(vm) { HideLocallyRef(vm) }
             // The busy label only applies to the card the busy pair is tagged with.
-            val busyLabel = busyDelegate.value?.takeIf { pair -> pair.first == it.id }?.second
-            CardView(it, functionValue, onOpenSource, gutter, functionValue_, busyLabel)
+            val busyLabel = busyDelegate.value?.takeIf { pair -> pair.first == card.id }?.second
+            CardView(card, onAct, onOpenSource, gutter, onHide, busyLabel)
         }
     }
 }
