@@ -736,7 +736,7 @@ fun StatusPills(
                 option = option,
                 activeSections = activeSections,
                 onSections = onSections,
-                showChevron = showCounts,
+                showCount = showCounts,
             )
         }
     }
@@ -885,7 +885,7 @@ fun StatusPill(
     option: BillBatchBody.Section.Option,
     activeSections: List<String>,
     onSections: (List<String>) -> Unit,
-    showChevron: Boolean,
+    showCount: Boolean,
 ) {
     val selected = option.active || option.value in activeSections
     FilterChip(
@@ -893,7 +893,7 @@ fun StatusPill(
         onClick = {
             onSections(if (option.value in activeSections) activeSections - option.value else activeSections + option.value)
         },
-        label = { Text(if (showChevron) "${option.label} ${option.count}" else option.label) },
+        label = { Text(if (showCount) "${option.label} ${option.count}" else option.label) },
         modifier = Modifier.heightIn(min = 48.dp).testTag("section-pill-${option.value}"),
     )
 }
@@ -912,9 +912,9 @@ fun BillCard(
     val body = card.bodyOrNull(BillSummaryBody.serializer())
     // Only bill_summary cards trust every parsed body field; other card types must carry a field's
     // key in their raw body for it to count.
-    val recurring = card.type == "bill_summary"
+    val isBillSummary = card.type == "bill_summary"
     // Outside a bill summary, body fields count only when the card's body really carries them.
-    val vendor = body?.vendor?.takeIf { recurring || card.body.containsKey("vendor") }
+    val vendor = body?.vendor?.takeIf { isBillSummary || card.body.containsKey("vendor") }
     // An absent vendor counts as named, so the card-title fallback keeps full styling; only a
     // vendor whose name fails nameIsAName is dimmed.
     val namedVendor = vendor == null || vendor.nameIsAName
@@ -938,8 +938,8 @@ fun BillCard(
 
     val timestamp = trail?.at?.takeIf { it.isNotBlank() }?.let { humanTimestamp(it) }
     val caption: String? =
-        if (recurring) {
-            // Recurring cards caption with the bill date; other cards use the subtitle.
+        if (isBillSummary) {
+            // Bill summary cards caption with the bill date; other cards use the subtitle.
             body?.billDate?.takeIf { it.isNotBlank() }
         } else {
             card.subtitle?.takeIf { it.isNotBlank() }
@@ -947,7 +947,7 @@ fun BillCard(
 
     // A missing total becomes an empty string, so the amount slot stays in the row but shows
     // nothing.
-    val amountText = body?.total?.takeIf { recurring || card.body.containsKey("total") }?.format() ?: ""
+    val amountText = body?.total?.takeIf { isBillSummary || card.body.containsKey("total") }?.format() ?: ""
 
     val statusWord = body?.statusWord?.takeIf { it.isNotBlank() }
 
@@ -975,7 +975,7 @@ fun BillCard(
     }
 
     val cardMiddle: @Composable () -> Unit = {
-        BillCardDetails(actorName, timestamp, caption, flagMissingDate = recurring)
+        BillCardDetails(actorName, timestamp, caption, flagMissingDate = isBillSummary)
     }
 
     val cardCategory: @Composable (Modifier) -> Unit = { m ->
@@ -1076,7 +1076,7 @@ internal fun BillCardDetails(person: String?, time: String?, date: String?, flag
         )
     } else {
         // Person and time rows side by side, wrapping onto a new line when they don't fit.
-        val chipBorder = MaterialTheme.colorScheme.onSurfaceVariant
+        val mutedColor = MaterialTheme.colorScheme.onSurfaceVariant
         // Both branches carry the same "bill-row-date" tag, so tests find the detail line
         // whichever layout is used.
         FlowRow(
@@ -1094,13 +1094,13 @@ internal fun BillCardDetails(person: String?, time: String?, date: String?, flag
                     imageVector = Icons.Filled.Person,
                     contentDescription = null,
                     modifier = Modifier.size(14.dp),
-                    tint = chipBorder,
+                    tint = mutedColor,
                 )
                 Text(
                     text = person,
                     modifier = Modifier.padding(start = 5.dp),
                     style = MaterialTheme.typography.bodySmall,
-                    color = chipBorder,
+                    color = mutedColor,
                     maxLines = 1, softWrap = false,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -1110,13 +1110,13 @@ internal fun BillCardDetails(person: String?, time: String?, date: String?, flag
                     imageVector = Icons.Outlined.Schedule,
                     contentDescription = null,
                     modifier = Modifier.size(14.dp),
-                    tint = chipBorder,
+                    tint = mutedColor,
                 )
                 Text(
                     text = time,
                     modifier = Modifier.padding(start = 5.dp),
                     style = MaterialTheme.typography.bodySmall,
-                    color = chipBorder,
+                    color = mutedColor,
                     maxLines = 1, softWrap = false,
                 )
             }

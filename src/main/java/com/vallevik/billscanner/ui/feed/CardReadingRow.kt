@@ -14,7 +14,7 @@ internal fun CardReadingRow(card: Card, vm: FeedViewModel) {
 
 @Composable
 internal fun FailedBillRow(card: Card, vm: FeedViewModel) {
-    // Keyed on vm and card so the retry callback is rebuilt only when either changes.
-    val onRetry = remember(vm, card) { CardActionHandler(vm, card) }
-    ReadFailedRow(card, onRetry)
+    // Keyed on vm and card so the action callback is rebuilt only when either changes.
+    val onAction = remember(vm, card) { CardActionHandler(vm, card) }
+    ReadFailedRow(card, onAction)
 }

@@ -52,14 +52,14 @@ object ReadingClock {
         val label = reading?.label?.takeIf { it.isNotBlank() }
         if (label != null) {
             val tier = elapsedSeconds(readerAnchor(reading), now)
-            val nth = tier?.let { "$label · ${formatElapsed(it)}" } ?: label
+            val readerClock = tier?.let { "$label · ${formatElapsed(it)}" } ?: label
             // The total only gets its parentheses when it differs from the reader's own
             // clock by at least SECOND_CLOCK_GAP_S
-            val trip = total?.takeIf { tier == null || it - tier >= SECOND_CLOCK_GAP_S }
+            val inAllSuffix = total?.takeIf { tier == null || it - tier >= SECOND_CLOCK_GAP_S }
                 ?.let { " (${formatElapsed(it)} in all)" }.orEmpty()
             // Total 355 s and tier 130 s differ by 225, giving "Reading… reader · 2:10 (5:55 in
             // all)". At a total of 135 s the parentheses drop.
-            return "Reading… $nth$trip"
+            return "Reading… $readerClock$inAllSuffix"
         }
         // The first attempt is not named. Attempt 2 of 3 at 65 s reads "Reading… attempt 2 of 3,
         // 1:05".
