@@ -5,15 +5,15 @@ import com.vallevik.billscanner.data.db.UploadEntity
 // Records every document id seen in the cached cards and builds the pending uploads for To-Check.
 @Suppress("LongParameterList")
 internal fun FeedViewModel.combinedStates(
-    list: List<UploadEntity>,
-    map: Map<FeedTab, TabState>,
-    state: TabState,
+    recentUploads: List<UploadEntity>,
+    tabStates: Map<FeedTab, TabState>,
+    rejectedState: TabState,
     tab: FeedTab,
     everMatchedSnapshot: Set<String>,
 ): List<PendingUpload> {
-    // Cards from every cached tab plus `state` all count, so ids seen anywhere feed the matched
-    // set.
-    val allCached = map.values.flatMap { it.cards } + state.cards
+    // Cards from every cached tab plus `rejectedState` all count, so ids seen anywhere feed the
+    // matched set.
+    val allCached = tabStates.values.flatMap { it.cards } + rejectedState.cards
     val cachedIds = allCached.mapNotNull { it.documentId() }
     val updatedEverMatched = everMatchedSnapshot + cachedIds
     // The union only grows, so an equal size means no new ids; skipping the write stops this flow,
@@ -23,7 +23,7 @@ internal fun FeedViewModel.combinedStates(
     }
     // Only To-Check shows pending uploads; every other tab gets an empty list.
     return if (tab == FeedTab.TO_CHECK) {
-        pendingUploads(list, emptyList(), sessionId, updatedEverMatched)
+        pendingUploads(recentUploads, emptyList(), sessionId, updatedEverMatched)
     } else {
         emptyList()
     }

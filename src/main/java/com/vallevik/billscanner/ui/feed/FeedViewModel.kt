@@ -535,9 +535,9 @@ class FeedViewModel(
                 it.type == "odoo_export" || it.bodyOrNull(FileLinkBody.serializer())?.kind == "export"
             }
             // Several cards can belong to one export run; keep only the first card of each run.
-            val newest = LinkedHashSet<String>()
+            val seenRuns = LinkedHashSet<String>()
             val cards = visible.filter { card ->
-                newest.add(card.bodyOrNull(OdooExportBody.serializer())?.runId?.let { "run:$it" } ?: card.id)
+                seenRuns.add(card.bodyOrNull(OdooExportBody.serializer())?.runId?.let { "run:$it" } ?: card.id)
             }
             _exports.value = TabState(
                 cards = cards,
@@ -752,7 +752,7 @@ class FeedViewModel(
 
     /** When the server returns `tab_counts`, populate every tab's pill count in one shot. */
     private fun applyTabCounts(page: FeedPage) {
-        val tc = page.tabCounts ?: return
+        val tabCounts = page.tabCounts ?: return
         // Once any page carries tab_counts this stays true; nothing shown here resets it.
         _byTab.value = true
         _states.update { old ->
@@ -760,7 +760,7 @@ class FeedViewModel(
                 val wire = tab.wireTab
                 // Tabs without a wire name, or missing from tab_counts, keep their previous count.
                 if (wire == null) state
-                else tc[wire]?.let { state.copy(count = it) } ?: state
+                else tabCounts[wire]?.let { state.copy(count = it) } ?: state
             }
         }
     }

@@ -14,8 +14,8 @@ internal suspend fun observePendingUploads(queue: UploadQueue, model: FeedViewMo
             model._rejected,
             model._tab,
             model.everMatchedDocumentIds
-        ) { list, map, state, tab, everMatchedSnapshot ->
-            model.combinedStates(list, map, state, tab, everMatchedSnapshot)
+        ) { recentUploads, tabStates, rejectedState, tab, everMatchedSnapshot ->
+            model.combinedStates(recentUploads, tabStates, rejectedState, tab, everMatchedSnapshot)
         }
 
             .collect(PendingCollector(model))

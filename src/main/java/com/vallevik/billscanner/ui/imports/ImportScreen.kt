@@ -439,7 +439,7 @@ fun GroupingEditor(
                     if (group >= 0 && page !in selected) {
                         // The badge receives the group's zero-based index. The offset moves it
                         // down from the top-end corner so it clears the page number.
-                        LetterBadge(letter = group, modifier = Modifier.padding(2.dp).offset(y = 14.dp))
+                        LetterBadge(groupIndex = group, modifier = Modifier.padding(2.dp).offset(y = 14.dp))
                     }
                 }
             }

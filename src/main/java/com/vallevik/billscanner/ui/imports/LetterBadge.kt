@@ -10,13 +10,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * The letter of a bill in the grouping grid: [letter] is the group's zero-based index, so 0 reads
- * "A". Past "Z" the group's number is shown instead.
+ * The letter of a bill in the grouping grid: [groupIndex] is the group's zero-based index, so 0
+ * reads "A". Past "Z" the group's number is shown instead.
  */
 @Composable
-fun LetterBadge(letter: Int, modifier: Modifier = Modifier) {
+fun LetterBadge(groupIndex: Int, modifier: Modifier = Modifier) {
     Text(
-        text = if (letter < 26) ('A' + letter).toString() else "${letter + 1}",
+        text = if (groupIndex < 26) ('A' + groupIndex).toString() else "${groupIndex + 1}",
         modifier = modifier
             .background(MaterialTheme.colorScheme.tertiary, RoundedCornerShape(50))
             .padding(horizontal = 6.dp),
