@@ -8,5 +8,5 @@ internal class CardGridItemContentType(
     /**
      * Items sharing a content type can reuse each other's compositions.
      */
-    override operator fun invoke(p1: Int): Any? = contentType(items[p1])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

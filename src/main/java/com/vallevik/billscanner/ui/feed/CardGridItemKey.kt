@@ -8,5 +8,5 @@ internal class CardGridItemKey(
     /**
      * The key must be unique within the grid; Compose rejects duplicate keys.
      */
-    override operator fun invoke(p1: Int): Any = key(items[p1])
+    override operator fun invoke(index: Int): Any = key(items[index])
 }

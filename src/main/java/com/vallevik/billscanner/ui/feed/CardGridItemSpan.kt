@@ -11,5 +11,5 @@ internal class CardGridItemSpan(
     /**
      * The returned span must not exceed the scope's maxLineSpan.
      */
-    override operator fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

@@ -4,5 +4,5 @@ package com.vallevik.billscanner.ui.feed
  * Callback object that forwards each picked tab to vm.select unchanged.
  */
 internal class TabSelector(private val vm: FeedViewModel) : (FeedTab) -> Unit {
-    override fun invoke(p1: FeedTab) { vm.select(p1) }
+    override fun invoke(tab: FeedTab) { vm.select(tab) }
 }

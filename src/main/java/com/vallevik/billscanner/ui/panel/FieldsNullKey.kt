@@ -5,5 +5,5 @@ object FieldsNullKey : (Any?) -> Any? {
     /**
      * Returning null for every item puts all rows in one shared content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
