@@ -210,7 +210,7 @@ class FeedViewModel(
     // One-shot "export ready" signal for the tab host to open the system share sheet once.
     private val _exportReady = MutableStateFlow<Card?>(null)
 
-    val exportReady: StateFlow<com.vallevik.billscanner.aoa.model.Card?> = _exportReady.asStateFlow()
+    val exportReady: StateFlow<Card?> = _exportReady.asStateFlow()
 
     init {
         // Without a queue, pending stays an empty list for the life of this view model.
@@ -253,12 +253,12 @@ class FeedViewModel(
             try {
                 // Changes within 350 ms cancel this run during the delay, so only the last
                 // selection is queried.
-                delay(350) // debounce
+                delay(SELECTION_TOTAL_DEBOUNCE_MS)
                 val filter = filterFor(currentTab).takeIf { currentTab.filterable }
                 val repo = container.current()
                 val base = currentTab.query(session = sessionId, filter = filter)
                 // Totals for exactly the selected cards, at most 200 ids.
-                val q = base.copy(limit = 1, cardIds = ids.take(200))
+                val q = base.copy(limit = 1, cardIds = ids.take(SELECTION_TOTAL_CAP))
                 val page = repo.feed(q)
                 // Applied only if the selection has not changed since launch, so a late reply for
                 // an older selection is dropped.
@@ -293,7 +293,7 @@ class FeedViewModel(
 
     internal suspend fun refreshSessionSummary() {
         val sessionId = sessionId ?: return
-        (container).session.company.value ?: return
+        container.session.company.value ?: return
         try {
             val page = container.current().feed(
                 FeedQuery(types = listOf("session_summary"), session = sessionId, limit = 1)
@@ -306,7 +306,7 @@ class FeedViewModel(
 
     /** Reloads the per-tab counts. */
     private suspend fun refreshCounts() {
-        (container).session.company.value ?: return
+        container.session.company.value ?: return
         // The limit is 1 because only the counts are used, not the cards.
         try { _counts.value = container.current().feed(FeedQuery(limit = 1)).counts
         } catch (e: CancellationException) { throw e } catch (e: Exception) { AppLog.w("Feed", "Refreshing tab counts failed: ${e.message}") }
@@ -465,7 +465,7 @@ class FeedViewModel(
         searchJob?.cancel()
         // Debounce typing before refreshing the feed.
         searchJob = viewModelScope.launch {
-            delay(400L)
+            delay(SEARCH_DEBOUNCE_MS)
             // The filter is stored either way. The feed refreshes only if this tab is still the
             // current one.
             if (_tab.value == tab) refresh(tab, reason = "search")
@@ -990,7 +990,7 @@ class FeedViewModel(
                 // lastConnectRefresh starts at 0, so the first reconnect always refetches; after
                 // that, a reconnect 10 seconds after the last refetch is skipped, and one 30
                 // seconds or more after goes through.
-                if (_active.value && now - lastConnectRefresh >= 30_000L) {
+                if (_active.value && now - lastConnectRefresh >= REFRESH_ON_CONNECT_EVERY_MS) {
                     lastConnectRefresh = now
                     AppLog.i("Feed", "Stream live; refetching the feed")
                     refresh(_tab.value, reason = "stream reconnected")
@@ -1009,12 +1009,12 @@ class FeedViewModel(
             if (streamLive.value) return@launch
             // The first poll waits a full interval, so a brief drop that recovers within 20
             // seconds causes no fetch.
-            delay(20_000L)
+            delay(POLL_EVERY_MS)
             while (!streamLive.value) {
                 if (_active.value) refresh(_tab.value, reason = "polling, stream down")
                 // The stream can come up while a fetch is in flight.
                 if (streamLive.value) break
-                delay(20_000L)
+                delay(POLL_EVERY_MS)
             }
         }
     }
