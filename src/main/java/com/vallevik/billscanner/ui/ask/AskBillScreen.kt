@@ -42,12 +42,7 @@ fun AskBillScreen(reference: String, onBack: () -> Unit) {
     // reference is reset along with it.
     LaunchedEffect(reference) {
         loading = true
-        val found =
-            try {
-                findBillCard(container.aoa, reference)
-            } catch (e: ApiException) {
-                null
-            }
+        val found = findBillCard(container.aoa, reference)
         cardState.value = found
         notFound = found == null
         loading = false
@@ -94,12 +89,12 @@ fun AskBillScreen(reference: String, onBack: () -> Unit) {
     }
 }
 
-// A 404 from the feed means there is no such bill; other API errors propagate.
+// An API error from the feed, a 404 or any other, shows as no such bill.
 private suspend fun findBillCard(container: AoaContainer, ref: String): Card? =
     try {
         // Only the first card of the bill_summary history is shown. An empty result is treated the
         // same as a 404 and shows "No bill found."
         container.current().feed(FeedQuery(card = "bill_summary:$ref")).cards.firstOrNull()
     } catch (e: ApiException) {
-        if (e.statusCode == 404) null else throw e
+        null
     }

@@ -279,7 +279,7 @@ class FeedViewModel(
         // Later calls return at once, so the first refresh happens only once per ViewModel.
         if (_active.value) return
         _active.value = true
-        if (!streamLive.value) startPolling()
+        startPolling()
         viewModelScope.launch { refresh(_tab.value, reason = "screen in front") }
         if (sessionId != null) {
             viewModelScope.launch { refreshSessionSummary() }
