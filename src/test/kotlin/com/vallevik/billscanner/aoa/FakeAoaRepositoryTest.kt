@@ -10,7 +10,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,5 +49,15 @@ class FakeAoaRepositoryTest {
         }
         fake.act(ActionRequest("bill_summary:failed-1", "rescan"), "again")
         withTimeout(15_000) { read.await() }
+    }
+
+    @Test
+    fun `cards that background jobs write while the feed is read are all kept`() = runBlocking<Unit> {
+        val bill = fake.feed(FeedQuery(types = listOf("bill_summary"), limit = 1)).cards.single()
+        val ids = (1..1000).map { "bill_summary:copy-$it" }
+        withContext(Dispatchers.Default) {
+            ids.forEach { id -> launch { fake.replaceCard(bill.copy(id = id)); fake.feed(FeedQuery(limit = 1)) } }
+        }
+        assertEquals(ids.size, fake.feed(FeedQuery(cardIds = ids, limit = ids.size)).cards.size)
     }
 }

@@ -29,6 +29,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,7 +77,10 @@ class FakeAoaRepository(
     private val slow: Boolean = true,
 ) : AoaRepository {
 
-    /** Parsed lazily from [cardsJson] by [cards]. */
+    /**
+     * Parsed lazily from [cardsJson] by [cards]. Background jobs write to it while requests read
+     * it, so it is copied on each write: a read never sees it change mid-way.
+     */
     private var loaded: MutableList<Card>? = null
     /**
      * Guards loaded, so callers arriving together before the first load share a single decode.
@@ -89,7 +94,7 @@ class FakeAoaRepository(
     /**
      * Running ask jobs, keyed by run id, so a card id of "answer:<runId>" leads back to its job.
      */
-    private val runningAskJobs = mutableMapOf<String, Job>()
+    private val runningAskJobs = ConcurrentHashMap<String, Job>()
 
     /** Card types whose body also records the stage an action moves them to. */
     private val STAGE_ROUTED_TYPES = setOf("bill_summary", "review_needed")
@@ -106,7 +111,7 @@ class FakeAoaRepository(
         // Decoding happens once under the mutex, and later calls return the same mutable list, so
         // changes to it last until resetForTests. If cardsJson throws or the JSON fails to parse,
         // loaded stays null and the next call tries again.
-        loaded ?: aoaJson.decodeFromString<FeedPage>(cardsJson()).cards.toMutableList().also { loaded = it }
+        loaded ?: CopyOnWriteArrayList(aoaJson.decodeFromString<FeedPage>(cardsJson()).cards).also { loaded = it }
     }
 
     override suspend fun health(): Health {
@@ -691,8 +696,8 @@ class FakeAoaRepository(
         pause(fastMs = 400, slowMs = 1200)
         maybeFail("The fake server refused this action")
         val items = cards()
-        // The index is kept so that the card can later be removed or replaced in place, which
-        // keeps its position in the feed.
+        // The card is later removed or replaced by id, not at this index, which a background job's
+        // insert may shift meanwhile.
         val index = items.indexOfFirst { it.id == request.cardId }
         if (index < 0) {
             throw ApiException(404, "card_not_found", "No such card in this company")
@@ -713,7 +718,7 @@ class FakeAoaRepository(
             card.type == "import" && request.actionId == "read_pages" ->
                 return readPagesFake(card, request.payload)
             card.type == "import" && request.actionId == "discard" -> return discardImportFake(card)
-            request.actionId == "undo_approval" -> return undoApprovalFake(card, index, request.payload)
+            request.actionId == "undo_approval" -> return undoApprovalFake(card, request.payload)
         }
 
         // A bill still being read can be cancelled.
@@ -733,7 +738,7 @@ class FakeAoaRepository(
 
         when (outcome) {
             is Outcome.Removed -> {
-                items.removeAt(index)
+                items.removeIf { it.id == card.id }
                 // tryEmit never suspends here. With DROP_OLDEST, once 64 events are buffered ahead
                 // of slow collectors, the oldest event is discarded.
                 updates.tryEmit(FeedEvent.Removed(card.id))
@@ -773,9 +778,7 @@ class FakeAoaRepository(
                     },
                     updatedAt = nowIso(),
                 )
-                // The card is replaced before a notice is inserted at index 0, because inserting
-                // first would shift the saved index.
-                items[index] = updated
+                replaceCard(updated)
                 updates.tryEmit(FeedEvent.Upsert(updated))
 
                 // When the outcome carries a notice, a notice card joins the top of the feed.
@@ -1136,7 +1139,7 @@ class FakeAoaRepository(
     }
 
     // Puts an approved card back to awaiting approval; a non-blank reason is required.
-    private suspend fun undoApprovalFake(card: Card, index: Int, payload: JsonObject?): ActionResult {
+    private suspend fun undoApprovalFake(card: Card, payload: JsonObject?): ActionResult {
         val reason = (payload?.get("reason") as? JsonPrimitive)?.contentOrNullSafe()?.trim()
         if (reason.isNullOrEmpty()) throw ApiException(422, "invalid_payload", "A reason is needed")
         val returned = card.copy(
@@ -1145,9 +1148,7 @@ class FakeAoaRepository(
                    else card.body,
             updatedAt = nowIso(),
         )
-        // index must be the card's current position in cards(). It is written directly, not
-        // through replaceCard.
-        cards()[index] = returned
+        replaceCard(returned)
         updates.tryEmit(FeedEvent.Upsert(returned))
         return ActionResult("applied", "Approval undone: $reason", listOf(returned))
     }
@@ -1265,9 +1266,9 @@ class FakeAoaRepository(
     /** Replaces the card with the same id in place, or puts it first if it is new. */
     suspend fun replaceCard(card: Card) {
         cards().apply {
-            val i = indexOfFirst { it.id == card.id }
-            // New cards go to index 0, so the list stays newest first.
-            if (i >= 0) set(i, card) else add(0, card)
+            // replaceAll swaps it in one step, so an insert by another job cannot shift it onto
+            // another card. New cards go to index 0, so the list stays newest first.
+            if (any { it.id == card.id }) replaceAll { if (it.id == card.id) card else it } else add(0, card)
         }
     }
 
