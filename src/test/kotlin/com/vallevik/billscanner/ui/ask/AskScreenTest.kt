@@ -104,13 +104,19 @@ class AskScreenTest(private val mode: ServerMode) {
     }
 
     @Test
-    fun `a file is attached and sent`() {
+    fun `a file is attached and sent, and one that cannot be read is not`() {
         val file = File(app.cacheDir, "notes.pdf").apply { writeText("%PDF-1.4 notes") }
-        rule.waitUntilAtLeastOneExists(hasContentDescription("Attach a file") and isEnabled(), 15_000)
-        rule.onNodeWithContentDescription("Attach a file").performClick()
-        val picker = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        fun pick(picked: File) {
+            rule.waitUntilAtLeastOneExists(hasContentDescription("Attach a file") and isEnabled(), 15_000)
+            rule.onNodeWithContentDescription("Attach a file").performClick()
+            val picker = shadowOf(rule.activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+            shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        pick(File(app.cacheDir, "gone.pdf"))
+        shows("Could not open that file on this phone, so it was not sent.")
+        rule.waitUntilDoesNotExist(hasText("Could not open that file", substring = true), 15_000)
+        pick(file)
         shows("Sent notes.pdf")
     }
 
