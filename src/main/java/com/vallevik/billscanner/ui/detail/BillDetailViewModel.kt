@@ -104,9 +104,12 @@ class BillDetailViewModel(
         _state.value = _state.value.copy(isSaving = true)
         viewModelScope.launch {
             try {
-                // Forget the form's version so the next emission rebuilds it from the saved bill.
-                formVersion = null
+                val builtFrom = formVersion
                 val newId = repository.saveReview(billId, form.toDraft())
+                // Once saved, forget the form's version so the next emission rebuilds it from the
+                // saved bill, unless one already has. Until then, and after a failed save, the
+                // edits stay.
+                if (formVersion == builtFrom) formVersion = null
                 onSaved(newId)
             } catch (e: CancellationException) {
                 throw e

@@ -1,5 +1,6 @@
 package com.vallevik.billscanner.ui.detail
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -15,6 +16,7 @@ import com.vallevik.billscanner.data.db.BillEntity
 import com.vallevik.billscanner.data.db.BillStatus
 import com.vallevik.billscanner.data.db.ItemEntity
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +66,20 @@ class BillDetailScreenTest {
         val saved = runBlocking { bills.getById(id)!! }
         assertEquals("Cargills" to BillStatus.DONE, saved.vendor to saved.status)
         assertEquals(1, runBlocking { container.database.correctionDao().getAll() }.size)
+    }
+
+    @Test
+    fun `edits being saved outlive a database emission that arrives meanwhile`() {
+        val id = bill("Arpico")
+        val vm = BillDetailViewModel(id, container.billRepository)
+        while (vm.state.value.form == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val stored = runBlocking { bills.getById(id) }
+        val items = runBlocking { container.database.itemDao().getForBill(id) }
+
+        vm.state.value.form!!.vendorName = "Arpico City"
+        vm.save(onSaved = {}, onError = {})
+        vm.onData(stored, items)
+        assertEquals("Arpico City", vm.state.value.form!!.vendorName)
     }
 
     @Test
