@@ -22,6 +22,8 @@ import androidx.compose.ui.unit.dp
 import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.model.CardAction
 import com.vallevik.billscanner.ui.cards.ActionButton
+import com.vallevik.billscanner.ui.cards.ActionConfirmDialog
+import com.vallevik.billscanner.ui.cards.ActionFormDialog
 import com.vallevik.billscanner.ui.feed.wantsSourceBeside
 import kotlinx.serialization.json.JsonObject
 
@@ -76,6 +78,25 @@ fun CheckPanelBottomBar(
         }, title = {
             Text(confirm.title)
         })
+    }
+    // A follow-up action's form, then its confirmation, before it is sent.
+    pendingForm?.let { action ->
+        if (card != null) ActionFormDialog(
+            card = card,
+            action = action,
+            onDismiss = { pendingForm = null },
+            onSubmit = { input ->
+                pendingForm = null
+                if (action.confirm != null) pendingConfirm = action to input else onAction(action, input)
+            },
+        )
+    }
+    pendingConfirm?.let { (action, input) ->
+        ActionConfirmDialog(
+            action = action,
+            onDismiss = { pendingConfirm = null },
+            onConfirm = { pendingConfirm = null; onAction(action, input) },
+        )
     }
 
     Surface {
