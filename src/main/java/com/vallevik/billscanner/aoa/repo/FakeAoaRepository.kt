@@ -696,13 +696,10 @@ class FakeAoaRepository(
         pause(fastMs = 400, slowMs = 1200)
         maybeFail("The fake server refused this action")
         val items = cards()
-        // The card is later removed or replaced by id, not at this index, which a background job's
-        // insert may shift meanwhile.
-        val index = items.indexOfFirst { it.id == request.cardId }
-        if (index < 0) {
-            throw ApiException(404, "card_not_found", "No such card in this company")
-        }
-        val card = items[index]
+        // The card is found, and later removed or replaced, by id: a background job's insert may
+        // shift any index meanwhile.
+        val card = items.firstOrNull { it.id == request.cardId }
+            ?: throw ApiException(404, "card_not_found", "No such card in this company")
         val action = card.actions.firstOrNull { it.id == request.actionId }
             ?: throw ApiException(422, "action_not_offered", "This card does not offer that action")
         if (action.disabled) {
